@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.controller
+
+/**
+ * This key carries the ascent UUID in both the start intent and the result intent.
+ */
+const val EXTRA_CIRCUIT_UUID = "com.galvira.tensionboard2.ascentUUID"

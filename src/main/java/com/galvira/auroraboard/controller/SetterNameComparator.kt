@@ -1,0 +1,11 @@
+package com.galvira.auroraboard.controller
+
+import com.galvira.auroraboard.model.Setter
+
+class SetterNameComparator : Comparator<Setter> {
+    override fun compare(first: Setter, second: Setter): Int {
+        // Lowercasing both usernames makes the order ignore case. toLowerCase() uses the device's
+        // default locale.
+        return compareValues(first.username.toLowerCase(), second.username.toLowerCase())
+    }
+}
