@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.net
+
+interface DeleteRequest {
+    fun execute(url: String, token: String?)
+}

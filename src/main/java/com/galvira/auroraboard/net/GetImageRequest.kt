@@ -1,0 +1,7 @@
+package com.galvira.auroraboard.net
+
+import android.graphics.Bitmap
+
+interface GetImageRequest {
+    fun execute(url: String): Pair<Int, Bitmap?>
+}
