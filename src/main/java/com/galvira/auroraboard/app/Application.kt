@@ -56,7 +56,7 @@ class Application : android.app.Application() {
         val syncer = Syncer(sync)
         // The syncer is started before SyncServices hands it to the other services.
         syncer.start()
-        SyncServices.setSyncer(syncer)
+        SyncServices.syncer = syncer
         // One map instance is shared by SignUpInServices, WallWizardServices and AllServices. Keys
         // are plain strings, so a renamed key is not caught at compile time.
         val stringResources = hashMapOf("username_required" to getString(R.string.username_required),
@@ -83,7 +83,7 @@ class Application : android.app.Application() {
         bluetoothService.start()
         SignUpInServices.setStringResources(stringResources)
         SignUpInServices.setSyncServices(SyncServices)
-        WallWizardServices.setStringResources(stringResources)
+        WallWizardServices.stringResources = stringResources
         WallWizardServices.setSyncServices(SyncServices)
         ClimbsServices.setSyncServices(SyncServices)
         ClimbsServices.setViewModelCache(ViewModelCache)

@@ -21,10 +21,9 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.BetaLink
 import com.galvira.auroraboard.service.AllServices
 
-private const val EXTRA_CLIMB_UUID = "com.galvira.tensionboard2.climbUUID"
-private const val EXTRA_ANGLE = "com.galvira.tensionboard2.angle"
+internal const val EXTRA_ANGLE = "com.galvira.tensionboard2.angle"
 
-private const val HOLDER_HEADER = 0
+internal const val HOLDER_HEADER = 0
 private const val HOLDER_LINK = 1
 
 

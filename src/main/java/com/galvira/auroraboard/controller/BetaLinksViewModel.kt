@@ -8,7 +8,7 @@ import com.galvira.auroraboard.service.AllServices
 internal class BetaLinksViewModel (val climbUUID: String, val angle: Int) : ViewModel() {
 
     class Factory(val climbUUID: String, val angle: Int) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Reflective: the requested class must have a public (String, int) constructor.
             // Int::class.java is the primitive int type.
             return modelClass.getConstructor(String::class.java, Int::class.java).newInstance(climbUUID, angle)

@@ -87,7 +87,7 @@ class CircuitClimbActivity : AppCompatActivity() {
             // results.
             override fun afterTextChanged(editable: Editable?) {
                 val query = searchInput.getText().toString().trim()
-                viewModel.setQuery(query)
+                viewModel.query = query
                 update()
             }
         })

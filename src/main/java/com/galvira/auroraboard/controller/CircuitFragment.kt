@@ -33,6 +33,12 @@ import com.galvira.auroraboard.service.AllServices
 import com.google.android.material.chip.Chip
 import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator
 
+// Context menu ids; MENU_SAVE is Menu.FIRST.
+internal const val MENU_EDIT = 2
+internal const val MENU_DELETE = 3
+internal const val MENU_REORDER = 4
+internal const val MENU_SHARE = 5
+
 class CircuitFragment: Fragment(), OnClimbClickedListener {
     private val viewModel: CircuitViewModel by CircuitViewModelDelegate()
     /**

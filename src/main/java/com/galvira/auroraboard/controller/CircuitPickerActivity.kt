@@ -24,7 +24,6 @@ import com.galvira.auroraboard.view.CircuitPickerItemView
 
 private const val MENU_CLEAR = 1
 
-private const val EXTRA_TITLE_RES = "com.galvira.tensionboard2.titleRes"
 private const val EXTRA_SELECTED_CIRCUIT_UUIDS = "com.galvira.tensionboard2.selectedUUIDs"
 
 class CircuitPickerActivity : AppCompatActivity() {

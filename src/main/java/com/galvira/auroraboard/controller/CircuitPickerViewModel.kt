@@ -21,7 +21,7 @@ internal class CircuitPickerViewModel(selectedUUIDs: Set<String>) : ViewModel() 
     /**
      * Reflection needs a constructor that takes a single Set, which only this view model has.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
       modelClass.getConstructor(Set::class.java).newInstance(selectedUUIDs)
   }
 

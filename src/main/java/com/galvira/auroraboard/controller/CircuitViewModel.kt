@@ -180,7 +180,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
     var items = mutableListOf<Any>()
         private set
 
-    override fun getSelectedClimbUUID(): String? {
+    override val selectedClimbUUID: String? get() {
         val selected = selectedPosition ?: return null
         val circuit = this.circuit ?: return null
         // Guards an index that may be stale after a reload.
@@ -235,7 +235,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
     override fun addNewlySetClimb(climbUUID: String) {
     }
 
-    override fun getWall2(climb: Climb): Wall {
+    override fun getWall2(climb: Climb): Wall? {
         return AllServices.giveMeWallToDisplay(climb)
     }
 
@@ -263,7 +263,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 
     private val tagStuff = TagStuff()
 
-    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         tagStuff.observeWarning(owner, observer)
     }
 
@@ -271,7 +271,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
         tagStuff.clearWarning()
     }
 
-    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean>) {
+    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean?>) {
         tagStuff.observeChanged(owner, observer)
     }
 
@@ -285,7 +285,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 
     private val mirrorStuff = MirrorStuff()
 
-    override fun getMirrored(): Boolean {
+    override val mirrored: Boolean get() {
         return mirrorStuff.mirrored
     }
 

@@ -120,7 +120,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
     private val requestMultiplePermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions())
         { permissions ->
-            val allAreGranted = desiredBluetoothPermission.all { permissions.getOrDefault(it, false) }
+            val allAreGranted = getDesiredBluetoothPermission().all { permissions.getOrDefault(it, false) }
             if (allAreGranted) {
                 Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><requestMultiplePermissions> All permissions are granted.")
                 afterBluetoothEnabled()
@@ -467,7 +467,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
             }
 
             val difficultyTextView = headerView.findViewById<TextView>(R.id.difficulty)
-            displayDifficulty(climb.type, climbStat, benchmark = false, difficultyTextView)
+            displayDifficulty(climb.type, climbStat, displayAngle = false, difficultyTextView)
             val benchmarkImageView = headerView.findViewById<ImageView>(R.id.benchmark)
             benchmarkImageView.visibility = if (AllServices.displayBenchmarks(requireContext()) && climbStat.benchmarkDifficulty != null) View.VISIBLE else View.GONE
             val firstStarImageView = headerView.findViewById<ImageView>(R.id.first_star)
@@ -503,7 +503,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
             }
 
             val difficultyTextView = headerView.findViewById<TextView>(R.id.difficulty)
-            displayDifficulty(climb.type, climbStat, benchmark = false, difficultyTextView)
+            displayDifficulty(climb.type, climbStat, displayAngle = false, difficultyTextView)
             val benchmarkImageView = headerView.findViewById<ImageView>(R.id.benchmark)
             benchmarkImageView.visibility = if (AllServices.displayBenchmarks(requireContext()) && climbStat.benchmarkDifficulty != null) View.VISIBLE else View.GONE
             val firstStarImageView = headerView.findViewById<ImageView>(R.id.first_star)
@@ -525,10 +525,10 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
             edgeRight = 48,
             edgeBottom = 0,
             edgeTop = 144,
-            backgroundImageFilename = "",
+            wallImageFilename = "",
             holdSetImageFilenames = setOf(),
-            placementRoleViewModels = listOf(),
-            image = null,
+            cpmds = listOf(),
+            featuredCPMD = null,
             isColorBlind = false,
             isContrastBlind = false)
         climbView.setModel(drawingModel)
@@ -546,17 +546,17 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
         val placementRoleViewModels = AllServices.readClimbPlacementMinimalData(
             climbUUID = climb.uuid,
             productSizeId = wall.productSizeId,
-            mirrored = viewModel.mirrored,
+            isMirror = viewModel.mirrored,
             frame = _frame)
         val drawingModel = ClimbDrawingModel(
             edgeLeft = productSize.edgeLeft,
             edgeRight = productSize.edgeRight,
             edgeBottom = productSize.edgeBottom,
             edgeTop = productSize.edgeTop,
-            backgroundImageFilename = productSize.imageFilename,
+            wallImageFilename = productSize.imageFilename,
             holdSetImageFilenames = AllServices.readHoldSetImageFilenames(wall),
-            placementRoleViewModels = placementRoleViewModels,
-            image = null,
+            cpmds = placementRoleViewModels,
+            featuredCPMD = null,
             isColorBlind = AllServices.readColorBlind(),
             isContrastBlind = AllServices.readContrastBlind())
         climbView.setModel(drawingModel)
@@ -564,7 +564,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
         // The same placements are sent to the board, keyed by layout and product size. The service
         // can then compare them with the wall it is connected to.
         val wallMatchBits = WallMatchBits(wall.layoutId, wall.productSizeId)
-        AllServices.bluetoothService.display(placementRoleViewModels = placementRoleViewModels, wallMatchBits = wallMatchBits, snapshotClimbId = climb.uuid)
+        AllServices.bluetoothService.display(climbPlacementMinimalData = placementRoleViewModels, wallMatchBits = wallMatchBits, climbUUID = climb.uuid)
         Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><displayClimbDrawing> Did call the bluetooth service to display the climb.")
         Log.d("<AuroraBoard>", "<ClimbController><displayClimbDrawing> END")
     }
@@ -944,7 +944,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><onConnectClicked> Android >= 12.")
                 Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><onConnectClicked> Will request multiple Bluetooth permissions.")
-                requestMultiplePermissions.launch(desiredBluetoothPermission)
+                requestMultiplePermissions.launch(getDesiredBluetoothPermission())
             } else {
                 Log.d("<AuroraBoard>", "<bluetooth><Climb2Fragment><onConnectClicked> Android < 12")
                 if (bluetoothService.isBluetoothEnabled(context)) {
@@ -1096,7 +1096,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
         val ascent = AllServices.readMostRecentAscent(
             climbUUID = climbUUID,
             angle = angle,
-            userID = userId)
+            userId = userId)
         // The user's most recent ascent quality wins. Otherwise the average is used only with more
         // than 99 ascensionists, i.e. at least 100, rounded half up: 2.5 becomes 3. Otherwise
         // there is no quality.
@@ -1946,7 +1946,7 @@ abstract class Climb2Fragment : Fragment(), ClimbTouchHandler, ToolboxDelegate, 
             if (framesPace == climb.framesPace) {
                 AllServices.deletePreferredFramesPace(climb.uuid)
             } else {
-                AllServices.savePreferredFramesPace(frame = framesPace, climbUUID = climb.uuid)
+                AllServices.savePreferredFramesPace(framesPace = framesPace, climbUUID = climb.uuid)
             }
         }
     }

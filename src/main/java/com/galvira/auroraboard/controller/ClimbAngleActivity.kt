@@ -145,9 +145,9 @@ class ClimbAngleActivity: AppCompatActivity() {
       this.ascentCount.text = "$ascensionistCount ${if (ascensionistCount != 1) "people have" else "person has"} sent at this angle."
 
       displayDifficulty(
-        type = climbSummary.type,
+        climbType = climbSummary.type,
         climbStat = climbStat,
-        scroll = false,
+        displayAngle = false,
         difficulty = this.difficulty
       )
 
@@ -159,7 +159,7 @@ class ClimbAngleActivity: AppCompatActivity() {
         firstStar = this.firstStar,
         secondStar = this.secondStar,
         thirdStar = this.thirdStar,
-        yellow = this@ClimbAngleActivity.yellow
+        color = this@ClimbAngleActivity.yellow
       )
     }
 

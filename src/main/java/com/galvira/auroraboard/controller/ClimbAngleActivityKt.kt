@@ -6,7 +6,6 @@ import android.content.Context
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.ClimbSummary
 
-internal const val EXTRA_CLIMB_UUID = "com.galvira.tensionboard2.climbUUID"
 
 internal const val EXTRA_IS_ADJUSTABLE = "com.galvira.tensionboard2.isAdjustable"
 

@@ -46,7 +46,7 @@ internal class ClimbAngleViewModel(val climbUUID: String): ViewModel() {
 
           // A draft lists every angle as a draft and ignores stats. Otherwise, an angle with a
           // stat is established and one without is a project. Row order follows the listed angles.
-          if (climbSummary.isDraft())
+          if (climbSummary.isDraft)
             array.add(CAAngleDraft(climbSummary, angle))
           else {
             val climbStat = climbStatsIndexed.get(angle)

@@ -81,8 +81,8 @@ class ClimbCountViewModel : ViewModel() {
                 wall = wall,
                 angle = angle,
                 listed = listed,
-                searchQuery = climbName,
-                setter = setterName,
+                climbName = climbName,
+                setterName = setterName,
                 difficultyMin = difficultyMin,
                 difficultyMax = difficultyMax,
                 includeBoulders = includeBoulders,
@@ -101,7 +101,7 @@ class ClimbCountViewModel : ViewModel() {
                 anyOfCircuitUUIDs = anyOfCircuitUUIDs,
                 allOfCircuitUUIDs = allOfCircuitUUIDs,
                 noneOfCircuitUUIDs = noneOfCircuitUUIDs,
-                display_bids = displayBids
+                displayBids = displayBids
             )
 
             val mainHandler = Handler(Looper.getMainLooper())

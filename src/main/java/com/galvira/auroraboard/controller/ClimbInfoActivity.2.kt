@@ -18,14 +18,10 @@ import com.github.mikephil.charting.data.BarDataSet
 import com.github.mikephil.charting.data.BarEntry
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 
-private const val EXTRA_CLIMB_UUID = "com.galvira.tensionboard2.climbUUID"
-private const val EXTRA_ANGLE = "com.galvira.tensionboard2.angle"
 
-private const val HOLDER_HEADER = 1
-private const val HOLDER_ASCENT = 2
 
 // Shows "key: value" with the key part in bold
-private fun headerFormatHelper(key: String, value: String, textView: TextView) {
+internal fun headerFormatHelper(key: String, value: String, textView: TextView) {
     val boldText = "$key: "
     val builder = SpannableStringBuilder(boldText + value)
     // Bold covers only the key and ": ", not the value.

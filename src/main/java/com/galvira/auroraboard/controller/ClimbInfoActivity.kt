@@ -118,7 +118,7 @@ class ClimbInfoActivity : AppCompatActivity() {
 
         init {
             // Chart styling is applied once per holder; only the data changes on each bind.
-            this.difficultyChart.configDifficultyChart(this@ClimbInfoActivity)
+            configDifficultyChart(this.difficultyChart, this@ClimbInfoActivity)
         }
 
         fun bind() {
@@ -183,7 +183,7 @@ class ClimbInfoActivity : AppCompatActivity() {
             // The chart needs both the climb, to know if it is a route, and climbInfo for the
             // bars. It stays hidden until both are loaded.
             if (climb != null && climbInfo != null) {
-                this.difficultyChart.setDifficultyChartData(difficultyBars = climbInfo.difficultyBars, isRoute = climb.isRoute, activity = this@ClimbInfoActivity)
+                setDifficultyChartData(this.difficultyChart, difficultyBars = climbInfo.difficultyBars, useRouteGrade = climb.isRoute, context = this@ClimbInfoActivity)
                 this.difficultyChart.visibility = View.VISIBLE
             }
             else {

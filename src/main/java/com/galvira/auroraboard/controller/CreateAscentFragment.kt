@@ -227,7 +227,7 @@ class CreateAscentFragment: Fragment(), CompoundButton.OnCheckedChangeListener {
 
     private fun onStarClicked(quality: Int) {
         hideKeyboard()
-        viewModel.quality = quality
+        viewModel.setQuality(quality)
         update()
     }
 
@@ -280,7 +280,7 @@ class CreateAscentFragment: Fragment(), CompoundButton.OnCheckedChangeListener {
         hideKeyboard()
 
         val difficulties = AllServices.readListedDifficultyGrades()
-        val isRoute = viewModel.climb.isRoute()
+        val isRoute = viewModel.climb.isRoute
 
         // Values are difficulty numbers so the result parses back to an Int. Labels follow the
         // climb type, using route names for routes and boulder names otherwise.
@@ -385,7 +385,7 @@ class CreateAscentFragment: Fragment(), CompoundButton.OnCheckedChangeListener {
         } else {
             // Null or out-of-range quality is reset to null in the view model and drawn as three
             // empty stars in the error colour.
-            viewModel.quality = null
+            viewModel.setQuality(null)
             this.firstStar.setImageResource(R.drawable.ic_star_empty)
             this.secondStar.setImageResource(R.drawable.ic_star_empty)
             this.thirdStar.setImageResource(R.drawable.ic_star_empty)
@@ -403,10 +403,10 @@ class CreateAscentFragment: Fragment(), CompoundButton.OnCheckedChangeListener {
 
         if (grade != null) {
             this.difficultyTextView.text =
-                if (viewModel.climb.isRoute()) grade.routeName else grade.boulderName
+                if (viewModel.climb.isRoute) grade.routeName else grade.boulderName
             if (context != null) { this.difficultyTextView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary)) }
         } else {
-            viewModel.difficulty = null
+            viewModel.setDifficulty(null)
             this.difficultyTextView.text = "?"
             if (context != null) { this.difficultyTextView.setTextColor(ContextCompat.getColor(context, R.color.colorError)) }
         }
@@ -488,7 +488,7 @@ class CreateAscentFragment: Fragment(), CompoundButton.OnCheckedChangeListener {
         } else if (requestCode == REQUEST_DIFFICULTY) {
             val difficulty = (data.getSerializableExtra("value") as? String)?.toInt()
                 ?: throw NullPointerException("CreateAscentFragment: onActivityResult: difficulty value not in extras.")
-            this.viewModel.difficulty = difficulty
+            this.viewModel.setDifficulty(difficulty)
             this.update()
         }
     }

@@ -229,9 +229,9 @@ class CreateBidFragment : Fragment() {
         this.viewModelKeysToClearOnResult.add(cacheKey)
         SinglePickerFragment.newInstance(
                 title = getString(R.string.angle),
-                viewModelCacheKey = cacheKey,
-                initialValue = "${viewModel.angle}",
-                placeholderIconID = null
+                optionsUUID = cacheKey,
+                currentValue = "${viewModel.angle}",
+                clearButtonText = null
         ).apply {
             setTargetFragment(this@CreateBidFragment, REQUEST_ANGLE)
             this@CreateBidFragment.fragmentManager?.let { show(it, "SinglePickerFragment") }
@@ -248,9 +248,9 @@ class CreateBidFragment : Fragment() {
         this.viewModelKeysToClearOnResult.add(cacheKey)
         SinglePickerFragment.newInstance(
                 title = getString(R.string.Attempts),
-                viewModelCacheKey = cacheKey,
-                initialValue = "${viewModel.bidCount}",
-                placeholderIconID = null
+                optionsUUID = cacheKey,
+                currentValue = "${viewModel.bidCount}",
+                clearButtonText = null
         ).apply {
             setTargetFragment(this@CreateBidFragment, REQUEST_BID_COUNT)
             this@CreateBidFragment.fragmentManager?.let { show(it, "SinglePickerFragment") }
@@ -340,7 +340,7 @@ class CreateBidFragment : Fragment() {
         // Cleared before the result code is checked, so a cancelled picker still releases its
         // cached options. Every pending key is dropped on any result, not just the keys for this
         // request.
-        ViewModelCache.clearCaches(viewModelCacheKeys = this.viewModelKeysToClearOnResult)
+        ViewModelCache.clearCaches(keys = this.viewModelKeysToClearOnResult)
         this.viewModelKeysToClearOnResult.clear()
         if (resultCode != Activity.RESULT_OK) {
             return

@@ -93,13 +93,13 @@ class DelistAscentActivity : AppCompatActivity() {
                     DelistAscentActivity::class.java.canonicalName.toString()
                 )
                 // The UUID travels under the same key that ascentUUID and resultIntent use.
-                putExtra(EXTRA_CIRCUIT_UUID, ascentUUID)
+                putExtra(EXTRA_ASCENT_UUID, ascentUUID)
             }
         }
 
         fun ascentUUID(intent: Intent): String {
             // A missing extra or a non-String value both end in the NullPointerException below.
-            return intent.getSerializableExtra(EXTRA_CIRCUIT_UUID) as? String
+            return intent.getSerializableExtra(EXTRA_ASCENT_UUID) as? String
                 ?: throw NullPointerException(
                     "<DelistAscentActivity> No ascent UUID in intent extras."
                 )
@@ -107,7 +107,7 @@ class DelistAscentActivity : AppCompatActivity() {
 
         private fun resultIntent(ascentUUID: String): Intent {
             return Intent().apply {
-                putExtra(EXTRA_CIRCUIT_UUID, ascentUUID)
+                putExtra(EXTRA_ASCENT_UUID, ascentUUID)
             }
         }
     }

@@ -55,7 +55,7 @@ class DelistAscentViewModel(val ascentUUID: String) : ViewModel(), DelistAscentC
 
     // Builds the view model reflectively through its single String constructor
     class Factory(val ascentUUID: String) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Only works for classes with a public constructor taking one String. Any other class
             // throws NoSuchMethodException.
             return modelClass.getConstructor(String::class.java)

@@ -12,7 +12,6 @@ internal fun flexibleHorizontalSpace(context: Context): Space = Space(context).a
             0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
 }
 
-internal const val MENU_SAVE = 1
 
 internal const val EXTRA_CIRCUIT = "com.galvira.tensionboard2.label"
 

@@ -36,6 +36,13 @@ import com.galvira.auroraboard.model.AvatarUpload
 import com.galvira.auroraboard.model.Profile
 import com.galvira.auroraboard.view.AvatarView
 
+internal const val EXTRA_PROFILE = "com.galvira.tensionboard2.profile"
+internal const val MENU_CLEAR_AVATAR = 6
+internal const val MENU_TAKE_AVATAR = 7
+internal const val MENU_CHOOSE_AVATAR = 8
+internal const val REQUEST_TAKE_AVATAR = 12
+internal const val REQUEST_CHOOSE_AVATAR = 13
+
 /**
  * This screen edits a Profile passed in the intent. Each text field writes into the view model as
  * it changes, and the view model's state drives the spinner, Save item, errors and closing.
@@ -189,7 +196,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
         // The switch shows "private", which is the inverse of the view model's public flag. It is
         // set before the listener is attached, so the initial value does not call setPublic or
         // clearFocusedTextEdit.
-        isPrivateSwitch.isChecked = viewModel.isPublic().not()
+        isPrivateSwitch.isChecked = viewModel.isPublic.not()
         isPrivateSwitch.setOnCheckedChangeListener(this)
 
         gymAddress1Input = findViewById(R.id.gym_address1_input)
@@ -381,7 +388,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 
         // The gym section is hidden for non-gym profiles, but its fields are still bound and
         // watched.
-        findViewById<View>(R.id.gym_info).visibility = if (viewModel.isGym()) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.gym_info).visibility = if (viewModel.isGym) View.VISIBLE else View.GONE
 
         // The views are filled once right away. The observer then calls update() again on each
         // state change.
@@ -638,7 +645,7 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
         // activity would have no effect here.
         if (compoundButton == isPrivateSwitch) {
             // Inverted again on the way back. Checked means private, so setPublic(false).
-            viewModel.setPublic(isChecked.not())
+            viewModel.isPublic = isChecked.not()
         }
     }
 
@@ -647,13 +654,13 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
         // avatar, a clear shows the empty avatar, and an upload shows the resized image.
         when (val action = viewModel.avatarAction) {
             is AvatarDoNotChange -> {
-                avatarView.load(viewModel.reference.getAvatar())
+                avatarView.load(viewModel.reference.avatar)
             }
             is AvatarClear -> {
                 avatarView.load(null)
             }
             is AvatarUpload -> {
-                avatarView.display(action.getResizedImage())
+                avatarView.display(action.resizedImage)
             }
         }
         // Several server messages are translated and joined with ", " into one line. With none,
@@ -717,5 +724,47 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
             dialog.show()
             viewModel.clearFailed()
         }
+    }
+}
+
+/**
+ * The text shown for each server validation error of a field.
+ */
+internal fun translateServerValidationErrors(errors: List<com.galvira.auroraboard.model.ServerValidationError>): List<String> {
+    return errors.map {
+        when (it) {
+            com.galvira.auroraboard.model.ServerValidationError.TOO_LONG -> "Too long"
+            com.galvira.auroraboard.model.ServerValidationError.REQUIRED -> "Required"
+            com.galvira.auroraboard.model.ServerValidationError.OUT_OF_RANGE -> "Out of range"
+            com.galvira.auroraboard.model.ServerValidationError.TOO_LARGE -> "Too large"
+            com.galvira.auroraboard.model.ServerValidationError.INVALID -> "Invalid"
+            com.galvira.auroraboard.model.ServerValidationError.UNKNOWN -> "Unknown error"
+        }
+    }
+}
+
+/**
+ * Shows a field's errors joined with ", " under it; with none, the label is hidden and emptied.
+ */
+internal fun displayValidationErrors(errors: List<com.galvira.auroraboard.model.ServerValidationError>, textView: TextView) {
+    if (errors.isNotEmpty()) {
+        textView.text = translateServerValidationErrors(errors).joinToString(", ")
+        textView.visibility = View.VISIBLE
+    } else {
+        textView.visibility = View.GONE
+        textView.text = ""
+    }
+}
+
+/**
+ * Decodes the picked image, or returns null when it cannot be read.
+ */
+internal fun loadBitmap(context: android.content.Context, uri: Uri): Bitmap? {
+    return try {
+        context.contentResolver.openInputStream(uri)?.use { android.graphics.BitmapFactory.decodeStream(it) }
+    } catch (e: java.io.IOException) {
+        null
+    } catch (e: SecurityException) {
+        null
     }
 }

@@ -16,6 +16,23 @@ import com.galvira.auroraboard.model.ProfileValidationErrors
 import com.galvira.auroraboard.remote.SaveProfileCallbacks
 import com.galvira.auroraboard.service.AllServices
 
+// What an edit field starts from when the profile holds no value for it.
+private const val nameDefault = ""
+private const val emailAddressDefault = ""
+private const val instagramUsernameDefault = ""
+private const val isPublicDefault = true
+private const val gymAddress1Default = ""
+private const val gymAddress2Default = ""
+private const val gymCityDefault = ""
+private const val gymProvinceDefault = ""
+private const val gymCountryDefault = ""
+private const val gymPostalCodeDefault = ""
+private const val gymPhoneNumberDefault = ""
+private const val gymEmailAddressDefault = ""
+private const val gymHomepageURLDefault = ""
+private const val gymLatitudeDefault = ""
+private const val gymLongitudeDefault = ""
+
 /**
  * Holds editable copies of one profile's fields, compares them with reference to report unsaved
  * edits, and publishes save progress through state. It also receives the save callbacks itself.
@@ -145,7 +162,7 @@ internal class EditProfileViewModel(profile: Profile) : ViewModel(), SaveProfile
 		// dropped.
 		val gym = if (isGym) {
 			GymDetails(
-				profileID = reference.id,
+				userID = reference.id,
 				address1 = gymAddress1,
 				address2 = gymAddress2,
 				city = gymCity,
@@ -155,8 +172,8 @@ internal class EditProfileViewModel(profile: Profile) : ViewModel(), SaveProfile
 				phoneNumber = gymPhoneNumber,
 				emailAddress = gymEmailAddress,
 				homepageURL = gymHomepageURL,
-				latitudeAsString = gymLatitude,
-				longitudeAsString = gymLongitude,
+				latitude = gymLatitude,
+				longitude = gymLongitude,
 			)
 		} else null
 
@@ -167,7 +184,7 @@ internal class EditProfileViewModel(profile: Profile) : ViewModel(), SaveProfile
 			emailAddress = emailAddress,
 			instagramUsername = instagramUsername,
 			isPublic = isPublic,
-			gym = gym
+			gymDetails = gym
 		)
 		// saveProfile runs on a worker thread, so the callbacks below may arrive off the main
 		// thread.

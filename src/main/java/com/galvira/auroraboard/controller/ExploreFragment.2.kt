@@ -7,11 +7,9 @@ import com.galvira.auroraboard.service.AllServices
 import com.google.android.material.chip.Chip
 
 // View holder types of the explore results.
-private const val HOLDER_USER = 0
+internal const val HOLDER_USER = 0
 
-private const val HOLDER_CLIMB = 1
-
-private const val HOLDER_CIRCUIT = 2
+internal const val HOLDER_CIRCUIT = 1
 
 /**
  * Sets the circuit colors on the given chip.

@@ -19,7 +19,7 @@ import com.galvira.auroraboard.service.AllServices
  * Debounces successive queries together.
  * Persists query results across screen orientations.
  */
-private class ExploreViewModel : ViewModel(), ExploreCallbacks {
+internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
   /**
    * The state of the current query.
    *

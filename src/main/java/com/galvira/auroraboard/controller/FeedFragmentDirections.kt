@@ -23,9 +23,9 @@ class FeedFragmentDirections private constructor() {
     /**
      * The id must match the action in the navigation graph.
      */
-    override fun getActionId(): Int = R.id.follows_action
+    override val actionId: Int get() = R.id.follows_action
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The check is against the declared class, so the branch is fixed per FollowsType.
       // Parcelable wins when both apply, and enums take the Serializable branch.

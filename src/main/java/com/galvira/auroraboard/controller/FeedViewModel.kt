@@ -13,7 +13,7 @@ import com.galvira.auroraboard.model.NotificationsFilter
 import com.galvira.auroraboard.remote.ReadNotificationsCallbacks
 import com.galvira.auroraboard.service.AllServices
 
-private class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
+internal class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
   /**
    * The state the feed is in.
    *
@@ -140,7 +140,7 @@ private class FeedViewModel : ViewModel(), ReadNotificationsCallbacks {
    * A factory class to get a view model of this type from the Android lifecycle.
    */
   class Factory : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
       return modelClass.getConstructor().newInstance()
     }
   }

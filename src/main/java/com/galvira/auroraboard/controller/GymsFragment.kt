@@ -120,10 +120,12 @@ class GymsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
         // screen.
         when (viewModel.state.value) {
             GymsViewModel.State.LOADED -> displayPins()
+            else -> {}
         }
 
         when (viewModel.state.value) {
             GymsViewModel.State.FAILED -> showErrorDialog()
+            else -> {}
         }
 
         Log.d("<AuroraBoard>", "<GymsFragment><update> END")
@@ -201,4 +203,17 @@ class GymsFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickList
             show()
         }
     }
+}
+
+/**
+ * Draws the vector drawable into a bitmap size pixels wide (the height keeps its proportions) for
+ * use as a map marker icon. Null when the drawable cannot be loaded.
+ */
+internal fun android.content.Context.bitmapDescriptorFromVector(@androidx.annotation.DrawableRes id: Int, size: Int): com.google.android.gms.maps.model.BitmapDescriptor? {
+    val drawable = androidx.core.content.ContextCompat.getDrawable(this, id) ?: return null
+    val height = if (drawable.intrinsicWidth > 0 && drawable.intrinsicHeight > 0) size * drawable.intrinsicHeight / drawable.intrinsicWidth else size
+    drawable.setBounds(0, 0, size, height)
+    val bitmap = android.graphics.Bitmap.createBitmap(size, height, android.graphics.Bitmap.Config.ARGB_8888)
+    drawable.draw(android.graphics.Canvas(bitmap))
+    return com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)
 }

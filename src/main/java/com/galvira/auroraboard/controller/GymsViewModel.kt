@@ -33,7 +33,7 @@ internal class GymsViewModel : ViewModel(), ReadPinsCallbacks {
          * Builds the model through its public no-argument constructor, so it only works for
          * classes that have one.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T = modelClass.getConstructor().newInstance()
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = modelClass.getConstructor().newInstance()
     }
 
     fun load() {

@@ -27,6 +27,9 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.local.WallMatchBits
 import com.galvira.auroraboard.service.AllServices
 
+private const val REQUEST_ACCESS_FINE_LOCATION = 1
+private const val HOLDER_DISCOVERED_DEVICE = 2
+
 class LEDConnectDialogFragment() : DialogFragment() {
     private lateinit var recyclerView: RecyclerView
     private var linearLayoutManager: LinearLayoutManager? = null
@@ -44,14 +47,14 @@ class LEDConnectDialogFragment() : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         /* When the item list version changes, onLEDConnectItemListVersionChanged is called. */
         viewModel.ledWallListVersion.observe(this, object : Observer<Int> {
-            override fun onChanged(ledWallListVersion: Int?) {
+            override fun onChanged(ledWallListVersion: Int) {
                 onLEDConnectItemListVersionChanged()
             }
         })
 
         /* When the connect state changes, onLEDConnectStateChanged is called. */
         viewModel.state.observe(this, object : Observer<LEDConnectViewModel.State> {
-            override fun onChanged(ledConnectState: LEDConnectViewModel.State?) {
+            override fun onChanged(ledConnectState: LEDConnectViewModel.State) {
                 onLEDConnectStateChanged(ledConnectState)
             }
         })

@@ -37,7 +37,7 @@ internal class LEDConnectViewModel(
          * Reflection looks for a constructor that takes exactly one WallMatchBits, so any other
          * view model class throws NoSuchMethodException. The cast to T is unchecked.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             val ctor = modelClass.getConstructor(WallMatchBits::class.java)
             return ctor.newInstance(this.wallMatchBits) as T
         }
@@ -189,7 +189,7 @@ internal class LEDConnectViewModel(
                 else AllServices.readKit(serialNumber1)
 
             _items.add(LEDConnectItem(
-                itemId = UUID.randomUUID().toString().replace("-", ""),
+                uuid = UUID.randomUUID().toString().replace("-", ""),
                 ledWall = device,
                 kit = kit
             ))

@@ -37,6 +37,13 @@ import com.google.android.material.tabs.TabLayout
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
+internal const val REQUEST_EDIT_ASCENT = 16
+internal const val REQUEST_DELIST_ASCENT = 17
+internal const val REQUEST_EDIT_BID = 18
+internal const val REQUEST_DELIST_BID = 19
+internal const val HOLDER_BID = 8
+internal const val HOLDER_SESSION_SUMMARY = 9
+
 /**
  * This fragment shows the logbook as one list: a stats header, session summaries, ascent and bid
  * rows, and a footer that shows loading or error state. The selected tab sets the time range
@@ -114,7 +121,7 @@ class LogbookMasterFragment : Fragment() {
                 // same order. Reordering or adding tabs elsewhere would break this lookup.
                 val segment = segments[tab.position]
                 // Selecting a tab replaces the whole filter with one that carries only the range.
-                viewModel.filter = AscentsFilter(segment.range)
+                viewModel.setFilter(AscentsFilter(segment.range))
             }
             override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
             override fun onTabReselected(tab: TabLayout.Tab?) = Unit

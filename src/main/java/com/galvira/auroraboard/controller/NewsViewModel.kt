@@ -19,7 +19,7 @@ internal class NewsViewModel: ViewModel() {
 	}
 
 	class Factory: ViewModelProvider.Factory {
-		override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+		override fun <T: ViewModel> create(modelClass: Class<T>): T {
 			return modelClass.getConstructor().newInstance()
 		}
 	}

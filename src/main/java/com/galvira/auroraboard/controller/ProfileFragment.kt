@@ -43,6 +43,12 @@ import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import com.google.android.material.chip.Chip
 import java.net.URL
 
+internal const val HOLDER_LOGBOOK = 10
+internal const val HOLDER_BETA_LINKS = 11
+internal const val HOLDER_WALL = 12
+internal const val HOLDER_EXHIBITS = 13
+internal const val HOLDER_SECTION_TITLE = 14
+
 //--------------------------------------------------------------------------------------------------
 class ProfileFragment : Fragment()
 {

@@ -18,13 +18,13 @@ class ProfileFragmentDirections private constructor() {
     val username: String,
     val isVerified: Boolean
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.follows_action
+    override val actionId: Int get() = R.id.follows_action
 
     /**
      * The casts run only in the branch whose assignability check passed.
      */
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // The check runs on the declared class, not the value. A type that is neither Parcelable nor
       // Serializable fails only when getArguments is called, not when the action is built. Enums
@@ -48,10 +48,10 @@ class ProfileFragmentDirections private constructor() {
   private data class ExhibitsAction(
     val wall: Wall
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.exhibits_action
+    override val actionId: Int get() = R.id.exhibits_action
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       if (Parcelable::class.java.isAssignableFrom(Wall::class.java)) {
         result.putParcelable("wall", this.wall as Parcelable)
@@ -71,9 +71,9 @@ class ProfileFragmentDirections private constructor() {
     val isVerified: Boolean,
     val instagramUsername: String?
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.beta_links_action
+    override val actionId: Int get() = R.id.beta_links_action
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putInt("userID", this.userID)
       result.putString("username", this.username)

@@ -159,7 +159,7 @@ class ProfileViewModel(profile: Profile)
   }
 
   class Factory(val profile: Profile) : ViewModelProvider.Factory {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
       // This finds only a public constructor taking exactly a Profile. Otherwise
       // NoSuchMethodException is thrown.
       val constructor = modelClass.getConstructor(Profile::class.java)

@@ -47,7 +47,7 @@ internal class ReconfigureWallViewModel(val climbUUID: String) : ViewModel() {
 
     // idiom: factory
     class Factory(val climbUUID: String) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // modelClass must have a public constructor taking exactly one String.
             return modelClass.getConstructor(String::class.java).newInstance(this.climbUUID);
         }

@@ -169,7 +169,7 @@ class SetClimbDetailsActivity : AppCompatActivity() {
         }
         clearFocusedTextEdit()
         // The outcome arrives through observeClimb and observeWarning, not as a return value.
-        setClimbDetailsViewModel.saveClimb(viewModel.climbDetails)
+        setClimbDetailsViewModel.saveClimb(viewModel.getClimbDetails())
         Log.d("<AuroraBoard>", "<setting><SetClimbDetailsActivity><onSaveClicked> END")
     }
 

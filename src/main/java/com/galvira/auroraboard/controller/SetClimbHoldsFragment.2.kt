@@ -44,7 +44,7 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
     private val requestMultiplePermissions = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val allAreGranted = desiredBluetoothPermission.all { permissions.getOrDefault(it, false) }
+        val allAreGranted = getDesiredBluetoothPermission().all { permissions.getOrDefault(it, false) }
         if (allAreGranted) {
             Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><requestMultiplePermissions> All permissions are granted.")
             afterBluetoothEnabled()
@@ -188,7 +188,7 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
     }
 
     private fun drawClimb(feature: ClimbPlacementMinimalData?) {
-        val cpmds = viewModel.climbPlacementMinimalData
+        val cpmds = viewModel.getClimbPlacementMinimalData()
         drawClimbHelper(cpmds, feature)
     }
 
@@ -347,7 +347,7 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
             if (Build.VERSION.SDK_INT >= 31) {
                 Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><onConnectClicked> Android >= 12.")
                 Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><onConnectClicked> Will request multiple Bluetooth permissions.")
-                requestMultiplePermissions.launch(desiredBluetoothPermission)
+                requestMultiplePermissions.launch(getDesiredBluetoothPermission())
             } else {
                 Log.d("<AuroraBoard>", "<bluetooth><SetClimbHoldsFragment><onConnectClicked> Android < 12")
                 if (bluetoothService.isBluetoothEnabled(context)) {

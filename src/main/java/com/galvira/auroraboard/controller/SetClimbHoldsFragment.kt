@@ -3,6 +3,4 @@ package com.galvira.auroraboard.controller
 /**
  * Request codes must stay distinct so results can be told apart.
  */
-internal const val REQUEST_ANGLE = 0
-internal const val REQUEST_LED_CONNECT = 4
-internal const val REQUEST_SET_CLIMB_DETAILS = 5
+internal const val REQUEST_SET_CLIMB_DETAILS = 4

@@ -6,6 +6,6 @@ class SetterNameComparator : Comparator<Setter> {
     override fun compare(first: Setter, second: Setter): Int {
         // Lowercasing both usernames makes the order ignore case. toLowerCase() uses the device's
         // default locale.
-        return compareValues(first.username.toLowerCase(), second.username.toLowerCase())
+        return compareValues(first.username.lowercase(java.util.Locale.getDefault()), second.username.lowercase(java.util.Locale.getDefault()))
     }
 }

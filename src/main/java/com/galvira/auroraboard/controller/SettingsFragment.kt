@@ -25,6 +25,8 @@ import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.viewmodel.SettingsViewModel
 import com.galvira.auroraboard.viewmodel.StdSettingsViewModel
 
+internal const val REQUEST_AUTO_DISCONNECT_INTERVAL = 30
+
 /**
  * This fragment shows the signed-in user's settings. One checked-change listener serves all three
  * switches.
@@ -96,7 +98,7 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
         viewModel.init(userId)
 
         viewModel.observeIsSigningOut(this, object : Observer<Boolean> {
-            override fun onChanged(isSigningOut: Boolean?) {
+            override fun onChanged(isSigningOut: Boolean) {
                 updateIsSigningOut(isSigningOut)
             }
         })
@@ -201,10 +203,10 @@ class SettingsFragment : Fragment(), CompoundButton.OnCheckedChangeListener {
 
         val label = getString(R.string.auto_disconnect_label)
         val fragment = SinglePickerFragment.newInstance(
-            label = label,
-            optionsViewModelKey = optionsViewModelKey,
-            selectedValue = viewModel.autoDisconnectInterval.toString(),
-            noValueLabel = null
+            title = label,
+            optionsUUID = optionsViewModelKey,
+            currentValue = viewModel.autoDisconnectInterval.toString(),
+            clearButtonText = null
         )
         // The target fragment and request code route the picker's choice back to onActivityResult
         // under REQUEST_AUTO_DISCONNECT_INTERVAL.

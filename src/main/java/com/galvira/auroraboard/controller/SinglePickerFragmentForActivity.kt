@@ -26,6 +26,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.service.ViewModelCache
 
+internal const val MENU_ITEM_CLEAR = 9
+internal const val HOLDER_OPTION = 7
+
 class SinglePickerFragmentForActivity : Fragment() {
   private var options = ArrayList<SinglePickerOption>()
   private var filteredOptions = ArrayList<SinglePickerOption>()

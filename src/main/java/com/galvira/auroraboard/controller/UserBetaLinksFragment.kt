@@ -22,6 +22,8 @@ import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.BetaLink
 import com.galvira.auroraboard.service.AllServices
 
+internal const val HOLDER_BETA_LINK = 15
+
 /**
  * Screen listing a user's beta links in a three-column grid. It receives clicks both on thumbnails
  * and on climb names.
@@ -133,7 +135,7 @@ class UserBetaLinksFragment: Fragment(), OnBetaLinkClickedListener {
     /**
      * Inner so the click handler can reach onClimbClicked on the fragment.
      */
-    inner class BetaLinkViewHolder(itemView: View): com.galvira.auroraboard.controller.BetaLinkViewHolder(itemView) {
+    internal inner class BetaLinkViewHolder(itemView: View): com.galvira.auroraboard.controller.BetaLinkViewHolder(itemView) {
         private val label: TextView
 
         /**

@@ -10,15 +10,11 @@ import com.galvira.auroraboard.model.mapCircuitColorToDisplayColor
 import com.google.android.material.chip.Chip
 
 /// View holder types.
-const val HOLDER_FOOTER = 1
+const val HOLDER_FOOTER = 6
 const val HOLDER_CLIMB = 2
 
 /// Request code used when launching a climb.
-const val REQUEST_CLIMB = 1
-const val REQUEST_SET_CLIMB = 3
-
-/// Request code used when changing the selected angle.
-const val REQUEST_ANGLE = 0
+const val REQUEST_CLIMB = 11
 
 /// Request code used when changing the search criteria.
 const val REQUEST_SEARCH = 2

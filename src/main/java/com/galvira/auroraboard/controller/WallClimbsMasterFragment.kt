@@ -253,7 +253,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
             val lastViewedClimbUUID = viewModel.lastViewedClimbUUID
             // Forward is enabled only when the last viewed climb is among the loaded climbs, the
             // same check onForwardClicked repeats.
-            if(lastViewedClimbUUID != null && viewModel.containsClimb(climbUUID = lastViewedClimbUUID)) enableMenuItem(this) else disableMenuItem(this)
+            if(lastViewedClimbUUID != null && viewModel.containsClimb(uuid = lastViewedClimbUUID)) enableMenuItem(this) else disableMenuItem(this)
         }
         // Setting routes is shown only to session users with the set_route permission. Boulders
         // are always offered.
@@ -324,23 +324,23 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
         // both, even with null.
         var min: Int? = 2
         var max: Int? = 35
-        val product = AllServices.readProduct(productID = wall.productId)
+        val product = AllServices.readProduct(id = wall.productId)
         if(product != null) {
             min = product.minCountInFrame
             max = product.maxCountInFrame
         }
         val setClimbModelViewKey = ClimbsServices.cacheSetClimbViewModel(
-            climbUUID = null,
-            climbType = climbType,
-            climbName = "",
-            climbDescription = "",
-            holds = arrayListOf(),
-            mirrored = 1,
-            difficulty =if (climbType == ClimbType.Route) 10000 else 0,
-            save =resources.getBoolean(R.bool.climb_save_as_draft),
+            uuid = null,
+            type = climbType,
+            name = "",
+            description = "",
+            placements = arrayListOf(),
+            framesCount = 1,
+            framesPace =if (climbType == ClimbType.Route) 10000 else 0,
+            isDraft =resources.getBoolean(R.bool.climb_save_as_draft),
             wall = wall,
-            minCount = min,
-            maxCount = max,
+            minCountInFrame = min,
+            maxCountInFrame = max,
         )
         // Without a cached view model there is nothing for SetClimbHoldsActivity to edit, so it is
         // not started.
@@ -355,7 +355,7 @@ class WallClimbsMasterFragment : Fragment(), OnClimbClickedListener {
     private fun onForwardClicked() {
         clearFocusedTextEdit()
         val lastViewedClimbUUID = viewModel.lastViewedClimbUUID
-        if(lastViewedClimbUUID != null && viewModel.containsClimb(climbUUID = lastViewedClimbUUID)) this.onClimbClicked(lastViewedClimbUUID)
+        if(lastViewedClimbUUID != null && viewModel.containsClimb(uuid = lastViewedClimbUUID)) this.onClimbClicked(lastViewedClimbUUID)
     }
 
     private fun onSearchButtonClicked() {

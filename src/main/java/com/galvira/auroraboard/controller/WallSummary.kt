@@ -13,7 +13,7 @@ internal class WallSummary(
     /**
      * Both properties read through to wall on every access instead of keeping their own values.
      */
-    val uuid: String?
+    val uuid: String
         get() = wall.uuid
 
     val name: String?

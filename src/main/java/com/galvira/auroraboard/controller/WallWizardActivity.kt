@@ -38,7 +38,7 @@ open class WallWizardActivity : SingleFragmentActivity(), WallWizardHost {
 
                 // Up first goes back one wizard step; the activity closes only when previous()
                 // returns false or the fragment is not a WallWizardFragment.
-                when (val fragment = this.getFragment()) {
+                when (val fragment = this.fragment) {
                     is WallWizardFragment -> if (fragment.previous()) {
                         // The fragment handled the back.
                         return true

@@ -18,11 +18,11 @@ class WallWizardAdjustableFragment : WallWizardPickOneFragment() {
         viewModel.nextEnabled = viewModel.isAdjustable != null
     }
 
-    override fun getIntroductionText(): String {
+    override val introductionText: String get() {
         return getString(R.string.wall_wizard_is_adjustable_introduction)
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return options.size
     }
 
@@ -33,7 +33,7 @@ class WallWizardAdjustableFragment : WallWizardPickOneFragment() {
     /**
      * Returns null when no answer has been chosen, so no row is marked selected.
      */
-    override fun getSelectedIndex(): Int? {
+    override val selectedIndex: Int? get() {
         return viewModel.isAdjustable?.let { isAdjustable ->
             options.indices.firstOrNull { index ->
                 isAdjustable == options[index].first

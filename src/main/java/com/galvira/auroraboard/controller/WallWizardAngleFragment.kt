@@ -32,11 +32,11 @@ class WallWizardAngleFragment : WallWizardPickOneFragment() {
         }
     }
 
-    override fun getIntroductionText(): String {
+    override val introductionText: String get() {
         return getString(R.string.wall_wizard_angles_introduction)
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return angles.size
     }
 
@@ -45,7 +45,7 @@ class WallWizardAngleFragment : WallWizardPickOneFragment() {
         return "${angles[index]}°"
     }
 
-    override fun getSelectedIndex(): Int? {
+    override val selectedIndex: Int? get() {
         // Null when no angle is set or the angle is not in the list, so no row is selected.
         return viewModel.angle?.let { angle ->
             angles.indices.firstOrNull { index ->

@@ -27,7 +27,7 @@ class WallWizardHoldSetFragment : WallWizardPickMultipleFragment() {
     super.onActivityCreated(savedInstanceState)
     // Next is enabled only while at least one hold set is selected. onSelect and onUnselect keep
     // the same rule.
-    viewModel.setNextEnabled(viewModel.holdSetIds.size > 0)
+    viewModel.nextEnabled = viewModel.holdSetIds.size > 0
   }
 
   override fun populateData() {
@@ -55,11 +55,11 @@ class WallWizardHoldSetFragment : WallWizardPickMultipleFragment() {
    * Options.
    * --------------------------------------------------------------------------------------------*/
 
-  override fun getIntroductionText(): String {
+  override val introductionText: String get() {
     return getString(R.string.wall_wizard_hold_sets_introduction)
   }
 
-  override fun getItemCount(): Int {
+  override val itemCount: Int get() {
     return holdSets.size
   }
 
@@ -74,12 +74,12 @@ class WallWizardHoldSetFragment : WallWizardPickMultipleFragment() {
   override fun onSelect(index: Int) {
     // A new collection is assigned instead of being mutated, so the setter always sees the change.
     viewModel.holdSetIds = viewModel.holdSetIds + holdSets[index].id
-    viewModel.setNextEnabled(viewModel.holdSetIds.size > 0)
+    viewModel.nextEnabled = viewModel.holdSetIds.size > 0
   }
 
   override fun onUnselect(index: Int) {
     viewModel.holdSetIds = viewModel.holdSetIds - holdSets[index].id
-    viewModel.setNextEnabled(viewModel.holdSetIds.size > 0)
+    viewModel.nextEnabled = viewModel.holdSetIds.size > 0
   }
 
   override fun getDescriptionFor(index: Int): String {

@@ -29,7 +29,7 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
     // Next stays disabled until a layout id is set.
-    viewModel.setNextEnabled(viewModel.layoutId != null)
+    viewModel.nextEnabled = viewModel.layoutId != null
   }
 
   override fun populateData() {
@@ -55,11 +55,11 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
    * View and view state.
    * --------------------------------------------------------------------------------------------*/
 
-  override fun getIntroductionText(): String {
+  override val introductionText: String get() {
     return getString(R.string.wall_wizard_layouts_introduction)
   }
 
-  override fun getItemCount(): Int {
+  override val itemCount: Int get() {
     return layouts.size
   }
 
@@ -74,7 +74,7 @@ class WallWizardLayoutFragment : WallWizardPickOneFragment() {
     return layouts[index].hasPassword
   }
 
-  override fun getSelectedIndex(): Int? {
+  override val selectedIndex: Int? get() {
     if (viewModel.layoutId != null) {
       // With no layouts the range 0..-1 is empty, and the result is null.
       val indices = 0..(layouts.size - 1)

@@ -53,11 +53,11 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
         }
     }
 
-    override fun getIntroductionText(): String {
+    override val introductionText: String get() {
         return getString(R.string.wall_wizard_product_sizes_introduction)
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int get() {
         return productSizes.size
     }
 
@@ -69,7 +69,7 @@ class WallWizardProductSizeFragment : WallWizardPickOneFragment() {
         return productSizes[index].description
     }
 
-    override fun getSelectedIndex(): Int? {
+    override val selectedIndex: Int? get() {
         // Get the selected product size.
         val productSizeId = viewModel.productSizeId
         if (productSizeId == null) {

@@ -26,6 +26,9 @@ import com.galvira.auroraboard.service.ViewModelCache
 import com.galvira.auroraboard.viewmodel.WallClimbsViewModel
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
+internal const val REQUEST_CREATE_WALL = 14
+internal const val REQUEST_EDIT_WALL = 15
+
 /**
  * A fragment to display all the walls of a user and to
  * edit them. If showToolbar == true, the toolbar is set
@@ -274,7 +277,7 @@ class WallsFragment : Fragment() {
             more.setOnClickListener { onMoreClicked() }
         }
 
-        fun setWall(wallSummary: WallSummary) {
+        internal fun setWall(wallSummary: WallSummary) {
             this.wallSummary = wallSummary
             itemView.findViewById<TextView>(R.id.title).text = wallSummary.name
             val layoutName = wallSummary.layoutName

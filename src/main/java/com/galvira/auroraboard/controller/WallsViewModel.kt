@@ -7,6 +7,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.galvira.auroraboard.service.AllServices
 
+/** The app name in log tags. */
+internal const val AppName = "AuroraBoard"
+
 internal class WallsViewModel : ViewModel() {
   enum class State {
     INITIAL,
@@ -49,7 +52,7 @@ internal class WallsViewModel : ViewModel() {
         wallSummaries = AllServices.readWalls().map { wall ->
           WallSummary(
             wall = wall,
-            climbsCount = AllServices.readClimbsCount(
+            count = AllServices.readClimbsCount(
               wall,
               displayBids),
             layoutName = AllServices.readLayout(wall.layoutId)?.name)

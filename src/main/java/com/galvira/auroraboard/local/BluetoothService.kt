@@ -1,9 +1,35 @@
 package com.galvira.auroraboard.local
 
+import android.content.Context
+import android.content.Intent
 import android.util.Log
 import com.galvira.auroraboard.model.ClimbPlacementMinimalData
 import com.galvira.auroraboard.model.PlacementRole
 import java.util.UUID
+
+/**
+ * Log tag name of this package, used as "<$AppName>".
+ */
+const val AppName = "AuroraBoard"
+
+/**
+ * Finds LED walls over Bluetooth, keeps at most one connected, and lights a climb's holds on it.
+ * Observers hear of scanning, connecting and disconnecting.
+ */
+interface BluetoothService {
+  fun start()
+  fun isBluetoothSupported(context: Context): Boolean
+  fun isBluetoothEnabled(context: Context): Boolean
+  fun enableBluetoothIntentFactory(): Intent
+  fun isConnected(): Boolean
+  fun getConnectionKind(wallMatchBits: WallMatchBits): ConnectionKind
+  fun disconnect()
+  fun display(climbPlacementMinimalData: List<ClimbPlacementMinimalData>, wallMatchBits: WallMatchBits, climbUUID: String?)
+  fun startScanning(context: Context)
+  fun stopScanning()
+  fun addObserver(observer: BluetoothServiceObserver)
+  fun removeObserver(observer: BluetoothServiceObserver)
+}
 
 private const val messageBodyMaxLength = 255
 

@@ -2,17 +2,17 @@ package com.galvira.auroraboard.local
 
 /**
  * Collects clause fragments per SELECT part and renders them with positional placeholders;
- * getValues supplies the matching bind arguments.
+ * values supplies the matching bind arguments.
  */
-class SQLSelectBuilder {
+internal class SQLSelectBuilder {
     private val columnClauses = mutableListOf<SQLClause>()
     private val fromClauses = mutableListOf<SQLClause>()
     private val whereClauses = mutableListOf<SQLClause>()
     private val orderByClauses = mutableListOf<SQLClause>()
     private val groupByClauses = mutableListOf<SQLClause>()
 
-    private var limit: Int? = null
-    private var offset: Int? = null
+    var limit: Int? = null
+    var offset: Int? = null
 
 
     fun appendColumn(clause: SQLClause) {
@@ -73,7 +73,7 @@ class SQLSelectBuilder {
         if (limit != null) {
             sql += " LIMIT ? "
 
-            // OFFSET is emitted only alongside LIMIT, mirroring getValues.
+            // OFFSET is emitted only alongside LIMIT, mirroring values.
             if (offset != null) {
                 sql += " OFFSET ? "
             }
@@ -82,7 +82,7 @@ class SQLSelectBuilder {
         return sql
     }
 
-    fun getValues(): List<String> {
+    val values: List<String> get() {
         val values = mutableListOf<String>()
 
         listOf(

@@ -21,7 +21,7 @@ fun sqliteReadAngleAscents(sqliteDatabase: SQLiteDatabase, userId: Int, angle: I
         uuid = dbCursor.getString(0),
         wallUUID = dbCursor.getString(1),
         climbUUID = dbCursor.getString(2),
-        userId = userId,
+        userID = userId,
         angle = angle,
         isMirror = dbCursor.getInt(3) != 0,
         attemptId = dbCursor.getInt(4),

@@ -88,7 +88,7 @@ fun sqliteReadLogbook(sqliteDatabase: SQLiteDatabase, userId: Int, types: Set<St
           isBenchmark = dbCursor.getInt(9) != 0,
           comment = dbCursor.getString(10),
           climbedAt = dbCursor.getString(11),
-          userId = userId
+          userID = userId
         ))
       } else if (dbCursor.getString(0) == "bid") {
         // Bids skip columns 5, 7, 8 and 9, which are always NULL for them.
@@ -100,7 +100,7 @@ fun sqliteReadLogbook(sqliteDatabase: SQLiteDatabase, userId: Int, types: Set<St
           bidCount = dbCursor.getInt(6),
           comment = dbCursor.getString(10),
           climbedAt = dbCursor.getString(11),
-          userId = userId
+          userID = userId
         ))
       }
     } while (dbCursor.moveToNext())

@@ -21,7 +21,7 @@ fun sqliteReadAscentsOfClimb(sqliteDatabase: SQLiteDatabase, userId: Int, climbU
         uuid = dbCursor.getString(0),
         wallUUID = if (dbCursor.isNull(1)) null else dbCursor.getString(1),
         climbUUID = climbUUID,
-        userId = userId,
+        userID = userId,
         angle = dbCursor.getInt(2),
         isMirror = dbCursor.getInt(3) != 0,
         attemptId = dbCursor.getInt(4),

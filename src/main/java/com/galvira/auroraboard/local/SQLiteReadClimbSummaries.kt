@@ -429,7 +429,7 @@ private fun selectClimbSummariesHelper(
     )
 
     val sql = sqlSelectBuilder.getSQL()
-    val bindings = sqlSelectBuilder.getValues()
+    val bindings = sqlSelectBuilder.values
 
     val cursor = sqliteDatabase.rawQuery(sql, bindings.toTypedArray())
     val climbSummaries = mutableListOf<ClimbSummary>()
@@ -440,8 +440,8 @@ private fun selectClimbSummariesHelper(
             climbSummaries.add(
                 ClimbSummary(
                     uuid = cursor.getString(0),
-                    layoutID = cursor.getInt(1),
-                    setterID = cursor.getInt(2),
+                    layoutId = cursor.getInt(1),
+                    setterId = cursor.getInt(2),
                     setterUsername = cursor.getString(3),
                     name = cursor.getString(4),
                     description = cursor.getString(5),
@@ -746,7 +746,7 @@ fun sqliteReadClimbsCount(
     )
 
     val sql = sqlSelectBuilder.getSQL()
-    val bindings = sqlSelectBuilder.getValues()
+    val bindings = sqlSelectBuilder.values
 
     val cursor = sqliteDatabase.rawQuery(sql, bindings.toTypedArray())
     // count(*) without GROUP BY always returns one row; the 0 covers an empty cursor anyway.

@@ -21,12 +21,12 @@ fun sqliteReadMostRecentAscent(sqliteDatabase: SQLiteDatabase, climbUUID: String
         // order: attemptId is column 3 and bidCount is column 4.
         ascent = Ascent(
             uuid = cursor.getString(0),
-            wallUuid = if (cursor.isNull(1)) null else cursor.getString(1),
-            climbUuid = climbUUID,
+            wallUUID = if (cursor.isNull(1)) null else cursor.getString(1),
+            climbUUID = climbUUID,
             angle = angle,
             isMirror = cursor.getInt(2) != 0,
             bidCount = cursor.getInt(4),
-            userId = userId,
+            userID = userId,
             attemptId = cursor.getInt(3),
             quality = cursor.getInt(5),
             difficulty = cursor.getInt(6),

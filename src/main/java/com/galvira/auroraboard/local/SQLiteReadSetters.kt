@@ -83,8 +83,8 @@ fun sqliteReadSetters(
     if (cursor.moveToFirst()) {
         do {
             val data = Setter(
-                name = cursor.getString(0),
-                numClimbs = cursor.getInt(1)
+                username = cursor.getString(0),
+                countOfClimbs = cursor.getInt(1)
             )
             dataList.add(data)
         } while (cursor.moveToNext())

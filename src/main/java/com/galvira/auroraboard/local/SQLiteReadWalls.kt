@@ -67,7 +67,7 @@ private fun selectWallsHelper(
                 serialNumber = if (cursor.isNull(9)) null else cursor.getString(9),
                 createdAt = if (cursor.isNull(10)) null else cursor.getString(10),
                 rejectionReasonCode = if (cursor.isNull(11)) null else cursor.getInt(11),
-                setIds = setIds
+                holdSetIds = setIds
             )
 
             dataList.add(data)

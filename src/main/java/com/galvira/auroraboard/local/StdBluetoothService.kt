@@ -667,7 +667,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
         //region Property: name
 
-        override fun getName(): String {
+        override val name: String get() {
             val name = try {
                 device.name
             } catch (error: SecurityException) {
@@ -692,8 +692,8 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
         //region Property: displayName
 
-        override fun getDisplayName(): String {
-            val name = getName()
+        override val displayName: String get() {
+            val name = this.name
 
             // -- Find the first '#' or '@', which marks the start of an extension of the name
             // -- (a serial number and/or an API level). For example, if the name is
@@ -714,8 +714,8 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
         //region serialNumber
 
-        override fun getSerialNumber(): String? {
-            val name = getName()
+        override val serialNumber: String? get() {
+            val name = this.name
             val matchResult = Regex("#[a-z0-9]+", RegexOption.IGNORE_CASE).find(name)
             if (matchResult != null) {
                 // The +1 at the start skips the "#". range.last is inclusive, so +1 is needed for
@@ -731,7 +731,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
         }
 
         override fun getAPILevel(): Int {
-            val name = getName()
+            val name = this.name
             val matchResult = Regex("@[0-9]+", RegexOption.IGNORE_CASE).find(name)
             if (matchResult != null) {
                 val APILevelText = name.substring(matchResult.range.first + 1, matchResult.range.last + 1)
@@ -882,7 +882,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
             if (climbUUID != null) {
                 // The exhibit is recorded before any bytes are sent, and the serial number may be
                 // null.
-                AllServices.saveExhibit(climbUUID, getSerialNumber())
+                AllServices.saveExhibit(climbUUID, serialNumber)
             }
 
             val roleDict = mutableMapOf<Int, PlacementRole>()

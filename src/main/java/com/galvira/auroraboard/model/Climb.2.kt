@@ -138,7 +138,7 @@ fun parseFrames(climbUUID: String, frames: String): MutableList<Frame>? {
         val newFrame = Frame()
         // A ditto frame starts from the previous frame's placements, renumbered to this frame's
         // index, then applies its own changes.
-        if (frame[0] == '"') {
+        if (frame.getOrNull(0) == '"') {
             if (returnSequence.size <= 0) {
                 Log.d("<AuroraBoard>", "<parseFrames> The first frame cannot be a ditto frame.")
                 return null

@@ -93,3 +93,84 @@ fun climbFilterFromJSON(data: JSONObject): ClimbFilter {
         sort = if (data.has("sort")) data.getString("sort") else defaultSort
     )
 }
+
+/**
+ * A wall's climb list filter. climbName is the search field; every other field is "advanced"
+ * (the search screen's filter and sort).
+ */
+data class ClimbFilter(
+    val climbName: String? = defaultClimbName,
+    val setterName: String? = defaultSetterName,
+    val includeBoulders: Boolean = defaultIncludeBoulders,
+    val includeRoutes: Boolean = defaultIncludeRoutes,
+    val includeEstablisheds: Boolean = defaultIncludeEstablisheds,
+    val includeProjects: Boolean = defaultIncludeProjects,
+    val includeDrafts: Boolean = defaultIncludeDrafts,
+    val includeClimbedClimbs: Boolean = defaultIncludeClimbedClimbs,
+    val includeAttemptedClimbs: Boolean = defaultIncludeAttemptedClimbs,
+    val includeUnattemptedClimbs: Boolean = defaultIncludeUnattemptedClimbs,
+    val requireLike: Boolean = defaultRequireLike,
+    val includeBlocked: Boolean = defaultIncludeBlocked,
+    val requireBetaLinks: Boolean = defaultRequireBetaLinks,
+    val requireTall: Boolean = defaultRequireTall,
+    val requireBenchmark: Boolean = defaultRequireBenchmark,
+    val anyOfCircuitUUIDs: List<String> = defaultAnyOfCircuitUUIDs,
+    val allOfCircuitUUIDs: List<String> = defaultAllOfCircuitUUIDs,
+    val noneOfCircuitUUIDs: List<String> = defaultNoneOfCircuitUUIDs,
+    val minDifficulty: Int? = defaultMinDifficulty,
+    val maxDifficulty: Int? = defaultMaxDifficulty,
+    val sort: String = defaultSort,
+) {
+    /**
+     * The keys climbFilterFromJSON reads; null values are left out so they read back as defaults.
+     */
+    fun toData(): JSONObject = JSONObject().apply {
+        climbName?.let { put("climb_name", it) }
+        setterName?.let { put("setter_name", it) }
+        put("include_boulders", includeBoulders)
+        put("include_routes", includeRoutes)
+        put("include_establisheds", includeEstablisheds)
+        put("include_projects", includeProjects)
+        put("include_drafts", includeDrafts)
+        put("include_climbed_climbs", includeClimbedClimbs)
+        put("include_attempted_climbs", includeAttemptedClimbs)
+        put("include_unattempted_climbs", includeUnattemptedClimbs)
+        put("require_like", requireLike)
+        put("include_blocked", includeBlocked)
+        put("require_beta_links", requireBetaLinks)
+        put("require_tall", requireTall)
+        put("require_benchmark", requireBenchmark)
+        put("any_of_circuit_uuids", listOfStringToJSONArray(anyOfCircuitUUIDs))
+        put("all_of_circuit_uuids", listOfStringToJSONArray(allOfCircuitUUIDs))
+        put("none_of_circuit_uuids", listOfStringToJSONArray(noneOfCircuitUUIDs))
+        minDifficulty?.let { put("min_difficulty", it) }
+        maxDifficulty?.let { put("max_difficulty", it) }
+        put("sort", sort)
+    }
+
+    fun newWithAdvancedDefaults(): ClimbFilter = ClimbFilter(climbName = climbName)
+
+    fun isActiveAdvanced(): Boolean = this != newWithAdvancedDefaults()
+
+    fun newChangingClimbName(v: String?) = copy(climbName = v)
+    fun newChangingSetterName(v: String?) = copy(setterName = v)
+    fun newChangingMinDifficulty(v: Int?) = copy(minDifficulty = v)
+    fun newChangingMaxDifficulty(v: Int?) = copy(maxDifficulty = v)
+    fun newChangingIncludeBoulders(v: Boolean) = copy(includeBoulders = v)
+    fun newChangingIncludeRoutes(v: Boolean) = copy(includeRoutes = v)
+    fun newChangingIncludeEstablisheds(v: Boolean) = copy(includeEstablisheds = v)
+    fun newChangingIncludeProjects(v: Boolean) = copy(includeProjects = v)
+    fun newChangingIncludeDrafts(v: Boolean) = copy(includeDrafts = v)
+    fun newChangingIncludeClimbedClimbs(v: Boolean) = copy(includeClimbedClimbs = v)
+    fun newChangingIncludeAttemptedClimbs(v: Boolean) = copy(includeAttemptedClimbs = v)
+    fun newChangingIncludeUnattemptedClimbs(v: Boolean) = copy(includeUnattemptedClimbs = v)
+    fun newChangingRequireLike(v: Boolean) = copy(requireLike = v)
+    fun newChangingIncludeBlocked(v: Boolean) = copy(includeBlocked = v)
+    fun newChangingRequireBetaLinks(v: Boolean) = copy(requireBetaLinks = v)
+    fun newChangingRequireTall(v: Boolean) = copy(requireTall = v)
+    fun newChangingRequireBenchmark(v: Boolean) = copy(requireBenchmark = v)
+    fun newChangingAnyOfCircuitUUIDs(v: List<String>) = copy(anyOfCircuitUUIDs = v)
+    fun newChangingAllOfCircuitUUIDs(v: List<String>) = copy(allOfCircuitUUIDs = v)
+    fun newChangingNoneOfCircuitUUIDs(v: List<String>) = copy(noneOfCircuitUUIDs = v)
+    fun newChangingSort(v: String) = copy(sort = v)
+}

@@ -44,8 +44,8 @@ fun exploreCircuitResultFromJSONData(data: JSONObject): ExploreCircuitResult? {
                 uuid=data.getString("uuid"),
                 name=data.getString("name"),
                 description=data.getString("description"),
-                circuitColor=color,
-                climbCount=data.getInt("count"),
+                color=color,
+                count=data.getInt("count"),
                 createdAt=data.getString("created_at"),
                 user=profile
             )
@@ -90,3 +90,5 @@ fun exploreResultsFromJSONData(data: JSONArray): List<ExploreResult> {
 
     return results
 }
+
+interface ExploreResult

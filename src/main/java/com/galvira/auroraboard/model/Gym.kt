@@ -22,7 +22,7 @@ class Gym(
      * address1 "A", city "B" gives "A, B", and address1 "" with city "B" gives ", B". Postal code
      * is not included. Returns null, not "", when all five fields are null.
      */
-    fun getLocation(): String? {
+    val location: String? get() {
         val parts = mutableListOf<String>()
         if (address1 != null) {
             parts.add(address1)
@@ -49,10 +49,10 @@ class Gym(
     /**
      * Uses Double.toString, so very small values such as 0.0001 come out as "1.0E-4".
      */
-    fun getLatitudeAsString(): String? =
+    val latitudeAsString: String? get() =
         latitude?.toString()
 
-    fun getLongitudeAsString(): String? =
+    val longitudeAsString: String? get() =
         longitude?.toString()
 
 }

@@ -169,7 +169,7 @@ fun profileCircuitFromJSONData(data: JSONObject): ProfileCircuit? {
 }
 
 // Crops the image to a centered square, then scales it to the given size.
-private fun resizeAvatar(image: Bitmap, width: Int, height: Int): Bitmap {
+internal fun resizeAvatar(image: Bitmap, width: Int, height: Int): Bitmap {
     val croppedImage = if (image.width >= image.height) {
         Bitmap.createBitmap(
             image, image.width / 2 - image.height / 2, 0, image.height, image.height

@@ -47,7 +47,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         data = JSONObject(body)
     }
 
-    override fun getWallRejections(): List<WallRejection> {
+    override val wallRejections: List<WallRejection> get() {
         val r = ArrayList<WallRejection>()
         // Without a PATCH section nothing was rejected, so the result is an empty list. Otherwise
         // there is one rejection per row, in server order.
@@ -74,7 +74,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         return r
     }
 
-    override fun getWallExpungementRejections(): List<WallExpungementRejection> {
+    override val wallExpungementRejections: List<WallExpungementRejection> get() {
         val r = ArrayList<WallExpungementRejection>()
         // The same rule applies: no PATCH section means an empty list.
         if (data.has("PATCH")) {
@@ -100,7 +100,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         return r
     }
 
-    override fun getAscentRejections(): List<AscentRejection> {
+    override val ascentRejections: List<AscentRejection> get() {
         val r = ArrayList<AscentRejection>()
         if (data.has("PATCH")) {
             val patchData = data.getJSONObject("PATCH")
@@ -124,7 +124,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         return r
     }
 
-    override fun getProducts(): List<Product> {
+    override val products: List<Product> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("products")) {
@@ -170,7 +170,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getProductSizes(): List<ProductSize> {
+    override val productSizes: List<ProductSize> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("product_sizes")) {
@@ -221,7 +221,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getHoles(): List<Hole> {
+    override val holes: List<Hole> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("holes")) {
@@ -260,7 +260,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getProductAngles(): List<ProductAngle> {
+    override val productAngles: List<ProductAngle> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             // The key is "products_angles", with both words plural, and it must match the server's
@@ -289,7 +289,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getLayouts(): List<Layout> {
+    override val layouts: List<Layout> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("layouts")) {
@@ -333,7 +333,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getLeds(): List<Led> {
+    override val leds: List<Led> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("leds")) {
@@ -361,7 +361,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getProductSizeLayoutHoldSets(): List<ProductSizeLayoutHoldSet> {
+    override val productSizeLayoutHoldSets: List<ProductSizeLayoutHoldSet> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("product_sizes_layouts_sets")) {
@@ -398,7 +398,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getHoldSets(): List<HoldSet> {
+    override val holdSets: List<HoldSet> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("sets")) {
@@ -426,7 +426,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getShapes(): List<Shape> {
+    override val shapes: List<Shape> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("shapes")) {
@@ -449,7 +449,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getHolds(): List<Hold> {
+    override val holds: List<Hold> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("holds")) {
@@ -475,7 +475,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getPlacements(): List<Placement> {
+    override val placements: List<Placement> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("placements")) {
@@ -512,7 +512,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getPlacementRoles(): List<PlacementRole> {
+    override val placementRoles: List<PlacementRole> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("placement_roles")) {
@@ -550,7 +550,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getAttempts(): List<Attempt> {
+    override val attempts: List<Attempt> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("attempts")) {
@@ -576,7 +576,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getKits(): List<Kit> {
+    override val kits: List<Kit> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("kits")) {
@@ -615,7 +615,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getUsers(): List<User> {
+    override val users: List<User> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("users")) {
@@ -653,7 +653,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getWalls(): List<Wall> {
+    override val walls: List<Wall> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("walls")) {
@@ -678,7 +678,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getWallExpungements(): List<WallExpungement> {
+    override val wallExpungements: List<WallExpungement> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("wall_expungements")) {
@@ -721,7 +721,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getClimbs(): JSONArray {
+    override val climbs: JSONArray get() {
         val climbs = getClimbsHelper("climbs")
         // Both counts are logged before the merge, so they report the two tables separately. For
         // example, 10 and 2 are logged, and 12 rows are returned.
@@ -739,7 +739,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         return climbs
     }
 
-    override fun getClimbStats(): JSONArray {
+    override val climbStats: JSONArray get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("climb_stats")) {
@@ -754,7 +754,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getBetaLinks(): List<BetaLink> {
+    override val betaLinks: List<BetaLink> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("beta_links")) {
@@ -784,7 +784,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getAscents(): JSONArray {
+    override val ascents: JSONArray get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("ascents")) {
@@ -799,7 +799,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getBids(): JSONArray {
+    override val bids: JSONArray get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("bids")) {
@@ -813,7 +813,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getTags(): List<Tag> {
+    override val tags: List<Tag> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("tags")) {
@@ -841,7 +841,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getCircuits(): JSONArray {
+    override val circuits: JSONArray get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("circuits")) {
@@ -855,7 +855,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getSharedSyncs(): List<SharedSync> {
+    override val sharedSyncs: List<SharedSync> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("shared_syncs")) {
@@ -878,7 +878,7 @@ internal class CentralServerSyncResponseBody(body: String) : SyncResponseBody {
         }
     }
 
-    override fun getUserSyncs(): List<UserSync> {
+    override val userSyncs: List<UserSync> get() {
         return if (data.has("PUT")) {
             val putData = data.getJSONObject("PUT")
             if (putData.has("user_syncs")) {

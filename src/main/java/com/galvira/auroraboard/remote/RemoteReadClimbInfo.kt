@@ -69,6 +69,7 @@ fun remoteReadClimbInfo(link: String,
     // Now create climb info from the json string.
 
     val climbInfo: ClimbInfo = climbInfoFromJSONData(JSONObject(jsonDataString))
+            ?: throw NullPointerException("<remoteReadClimbInfo> climbInfo is null.")
 
     Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
 

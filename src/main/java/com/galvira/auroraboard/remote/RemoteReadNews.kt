@@ -8,7 +8,7 @@ import java.net.URL
 /**
  * Plain GET with no auth header. Network and JSON errors are thrown to the caller.
  */
-fun remoteReadNews(link: String): News {
+fun remoteReadNews(link: String): News? {
 
     return newsFromJSONData(JSONObject(URL(link).readText(Charsets.UTF_8)))
 }

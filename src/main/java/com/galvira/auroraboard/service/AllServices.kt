@@ -391,7 +391,7 @@ object AllServices {
     fun saveAscent(details: AscentDetails, callbacks: SaveAscentCallbacks) {
         readSession()?.let { session ->
             centralServerSaveAscent(
-                _apiServerHost, session.token, details, object : HandleSaveAscentServerEvents {}, callbacks
+                _apiServerHost, session.token, details, SaveAscentEventsHandler(), callbacks
             )
         }
             ?: callbacks.onSaveAscentFailure()
@@ -401,7 +401,7 @@ object AllServices {
     fun delistAscent(ascentUUID: String, callbacks: DelistAscentCallbacks) {
         readSession()?.let { session ->
             centralServerDelistAscent(
-                _apiServerHost, session.token, ascentUUID, object : HandleDelistAscentServerEvents {}, callbacks
+                _apiServerHost, session.token, ascentUUID, DelistAscentEventsHandler(), callbacks
             )
         }
             ?: callbacks.onDelistAscentFailure()
@@ -430,7 +430,7 @@ object AllServices {
     fun saveCircuit(details: CircuitDetails, callbacks: SaveCircuitCallbacks) {
         readSession()?.let { session ->
             centralServerSaveCircuit(
-                _apiServerHost, session.token, details, object : HandleSaveCircuitServerEvents {}, callbacks
+                _apiServerHost, session.token, details, SaveCircuitEventsHandler(), callbacks
             )
         }
             ?: callbacks.onSaveCircuitFailure()
@@ -443,7 +443,7 @@ object AllServices {
                 _apiServerHost,
                 session.token,
                 circuitUUID,
-                object : HandleDelistCircuitServerEvents {},
+                DelistCircuitEventsHandler(),
                 callbacks
             )
         }
@@ -465,7 +465,7 @@ object AllServices {
                 session.token,
                 climbUUID,
                 circuitUUIDs,
-                object : HandleSaveClimbCircuitsServerEvents {},
+                SaveClimbCircuitsEventsHandler(),
                 callbacks
             )
         }
@@ -487,7 +487,7 @@ object AllServices {
                 session.token,
                 circuitUUID,
                 climbUUIDs,
-                object : HandleSaveCircuitClimbsServerEvents {},
+                SaveCircuitClimbsEventsHandler(),
                 callbacks
             )
         }
@@ -692,7 +692,7 @@ object AllServices {
     fun saveBid(details: BidDetails, callbacks: SaveBidCallbacks) {
         readSession()?.let { session ->
             centralServerSaveBid(
-                _apiServerHost, session.token, details, object : HandleSaveBidServerEvents {}, callbacks
+                _apiServerHost, session.token, details, SaveBidEventsHandler(), callbacks
             )
         }
             ?: callbacks.onSaveBidFailure()
@@ -702,7 +702,7 @@ object AllServices {
     fun delistBid(bidUUID: String, callbacks: DelistBidCallbacks) {
         readSession()?.let { session ->
             centralServerDelistBid(
-                _apiServerHost, session.token, bidUUID, object : HandleDelistBidServerEvents {}, callbacks
+                _apiServerHost, session.token, bidUUID, DelistBidEventsHandler(), callbacks
             )
         }
             ?: callbacks.onDelistBidFailure()
@@ -1009,7 +1009,7 @@ object AllServices {
         sqliteReadListedDifficultyGrades(_sqliteDatabase)
 
 
-    fun readEdges(placementIds: List<Int>): Edges =
+    fun readEdges(placementIds: List<Int>): Edges? =
         sqliteReadEdges(_sqliteDatabase, placementIds)
 
 
@@ -1665,7 +1665,7 @@ object AllServices {
         }
         // Recently used walls come from shared preferences, so each one is checked against the
         // local database before it is returned.
-        for (recentlyUsedWall in sharedPreferencesReadRecentlyUsedWalls(_sharedPreferences, session.userId))
+        for (recentlyUsedWall in sharedPreferencesReadRecentlyUsedWalls(_sharedPreferences, session.userId).orEmpty())
             if (sqliteCanWallDisplayClimb(_sqliteDatabase,recentlyUsedWall, climb)) {
                 Log.d("<AuroraBoard>", "<determineWall><AllServices><giveMeWallToDisplay> END Found a recently used wall \"${recentlyUsedWall.name}\".")
                 return recentlyUsedWall

@@ -24,8 +24,8 @@ object ClimbsServices {
     }
 
     fun cacheSetClimbViewModel(uuid: String?,
-            type: ClimbType, name: String, description: String, climbPlacements: List<ClimbPlacement>, framesCount: Int, framesPace: Int,
-                               isDraft: Boolean, wall: Wall, minHoldsPerFrame: Int?, maxHoldsPerFrame: Int?): String? {
+            type: ClimbType, name: String, description: String, placements: List<ClimbPlacement>, framesCount: Int, framesPace: Int,
+                               isDraft: Boolean, wall: Wall, minCountInFrame: Int?, maxCountInFrame: Int?): String? {
 
         // Without a session user nothing is cached and null is returned.
         val userId = AllServices.readSession()?.userId
@@ -35,13 +35,13 @@ object ClimbsServices {
             return null
         }
 
-        // minHoldsPerFrame and maxHoldsPerFrame become minNumHolds and maxNumHolds, and nulls pass
-        // through.
-        val setClimbViewModel = SetClimbViewModel(climbUUID = uuid, type = type, name = name,
-            description = description, climbPlacements = climbPlacements, framesCount = framesCount, framesPace = framesPace,
-            isDraft = isDraft, userId = userId, wall = wall, minNumHolds = minHoldsPerFrame, maxNumHolds = maxHoldsPerFrame)
+        // minCountInFrame and maxCountInFrame become minHoldsPerFrame and maxHoldsPerFrame, and nulls
+        // pass through.
+        val setClimbViewModel = SetClimbViewModel(uuid = uuid, type = type, name = name,
+            description = description, climbPlacements = placements.toMutableList(), framesCount = framesCount, framesPace = framesPace,
+            isDraft = isDraft, setterId = userId, wall = wall, minHoldsPerFrame = minCountInFrame, maxHoldsPerFrame = maxCountInFrame)
 
-        return _viewModelCache.cacheViewModel(setClimbViewModel = setClimbViewModel)
+        return _viewModelCache.cacheViewModel(setClimbViewModel)
     }
 
 }

@@ -13,7 +13,7 @@ class DelistAscentEventsHandler: HandleDelistAscentServerEvents {
 
         sqliteHandleDelistAscentServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            climbAscentServerEvents = events
+            events = events
         )
     }
 }

@@ -13,7 +13,7 @@ class DelistBidEventsHandler: HandleDelistBidServerEvents {
 
         sqliteHandleDelistBidServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            climbBidServerEvents = events
+            events = events
         )
     }
 }

@@ -14,7 +14,7 @@ class DelistCircuitEventsHandler: HandleDelistCircuitServerEvents {
 
         sqliteHandleDelistCircuitServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            circuitClimbsServerEvents = events
+            events = events
         )
     }
 }

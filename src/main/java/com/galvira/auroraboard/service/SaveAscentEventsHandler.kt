@@ -13,7 +13,7 @@ class SaveAscentEventsHandler: HandleSaveAscentServerEvents {
 
         sqliteHandleSaveAscentServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            climbAscentServerEvents = events
+            events = events
         )
     }
 }

@@ -13,7 +13,7 @@ class SaveBidEventsHandler: HandleSaveBidServerEvents {
 
         sqliteHandleSaveBidServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            climbBidServerEvents = events
+            events = events
         )
     }
 }

@@ -14,7 +14,7 @@ class SaveCircuitClimbsEventsHandler: HandleSaveCircuitClimbsServerEvents {
 
         sqliteHandleSaveCircuitClimbsServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            circuitClimbsServerEvents = events
+            events = events
         )
     }
 }

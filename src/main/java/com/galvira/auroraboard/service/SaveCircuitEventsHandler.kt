@@ -13,7 +13,7 @@ class SaveCircuitEventsHandler: HandleSaveCircuitServerEvents {
 
         sqliteHandleSaveCircuitServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            circuitServerEvents = events
+            events = events
         )
     }
 }

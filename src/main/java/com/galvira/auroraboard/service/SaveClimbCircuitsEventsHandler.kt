@@ -14,7 +14,7 @@ class SaveClimbCircuitsEventsHandler: HandleSaveClimbCircuitsServerEvents {
 
         sqliteHandleSaveClimbCircuitsServerEvents(
             sqliteDatabase = AllServices._sqliteDatabase,
-            climbCircuitsServerEvents = events
+            events = events
         )
     }
 }

@@ -20,12 +20,12 @@ object SignUpInServices {
         _syncServices = syncServices
     }
 
-    fun getSyncer(): LimitedSyncer {
+    val syncer: LimitedSyncer get() {
 
-        return _syncServices.getSyncer()
+        return _syncServices.syncer
     }
 
-    fun getStringResources(): HashMap<String, String> {
+    val stringResources: HashMap<String, String> get() {
 
         // Returns the stored map itself, so a caller's changes are seen by every holder.
         return _stringResources

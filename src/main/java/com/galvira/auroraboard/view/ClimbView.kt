@@ -396,7 +396,7 @@ class ClimbView(context: Context, attrs: AttributeSet) : View(context, attrs), O
         val circleStrokeWidth = (scale * 0.8).toFloat()
 
         // Convenience mapping between the role id and role
-        val idRoleMapping = linkedMapOf<Long, PlacementRole>().apply {
+        val idRoleMapping = linkedMapOf<Int, PlacementRole>().apply {
             val keyArray = AllServices.readPlacementRoles()
 
             for (role in keyArray) {

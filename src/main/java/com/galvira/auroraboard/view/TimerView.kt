@@ -13,6 +13,8 @@ import androidx.appcompat.content.res.AppCompatResources
 import com.galvira.auroraboard.R
 import com.google.android.material.slider.Slider
 
+typealias TimerViewDelegate = TimerView.TimerViewDelegate
+
 // A custom view designed to manage all the time-related stuff, within a Toolbox.
 class TimerView(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
 
@@ -24,7 +26,8 @@ class TimerView(context: Context, attrs: AttributeSet): LinearLayout(context, at
         fun onTimerStop() {}
     }
 
-    var delegate: TimerViewDelegate? = null // The object who this view talks back to.
+    private var delegate: TimerViewDelegate? = null // The object who this view talks back to.
+    fun setDelegate(delegate: TimerViewDelegate?) { this.delegate = delegate }
     var playing: Boolean = false
         private set
     private var resumePlayOnTouchUp: Boolean = false
@@ -33,7 +36,8 @@ class TimerView(context: Context, attrs: AttributeSet): LinearLayout(context, at
     /**
      * Total duration in milliseconds.
      */
-    var runningTime = 60000
+    private var runningTime = 60000
+    fun setRunningTime(runningTime: Int) { this.runningTime = runningTime }
 
     private var currentTime = 0
     private val scrubber: Slider

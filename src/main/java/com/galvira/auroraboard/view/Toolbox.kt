@@ -20,7 +20,8 @@ import kotlin.math.min
  * per frame, and time always stays within 0..runningTime.
  */
 class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attrs) {
-    var delegate: ToolboxDelegate? = null
+    private var delegate: ToolboxDelegate? = null
+    fun setDelegate(delegate: ToolboxDelegate?) { this.delegate = delegate }
     private var units = ToolboxUnits.Frames
     private var framesCount: Int = 1
     private var framesPace: Int = minFramesPace

@@ -1,6 +1,6 @@
 package com.galvira.auroraboard.viewmodel
 
-private class CompressedClimbPlacement(
+internal class CompressedClimbPlacement(
     val climbUUID: String,
     val placementId: Int,
     val roleId: Int

@@ -50,7 +50,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
 
     var selectedPosition: Int? = null
         private set
-    private var selectedClimbUUID: String? = null
+    override var selectedClimbUUID: String? = null; private set
 
     var sessionCount: Int? = null
         private set
@@ -410,7 +410,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
         return true
     }
 
-    override fun getWall2(climb: Climb): Wall {
+    override fun getWall2(climb: Climb): Wall? {
         return AllServices.giveMeWallToDisplay(climb)
     }
 
@@ -437,10 +437,6 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
         }
     }
 
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
-    }
-
     override fun reloadClimb(uuid : String) {
         /* DO NOTHING */
     }
@@ -451,7 +447,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
 
     private val tagStuff = TagStuff()
 
-    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         tagStuff.observeWarning(owner, observer)
     }
 
@@ -459,7 +455,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
         tagStuff.clearWarning()
     }
 
-    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean>) {
+    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean?>) {
         tagStuff.observeChanged(owner, observer)
     }
 
@@ -481,7 +477,7 @@ class LogbookViewModel(val userID: Int) : ViewModel(), Climb2ViewModel, ReadLogb
     }
 
     class Factory(val userID: Int) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The ViewModel class must have a public constructor that takes a single Int.
             return modelClass.getConstructor(Int::class.java).newInstance(userID)
         }

@@ -5,7 +5,7 @@ import com.galvira.auroraboard.model.ClimbPlacement
 /**
  * True for an empty sequence or one made only of whitespace characters.
  */
-private fun CharSequence.isBlank(): Boolean {
+internal fun CharSequence.isBlank(): Boolean {
     if (this.length == 0) {
         return true
     }
@@ -17,7 +17,7 @@ private fun CharSequence.isBlank(): Boolean {
     return true
 }
 
-private fun String.isVulgar(): Boolean {
+internal fun String.isVulgar(): Boolean {
     // Case-insensitive check against a small, non-comprehensive list of vulgar words.
     val vulgars = listOf("fuck", "cunt", "cocksucker", "shit")
     // Lowercasing makes the match case-insensitive, and contains() matches substrings, so longer
@@ -31,16 +31,16 @@ private fun String.isVulgar(): Boolean {
     return false
 }
 
-private val magicMinNumberOfFramesInRoute = 5
-private val magicMaxNumberOfFramesInRoute = 100
-private val magicStartFinishMin = 1
-private val magicStartFinishMax = 2
+internal val magicMinNumberOfFramesInRoute = 5
+internal val magicMaxNumberOfFramesInRoute = 100
+internal val magicStartFinishMin = 1
+internal val magicStartFinishMax = 2
 
 /**
  * Splits on commas and parses each piece, so "4,9,12" gives [4, 9, 12]. Any piece that is not an
  * integer throws NumberFormatException.
  */
-private fun decompressFrames(compressedFrames: String): List<Int> {
+internal fun decompressFrames(compressedFrames: String): List<Int> {
     val result = mutableListOf<Int>()
     compressedFrames.split(",").iterator().forEach {
         result.add(it.toInt())
@@ -52,7 +52,7 @@ private fun decompressFrames(compressedFrames: String): List<Int> {
  * Merges placements sharing climbUUID, placementId and roleId into one entry holding all their
  * frames. mutableMapOf keeps insertion order, so entries come out in first-seen order.
  */
-private fun compressClimbPlacements(climbPlacements: List<ClimbPlacement>): List<CompressedClimbPlacement> {
+internal fun compressClimbPlacements(climbPlacements: List<ClimbPlacement>): List<CompressedClimbPlacement> {
     val definition = mutableMapOf<String, CompressedClimbPlacement>()
     climbPlacements.iterator().forEach {
         val key = it.climbUUID + '_' + it.placementId + '_' + it.roleId

@@ -534,7 +534,7 @@ class SetClimbViewModel(uuid: String?,
                 errors.add("The name \"$name\" is not allowed.")
             } else if (name.toByteArray().size > 100) {
                 errors.add("The name is too long.")
-            } else if (AllServices.climbExistsWithName(name = name, climbUUID = uuid)) {
+            } else if (AllServices.climbExistsWithName(name = name, excludingClimbUUID = uuid)) {
                 errors.add("The name \"$name\" is already in use.")
             }
         }
@@ -578,9 +578,9 @@ class SetClimbViewModel(uuid: String?,
             setterId = setterId,
             name = name,
             description = description,
-            climbPlacements = climbPlacements,
+            placements = climbPlacements,
             angle = angle,
-            frames = framesCount,
+            framesCount = framesCount,
             framesPace = framesPace,
             isDraft = isDraft,
         )

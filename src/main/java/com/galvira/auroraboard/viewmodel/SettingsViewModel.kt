@@ -11,8 +11,7 @@ import com.galvira.auroraboard.model.Session
  */
 interface SettingsViewModel {
     fun init(userId: Int)
-    fun getIsAutoConnect(): Boolean
-    fun setIsAutoConnect(isAutoConnect: Boolean)
+    var isAutoConnect: Boolean
     var autoDisconnectInterval: Int?
     fun observeIsSigningOut(owner: LifecycleOwner, observer: Observer<Boolean>): Unit
     fun observeSession(owner: LifecycleOwner, observer: Observer<Session?>): Unit

@@ -37,7 +37,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
     private val tagStuff = TagStuff()
     private val mirrorStuff = MirrorStuff()
 
-    override fun getWall2(climb: Climb): Wall {
+    override fun getWall2(climb: Climb): Wall? {
         return AllServices.giveMeWallToDisplay(climb)
     }
 
@@ -63,7 +63,7 @@ class SimpleClimbViewModel: ViewModel(), Climb2ViewModel {
 
     override fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) = tagStuff.observeWarning(owner, observer)
     override fun clearWarning() = tagStuff.clearWarning()
-    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean>) = tagStuff.observeChanged(owner, observer)
+    override fun observeChanged(owner: LifecycleOwner, observer: Observer<Boolean?>) = tagStuff.observeChanged(owner, observer)
     override fun clearChanged() = tagStuff.clearChanged()
     override fun toggleTag(entityUUID: String, name: String) = tagStuff.toggleTag(entityUUID, name)
 

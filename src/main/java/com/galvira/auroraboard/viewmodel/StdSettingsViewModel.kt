@@ -32,11 +32,10 @@ class StdSettingsViewModel: ViewModel(), SettingsViewModel {
         }
     }
 
-    override fun getIsAutoConnect(): Boolean {
+    override var isAutoConnect: Boolean get() {
         return AllServices.readIsAutoConnect()
     }
-
-    override fun setIsAutoConnect(isAutoConnect: Boolean) {
+        set(isAutoConnect) {
         AllServices.saveIsAutoConnect(isAutoConnect)
     }
 

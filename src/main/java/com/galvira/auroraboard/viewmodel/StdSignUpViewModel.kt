@@ -130,7 +130,7 @@ class StdSignUpViewModel: ViewModel(), SignUpViewModel {
                     // Each issue's message is looked up as a key in stringResources, and a match
                     // replaces it. Messages are grouped by field into sets, so duplicate text
                     // appears once.
-                    for (issue in ve.getValidationIssues()) {
+                    for (issue in ve.validationIssues) {
                         var message = issue.message
 
                         val resource = stringResources.get(message)

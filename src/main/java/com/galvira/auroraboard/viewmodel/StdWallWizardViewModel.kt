@@ -25,21 +25,15 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
      */
     private var wallUUID: String? = null
     private val state = MutableLiveData<WallWizardState>()
-    private var nextEnabled = MutableLiveData<Boolean>()
-    private var previousEnabled = MutableLiveData<Boolean>()
-    private var pagerCurrent = MutableLiveData<WallWizardScreen>()
+    private var _nextEnabled = MutableLiveData<Boolean>()
+    private var _previousEnabled = MutableLiveData<Boolean>()
+    private var _pagerCurrent = MutableLiveData<WallWizardScreen>()
     /**
      * Back stack of visited screens. After every push or pop its last entry equals pagerCurrent.
      */
     private var pagerStack: MutableList<WallWizardScreen> = mutableListOf()
-    private var productId: Int? = null
-    private var productSizeId: Int? = null
-    private var isAdjustable: Boolean? = null
-    private var angle: Int? = null
-    private var layoutId: Int? = null
-    private var holdSetIds: Set<Int> = setOf()
-    private var name: String? = null
-    private var serialNumber: String? = null
+    override var productId: Int? = null; private set
+    override var layoutId: Int? = null; private set
     private val nameErrorMessage = MutableLiveData<String>()
     private val serialNumberErrorMessage = MutableLiveData<String>()
     private val unexpectedErrorMessage = MutableLiveData<String>()
@@ -47,10 +41,10 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
 
     private fun pushPagerCurrent(screen: WallWizardScreen) {
         pagerStack.add(screen)
-        pagerCurrent.value = screen
+        _pagerCurrent.value = screen
 
         // Going back is enabled only when a screen lies below the current one.
-        previousEnabled.value = pagerStack.size > 1
+        _previousEnabled.value = pagerStack.size > 1
     }
 
     private fun popPagerCurrent(): Boolean {
@@ -58,9 +52,9 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
         // pagerCurrent stays non-null.
         if (pagerStack.size > 1) {
             pagerStack.removeAt(pagerStack.size - 1)
-            pagerCurrent.value = pagerStack.last()
+            _pagerCurrent.value = pagerStack.last()
 
-            previousEnabled.value = pagerStack.size > 1
+            _previousEnabled.value = pagerStack.size > 1
 
             return true
         }
@@ -78,8 +72,8 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
 
         this.wallUUID = wallUUID
 
-        previousEnabled.value = false
-        nextEnabled.value = false
+        _previousEnabled.value = false
+        _nextEnabled.value = false
 
         // The first screen is chosen before an existing wall's fields are loaded below, so at that
         // point all fields are still unset.
@@ -124,7 +118,7 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
     override fun next(): Boolean {
         // NAME has no following screen, so next returns false there. Every other screen chooses
         // its successor from the fields set so far.
-        return when (pagerCurrent.value) {
+        return when (_pagerCurrent.value) {
             WallWizardScreen.NAME                 -> {false}
             WallWizardScreen.HOLD_SET             -> {pushPagerCurrent(wallWizardScreenAfterHoldSets(this))
                                                       true}
@@ -142,32 +136,32 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
     }
 
     override fun observePreviousEnabled(owner: LifecycleOwner, observer: Observer<Boolean>) {
-        previousEnabled.observe(owner, observer)
+        _previousEnabled.observe(owner, observer)
     }
 
-    override fun getPreviousEnabled(): Boolean {
-        return previousEnabled.value == true
+    override val previousEnabled: Boolean get() {
+        return _previousEnabled.value == true
     }
 
     override fun observeNextEnabled(owner: LifecycleOwner, observer: Observer<Boolean>) {
-        nextEnabled.observe(owner, observer)
+        _nextEnabled.observe(owner, observer)
     }
 
-    override fun getNextEnabled(): Boolean {
-        return nextEnabled.value == true
+    override var nextEnabled: Boolean get() {
+        return _nextEnabled.value == true
     }
 
-    override fun setNextEnabled(nextEnabled: Boolean) {
-        this.nextEnabled.value = nextEnabled
+        set(nextEnabled) {
+        _nextEnabled.value = nextEnabled
     }
 
     override fun observePagerCurrent(owner: LifecycleOwner, observer: Observer<WallWizardScreen>) {
-        pagerCurrent.observe(owner, observer)
+        _pagerCurrent.observe(owner, observer)
     }
 
-    override fun getPagerCurrent(): WallWizardScreen {
+    override val pagerCurrent: WallWizardScreen get() {
         // Throws if init has not run yet.
-        pagerCurrent.value?.let {
+        _pagerCurrent.value?.let {
             return it
         } ?: throw NullPointerException("StdWallWizardViewModel: getPagerCount: NullPointerException: pagerCurrent is null.")
     }
@@ -175,36 +169,28 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
 
     /*  fields  */
 
-    override fun getProductId(): Int? {
-        return productId
+    override var productSizeId: Int? = null; get() {
+        return field
     }
 
-    override fun getProductSizeId(): Int? {
-        return productSizeId
+        set(productSizeId) {
+        field = productSizeId
     }
 
-    override fun setProductSizeId(productSizeId: Int?) {
-        this.productSizeId = productSizeId
+    override var isAdjustable: Boolean? = null; get() {
+        return field
     }
 
-    override fun getIsAdjustable(): Boolean? {
-        return isAdjustable
+        set(isAdjustable) {
+        field = isAdjustable
     }
 
-    override fun setIsAdjustable(isAdjustable: Boolean) {
-        this.isAdjustable = isAdjustable
+    override var angle: Int? = null; get() {
+        return field
     }
 
-    override fun getAngle(): Int? {
-        return angle
-    }
-
-    override fun setAngle(angle: Int?) {
-        this.angle = angle
-    }
-
-    override fun getLayoutId(): Int? {
-        return layoutId
+        set(angle) {
+        field = angle
     }
 
     /**
@@ -221,28 +207,28 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
         this.productId = productId;
     }
 
-    override fun getHoldSetIds(): Set<Int> {
-        return holdSetIds
+    override var holdSetIds: Set<Int> = setOf(); get() {
+        return field
     }
 
-    override fun setHoldSetIds(holdSetIds: Set<Int>) {
-        this.holdSetIds = holdSetIds
+        set(holdSetIds) {
+        field = holdSetIds
     }
 
-    override fun getName(): String? {
-        return name
+    override var name: String? = null; get() {
+        return field
     }
 
-    override fun setName(name: String) {
-        this.name = name
+        set(name) {
+        field = name
     }
 
-    override fun getSerialNumber(): String? {
-        return serialNumber
+    override var serialNumber: String? = null; get() {
+        return field
     }
 
-    override fun setSerialNumber(serialNumber: String) {
-        this.serialNumber = serialNumber
+        set(serialNumber) {
+        field = serialNumber
     }
 
 
@@ -320,13 +306,13 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
             isAdj = it
         } ?: throw NullPointerException("StdWallWizardViewModel: createWall: isAdjustable is null.")
 
-        val deg: Int?
+        val deg: Int
 
         angle?.let {
             deg = it
         } ?: throw NullPointerException("StdWallWizardViewModel: createWall: angle is null.")
 
-        val nam: String?
+        val nam: String
 
         name?.let {
             nam = it
@@ -373,7 +359,7 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
                     // Each message is replaced by its stringResources entry when one exists. Name
                     // and serial-number issues go to their own fields, and everything else goes to
                     // the unexpected message. Sets drop duplicate text.
-                    for (issue in ve.getValidationIssues()) {
+                    for (issue in ve.validationIssues) {
                         var message = issue.message
 
                         val resource = stringResources.get(message)

@@ -29,7 +29,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
     val climbSummaries: List<ClimbSummary>
         get() = _climbSummaries
 
-    private var selectedClimbUUID: String? = null
+    override var selectedClimbUUID: String? = null; private set
 
     var angle: Int
         get() = AllServices.readCurrentAngle(wall)
@@ -290,16 +290,12 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
         tagStuff.toggleTag(entityUUID, name)
     }
 
-    override fun getMirrored(): Boolean {
-        return mirrorStuff.getMirrored()
+    override val mirrored: Boolean get() {
+        return mirrorStuff.mirrored
     }
 
     override fun toggleMirrored() {
         return mirrorStuff.toggleMirrored()
-    }
-
-    override fun getSelectedClimbUUID(): String? {
-        return selectedClimbUUID
     }
 
     override fun canReconfigureWall(): Boolean {

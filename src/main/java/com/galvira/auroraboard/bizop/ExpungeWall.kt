@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.bizop
+
+interface ExpungeWall {
+    fun execute(wallUUID: String)
+}

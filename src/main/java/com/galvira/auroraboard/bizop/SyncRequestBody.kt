@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.bizop
+
+/**
+ * The body of one sync request. Implementers render it through toString.
+ */
+interface SyncRequestBody

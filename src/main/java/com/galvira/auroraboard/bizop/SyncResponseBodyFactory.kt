@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.bizop
+
+interface SyncResponseBodyFactory {
+    fun execute(body: String): SyncResponseBody
+}

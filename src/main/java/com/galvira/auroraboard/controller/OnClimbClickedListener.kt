@@ -1,0 +1,5 @@
+package com.galvira.auroraboard.controller
+
+interface OnClimbClickedListener {
+    fun onClimbClicked(climbUUID: String)
+}

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.controller
+
+enum class SyncViewModelState { SYNCING, ERROR, FINISHED }

@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.model
+
+enum class ClimbType {
+    Boulder,
+    Route
+}

@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class Edges(val left: Int, val right: Int, val bottom: Int, val top: Int)

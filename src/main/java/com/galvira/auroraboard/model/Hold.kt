@@ -1,0 +1,3 @@
+package com.galvira.auroraboard.model
+
+class Hold(val id: Int, val holdSetId: Int, val shapeId: Int)

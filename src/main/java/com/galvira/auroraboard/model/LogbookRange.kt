@@ -1,0 +1,9 @@
+package com.galvira.auroraboard.model
+
+enum class LogbookRange {
+    DAY,
+    WEEK,
+    MONTH,
+    YEAR,
+    ALL
+}

@@ -1,0 +1,8 @@
+package com.galvira.auroraboard.model
+
+enum class WhichAscents {
+    NONE,
+    REGULAR,
+    MIRROR,
+    BOTH
+}

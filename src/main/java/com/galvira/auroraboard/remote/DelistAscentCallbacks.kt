@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+interface DelistAscentCallbacks {
+    fun onDelistAscentSuccess()
+    fun onDelistAscentFailure()
+}

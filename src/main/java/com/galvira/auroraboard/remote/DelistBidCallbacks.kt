@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+interface DelistBidCallbacks {
+    fun onDelistBidSuccess()
+    fun onDelistBidFailure()
+}

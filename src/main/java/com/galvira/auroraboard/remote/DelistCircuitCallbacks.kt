@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+interface DelistCircuitCallbacks {
+    fun onDelistCircuitSuccess()
+    fun onDelistCircuitFailure()
+}

@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+interface SaveCircuitClimbsCallbacks {
+    fun onSaveCircuitClimbsSuccess()
+    fun onSaveCircuitClimbsFailure()
+}

@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.remote
+
+interface SaveClimbCircuitsCallbacks {
+    fun onSaveClimbCircuitsSuccess()
+    fun onSaveClimbCircuitsFailure()
+}

@@ -1,0 +1,6 @@
+package com.galvira.auroraboard.viewmodel
+
+enum class SetClimbMode {
+    CREATE,
+    EDIT
+}

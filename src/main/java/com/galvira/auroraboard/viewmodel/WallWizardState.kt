@@ -1,0 +1,7 @@
+package com.galvira.auroraboard.viewmodel
+
+enum class WallWizardState {
+    NORMAL,
+    SAVING,
+    COMPLETE
+}
