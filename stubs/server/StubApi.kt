@@ -105,7 +105,7 @@ internal object StubApi {
 
     // ---- accounts ------------------------------------------------------------------------------
 
-    private fun login(l: Login) = obj("token" to l.token, "user_id" to l.userId, "created_at" to l.createdAt)
+    private fun login(l: LoginRow) = obj("token" to l.token, "user_id" to l.userId, "created_at" to l.createdAt)
 
     private fun signIn(r: StubRequest): StubResponse {
         val b = r.json() ?: return badBody()
@@ -148,7 +148,7 @@ internal object StubApi {
             else -> null
         }?.let { errors += "email_address" to it }
         if (errors.isNotEmpty()) return fieldErrors(errors)
-        val user = User(
+        val user = UserRow(
             id = (store.users.keys.maxOrNull() ?: 0) + 1, username = username, password = password,
             emailAddress = email, createdAt = store.now(),
         )
@@ -169,7 +169,7 @@ internal object StubApi {
 
     // ---- climbs -------------------------------------------------------------------------------
 
-    private fun saveClimb(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun saveClimb(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val existing = store.climbs[uuid]
         val errors = mutableListOf<Pair<String, String>>()
@@ -189,7 +189,7 @@ internal object StubApi {
         if (framesCount != frames.split(",").size) errors += "frames_count" to "frames_count does not match the frames."
         if (errors.isNotEmpty()) return fieldErrors(errors)
         val g = geometry!!
-        val climb = Climb(
+        val climb = ClimbRow(
             uuid, layoutId!!, u.id, name, description, b.optBoolean("is_draft", false), true, b.int("angle"),
             framesCount, b.optInt("frames_pace", 0), frames, g.hsm, g.left, g.right, g.bottom, g.top,
             existing?.createdAt ?: store.now(), store.now(),
@@ -198,7 +198,7 @@ internal object StubApi {
         return json(200, StubJson.climb(climb))
     }
 
-    private fun delistClimb(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun delistClimb(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val climb = store.climbs[uuid] ?: return errorJson(404, "No such climb.")
         if (climb.setterId != u.id && "delist_climb" !in u.permissions) {
@@ -209,7 +209,7 @@ internal object StubApi {
         return json(200, obj("climb" to StubJson.climb(climb)))
     }
 
-    private fun climbInfo(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun climbInfo(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         store.climbs[uuid] ?: return errorJson(404, "No such climb.")
         val angle = r.query["angle"]?.toIntOrNull() ?: return errorJson(400, "angle must be an integer.")
         val list = store.ascents.values
@@ -231,7 +231,7 @@ internal object StubApi {
     }
 
     /** The body names every circuit of the user that should hold the climb; others lose it. */
-    private fun saveClimbCircuits(r: StubRequest, u: User, climbUuid: String): StubResponse {
+    private fun saveClimbCircuits(r: StubRequest, u: UserRow, climbUuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         store.climbs[climbUuid] ?: return errorJson(404, "No such climb.")
         val wanted = b.optJSONArray("circuits").strings().toSet()
@@ -256,7 +256,7 @@ internal object StubApi {
 
     private fun climbedAtError(value: String?) = if (value == null || !timestamp.matches(value)) "climbed_at must look like yyyy-MM-dd HH:mm:ss.SSSSSS." else null
 
-    private fun saveAscent(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun saveAscent(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val existing = store.ascents[uuid]
         val climb = b.str("climb_uuid")?.let { store.climbs[it] }
@@ -280,7 +280,7 @@ internal object StubApi {
         }
         if (errors.isNotEmpty()) return fieldErrors(errors)
         val t = store.now()
-        val ascent = Ascent(
+        val ascent = AscentRow(
             uuid, climb!!.uuid, b.getInt("angle"), b.getBoolean("is_mirror"), u.id, b.getInt("attempt_id"),
             b.optInt("bid_count", 1), b.getInt("quality"), b.getInt("difficulty"), b.getBoolean("is_benchmark"),
             b.str("comment") ?: "", b.getString("climbed_at"), existing?.createdAt ?: t, true, t,
@@ -292,7 +292,7 @@ internal object StubApi {
         return events(obj("_type" to "ascent_saved", "ascent" to StubJson.ascent(ascent)), *statEvents.toTypedArray())
     }
 
-    private fun delistAscent(u: User, uuid: String): StubResponse {
+    private fun delistAscent(u: UserRow, uuid: String): StubResponse {
         val ascent = store.ascents[uuid] ?: return errorJson(404, "No such ascent.")
         if (ascent.userId != u.id) return errorJson(403, "This ascent belongs to someone else.")
         ascent.isListed = false
@@ -304,7 +304,7 @@ internal object StubApi {
         )
     }
 
-    private fun saveBid(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun saveBid(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val existing = store.bids[uuid]
         val errors = mutableListOf<Pair<String, String>>()
@@ -322,7 +322,7 @@ internal object StubApi {
         }
         if (errors.isNotEmpty()) return fieldErrors(errors)
         val t = store.now()
-        val bid = Bid(
+        val bid = BidRow(
             uuid, u.id, b.getString("climb_uuid"), b.getInt("angle"), b.getBoolean("is_mirror"),
             b.optInt("bid_count", 1), b.str("comment") ?: "", b.getString("climbed_at"), existing?.createdAt ?: t, true, t,
         )
@@ -330,7 +330,7 @@ internal object StubApi {
         return events(obj("_type" to "bid_saved", "bid" to StubJson.bid(bid)))
     }
 
-    private fun delistBid(u: User, uuid: String): StubResponse {
+    private fun delistBid(u: UserRow, uuid: String): StubResponse {
         val bid = store.bids[uuid] ?: return errorJson(404, "No such bid.")
         if (bid.userId != u.id) return errorJson(403, "This bid belongs to someone else.")
         bid.isListed = false
@@ -340,7 +340,7 @@ internal object StubApi {
 
     // ---- circuits -----------------------------------------------------------------------------
 
-    private fun readCircuit(u: User, uuid: String): StubResponse {
+    private fun readCircuit(u: UserRow, uuid: String): StubResponse {
         val c = store.circuits[uuid]
         if (c == null || !c.isListed || (!c.isPublic && c.userId != u.id)) return errorJson(404, "No such circuit.")
         val owner = store.users[c.userId] ?: return errorJson(404, "No such circuit.")
@@ -354,7 +354,7 @@ internal object StubApi {
         )))
     }
 
-    private fun saveCircuit(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun saveCircuit(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val existing = store.circuits[uuid]
         val name = b.str("name")?.trim() ?: ""
@@ -369,7 +369,7 @@ internal object StubApi {
         if (!hexColor.matches(color)) errors += "color" to "Color must be 6 hex digits."
         if (errors.isNotEmpty()) return fieldErrors(errors)
         val t = store.now()
-        val circuit = Circuit(
+        val circuit = CircuitRow(
             uuid, u.id, name, description, color.uppercase(), b.optBoolean("is_public", true), true,
             existing?.createdAt ?: t, t, existing?.climbs ?: mutableListOf(), t,
         )
@@ -377,7 +377,7 @@ internal object StubApi {
         return events(obj("_type" to "circuit_saved", "circuit" to StubJson.circuit(circuit)))
     }
 
-    private fun delistCircuit(u: User, uuid: String): StubResponse {
+    private fun delistCircuit(u: UserRow, uuid: String): StubResponse {
         val c = store.circuits[uuid] ?: return errorJson(404, "No such circuit.")
         if (c.userId != u.id) return errorJson(403, "This circuit belongs to someone else.")
         c.isListed = false
@@ -387,7 +387,7 @@ internal object StubApi {
     }
 
     /** Replaces the circuit's climbs in the given order; repeats and unknown climbs are dropped. */
-    private fun saveCircuitClimbs(r: StubRequest, u: User, uuid: String): StubResponse {
+    private fun saveCircuitClimbs(r: StubRequest, u: UserRow, uuid: String): StubResponse {
         val b = r.json() ?: return badBody()
         val c = store.circuits[uuid] ?: return errorJson(404, "No such circuit.")
         if (c.userId != u.id) return errorJson(403, "This circuit belongs to someone else.")
@@ -401,24 +401,24 @@ internal object StubApi {
 
     // ---- tags and reports ----------------------------------------------------------------------
 
-    private fun saveTag(r: StubRequest, u: User): StubResponse {
+    private fun saveTag(r: StubRequest, u: UserRow): StubResponse {
         val b = r.json() ?: return badBody()
         val entity = b.str("entity_uuid") ?: return fieldError("entity_uuid", "entity_uuid is required.")
         val name = b.str("name") ?: return fieldError("name", "name is required.")
         if (b.optInt("user_id", -1) != u.id) return fieldError("user_id", "You can only tag as yourself.")
         val t = store.now()
         val old = store.tags.firstOrNull { it.entityUuid == entity && it.userId == u.id && it.name == name }
-        val tag = Tag(entity, u.id, name, b.optBoolean("is_listed", true), old?.createdAt ?: t, t)
+        val tag = TagRow(entity, u.id, name, b.optBoolean("is_listed", true), old?.createdAt ?: t, t)
         if (old != null) store.tags.remove(old)
         store.tags += tag
         return json(200, obj("tag" to StubJson.tag(tag)))
     }
 
-    private fun report(r: StubRequest, u: User, kind: String, subjectKey: String): StubResponse {
+    private fun report(r: StubRequest, u: UserRow, kind: String, subjectKey: String): StubResponse {
         val b = r.json() ?: return badBody()
         val subject = b.str(subjectKey) ?: return fieldError(subjectKey, "$subjectKey is required.")
         val message = b.str("message") ?: ""
-        val report = Report(kind, u.id, subject, message, store.now())
+        val report = ReportRow(kind, u.id, subject, message, store.now())
         store.reports += report
         return json(201, obj("report" to obj("kind" to kind, subjectKey to subject, "user_id" to u.id,
             "message" to message, "created_at" to report.createdAt)))
@@ -426,10 +426,10 @@ internal object StubApi {
 
     // ---- users, profiles, follows ---------------------------------------------------------------
 
-    private fun userFromPath(id: String): User? = id.toIntOrNull()?.let { store.users[it] }
+    private fun userFromPath(id: String): UserRow? = id.toIntOrNull()?.let { store.users[it] }
 
     /** Another user's logbook; a private profile the viewer may not see gives an empty list. */
-    private fun logbook(r: StubRequest, u: User, id: String): StubResponse {
+    private fun logbook(r: StubRequest, u: UserRow, id: String): StubResponse {
         val owner = userFromPath(id) ?: return errorJson(404, "No such user.")
         val types = (r.query["types"] ?: "ascent").split(',').map { it.trim() }.toSet()
         if (!store.canSee(u, owner)) return json(200, obj("logbook" to JSONArray()))
@@ -441,12 +441,12 @@ internal object StubApi {
         return json(200, obj("logbook" to arr(items.sortedByDescending { it.first }.map { it.second })))
     }
 
-    private fun profile(u: User, id: String): StubResponse {
+    private fun profile(u: UserRow, id: String): StubResponse {
         val user = userFromPath(id) ?: return errorJson(404, "No such user.")
         return json(200, obj("user" to StubJson.fullProfile(user, u)))
     }
 
-    private fun follows(u: User, id: String, followers: Boolean): StubResponse {
+    private fun follows(u: UserRow, id: String, followers: Boolean): StubResponse {
         val user = userFromPath(id) ?: return errorJson(404, "No such user.")
         if (!store.canSee(u, user)) return json(200, obj("users" to JSONArray()))
         val shown = setOf("accepted") + (if (u.id == user.id) setOf("pending") else emptySet())
@@ -460,7 +460,7 @@ internal object StubApi {
      * The follower may ask (pending, auto-accepted for public profiles), unfollow or reset to
      * none; the followee may accept, decline or block.
      */
-    private fun saveFollow(r: StubRequest, u: User): StubResponse {
+    private fun saveFollow(r: StubRequest, u: UserRow): StubResponse {
         val b = r.json() ?: return badBody()
         val followeeId = b.optInt("followee_id", -1)
         val followerId = b.optInt("follower_id", -1)
@@ -488,14 +488,14 @@ internal object StubApi {
             else -> return errorJson(403, "You can only change your own follows.")
         }
         val t = store.now()
-        val follow = existing ?: Follow(store.newUuid(), followerId, followeeId, newState, t, t).also { store.follows += it }
+        val follow = existing ?: FollowRow(store.newUuid(), followerId, followeeId, newState, t, t).also { store.follows += it }
         follow.state = newState
         follow.updatedAt = t
         return json(200, obj("follow" to obj("uuid" to follow.uuid, "state" to follow.state,
             "followee_id" to follow.followeeId, "follower_id" to follow.followerId)))
     }
 
-    private fun saveProfile(r: StubRequest, u: User, id: String): StubResponse {
+    private fun saveProfile(r: StubRequest, u: UserRow, id: String): StubResponse {
         val user = userFromPath(id) ?: return errorJson(404, "No such user.")
         if (user.id != u.id) return errorJson(403, "You can only edit your own profile.")
         val parts = parseMultipart(r.headers["content-type"] ?: "", r.body)
@@ -621,7 +621,7 @@ internal object StubApi {
      * and by others on the viewer's climbs; likes of the viewer's climbs; follows involving the
      * viewer; new users; climbs published by people the viewer follows.
      */
-    private fun notifications(r: StubRequest, u: User): StubResponse {
+    private fun notifications(r: StubRequest, u: UserRow): StubResponse {
         val types = r.query["types"]?.split(',')?.map { it.trim() }?.toSet()
             ?: setOf("user", "climb", "ascent", "like", "follow")
         val before = r.query["before"]
@@ -665,7 +665,7 @@ internal object StubApi {
         return json(200, obj("notifications" to arr(page)))
     }
 
-    private fun explore(r: StubRequest, u: User): StubResponse {
+    private fun explore(r: StubRequest, u: UserRow): StubResponse {
         val q = r.query["q"]?.trim()?.lowercase()?.ifEmpty { null }
         val t = r.query["t"]?.ifEmpty { null }
         fun hit(vararg texts: String?) = q == null || texts.any { it?.lowercase()?.contains(q) == true }
@@ -681,7 +681,7 @@ internal object StubApi {
     }
 
     /** Needs permission view_recent_exhibits, or a wall of the viewer's with that serial number. */
-    private fun readExhibits(r: StubRequest, u: User): StubResponse {
+    private fun readExhibits(r: StubRequest, u: UserRow): StubResponse {
         val serial = r.query["serial_number"] ?: return errorJson(400, "serial_number is required.")
         val ownsBoard = store.walls.values.any { it.userId == u.id && it.serialNumber == serial }
         if ("view_recent_exhibits" !in u.permissions && !ownsBoard) return errorJson(403, "Permission view_recent_exhibits is required.")
@@ -694,12 +694,12 @@ internal object StubApi {
         return json(200, obj("exhibits" to arr(list)))
     }
 
-    private fun saveExhibit(r: StubRequest, u: User): StubResponse {
+    private fun saveExhibit(r: StubRequest, u: UserRow): StubResponse {
         val b = r.json() ?: return badBody()
         val climbUuid = b.str("climb_uuid") ?: return fieldError("climb_uuid", "climb_uuid is required.")
         if (climbUuid !in store.climbs) return fieldError("climb_uuid", "No such climb.")
         val serial = b.str("serial_number") ?: return fieldError("serial_number", "serial_number is required.")
-        val exhibit = Exhibit(climbUuid, serial, u.id, store.now())
+        val exhibit = ExhibitRow(climbUuid, serial, u.id, store.now())
         store.exhibits += exhibit
         return json(201, obj("exhibit" to obj("climb_uuid" to climbUuid, "serial_number" to serial, "created_at" to exhibit.createdAt)))
     }

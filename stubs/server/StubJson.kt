@@ -21,7 +21,7 @@ internal fun arr(items: Iterable<Any?>): JSONArray {
 internal object StubJson {
     private val store = StubStore
 
-    fun climb(c: Climb) = obj(
+    fun climb(c: ClimbRow) = obj(
         "uuid" to c.uuid, "layout_id" to c.layoutId, "setter_id" to c.setterId,
         "setter_username" to (store.users[c.setterId]?.username ?: "unknown"),
         "name" to c.name, "description" to c.description, "hsm" to c.hsm,
@@ -31,7 +31,7 @@ internal object StubJson {
     )
 
     /** Null stats are sent as JSON null: the app then deletes its (climb, angle) row. */
-    fun climbStat(s: ClimbStat): JSONObject {
+    fun climbStat(s: ClimbStatRow): JSONObject {
         val o = obj("climb_uuid" to s.climbUuid, "angle" to s.angle)
         o.put("ascensionist_count", s.ascensionistCount ?: JSONObject.NULL)
         o.put("difficulty_average", s.difficultyAverage ?: JSONObject.NULL)
@@ -43,51 +43,51 @@ internal object StubJson {
     }
 
     /** A thumbnail stored as "/img/..." is made absolute on the host the app called. */
-    fun betaLink(b: BetaLink, host: String) = obj(
+    fun betaLink(b: BetaLinkRow, host: String) = obj(
         "climb_uuid" to b.climbUuid, "link" to b.link, "foreign_username" to b.foreignUsername, "angle" to b.angle,
         "thumbnail" to b.thumbnail?.let { if (it.startsWith("/")) "https://$host$it" else it },
         "is_listed" to b.isListed, "created_at" to b.createdAt,
     )
 
-    fun ascent(a: Ascent) = obj(
+    fun ascent(a: AscentRow) = obj(
         "uuid" to a.uuid, "climb_uuid" to a.climbUuid, "angle" to a.angle, "is_mirror" to a.isMirror,
         "user_id" to a.userId, "attempt_id" to a.attemptId, "bid_count" to a.bidCount, "quality" to a.quality,
         "difficulty" to a.difficulty, "is_benchmark" to a.isBenchmark, "comment" to a.comment,
         "climbed_at" to a.climbedAt, "created_at" to a.createdAt, "is_listed" to a.isListed,
     )
 
-    fun bid(b: Bid) = obj(
+    fun bid(b: BidRow) = obj(
         "uuid" to b.uuid, "user_id" to b.userId, "climb_uuid" to b.climbUuid, "angle" to b.angle,
         "is_mirror" to b.isMirror, "bid_count" to b.bidCount, "comment" to b.comment, "climbed_at" to b.climbedAt,
         "created_at" to b.createdAt, "is_listed" to b.isListed,
     )
 
-    fun tag(t: Tag) = obj("entity_uuid" to t.entityUuid, "user_id" to t.userId, "name" to t.name, "is_listed" to t.isListed)
+    fun tag(t: TagRow) = obj("entity_uuid" to t.entityUuid, "user_id" to t.userId, "name" to t.name, "is_listed" to t.isListed)
 
-    fun circuitClimbs(c: Circuit) = arr(c.climbs.mapIndexed { i, uuid -> obj("uuid" to uuid, "position" to i) })
+    fun circuitClimbs(c: CircuitRow) = arr(c.climbs.mapIndexed { i, uuid -> obj("uuid" to uuid, "position" to i) })
 
     /** The sync row (also the circuit_saved event payload). */
-    fun circuit(c: Circuit) = obj(
+    fun circuit(c: CircuitRow) = obj(
         "uuid" to c.uuid, "name" to c.name, "description" to c.description, "color" to c.color,
         "user_id" to c.userId, "is_public" to c.isPublic, "is_listed" to c.isListed,
         "created_at" to c.createdAt, "updated_at" to c.updatedAt, "climbs" to circuitClimbs(c),
     )
 
-    fun wall(w: Wall) = obj(
+    fun wall(w: WallRow) = obj(
         "uuid" to w.uuid, "user_id" to w.userId, "name" to w.name, "product_id" to w.productId,
         "is_adjustable" to w.isAdjustable, "angle" to w.angle, "layout_id" to w.layoutId,
         "product_size_id" to w.productSizeId, "hsm" to w.hsm, "serial_number" to w.serialNumber,
         "set_ids" to arr(w.setIds), "created_at" to w.createdAt,
     )
 
-    fun wallExpungement(e: WallExpungement) = obj("wall_uuid" to e.wallUuid, "created_at" to e.createdAt)
+    fun wallExpungement(e: WallExpungementRow) = obj("wall_uuid" to e.wallUuid, "created_at" to e.createdAt)
 
-    fun userRow(u: User) = obj(
+    fun userRow(u: UserRow) = obj(
         "id" to u.id, "username" to u.username, "created_at" to u.createdAt, "permissions" to arr(u.permissions),
     )
 
     /** The short profile used inside other objects; states are relative to the viewer. */
-    fun profile(u: User, viewer: User?): JSONObject {
+    fun profile(u: UserRow, viewer: UserRow?): JSONObject {
         val o = obj(
             "id" to u.id, "username" to u.username, "name" to u.name, "avatar_image" to u.avatarImage,
             "is_public" to u.isPublic, "is_verified" to u.isVerified, "instagram_username" to u.instagramUsername,
@@ -102,7 +102,7 @@ internal object StubJson {
     }
 
     /** The full profile of GET /v2/users/{id}. */
-    fun fullProfile(u: User, viewer: User?): JSONObject {
+    fun fullProfile(u: UserRow, viewer: UserRow?): JSONObject {
         val o = profile(u, viewer)
         val self = viewer?.id == u.id
         if (store.canSee(viewer, u)) {
@@ -129,27 +129,27 @@ internal object StubJson {
         return o
     }
 
-    fun gym(u: User, g: Gym) = obj(
+    fun gym(u: UserRow, g: GymRow) = obj(
         "user_id" to u.id, "address1" to g.address1, "address2" to g.address2, "city" to g.city,
         "province" to g.province, "country" to g.country, "postal_code" to g.postalCode,
         "phone_number" to g.phoneNumber, "email_address" to g.emailAddress, "homepage_url" to g.homepageUrl,
         "latitude" to g.latitude, "longitude" to g.longitude,
     )
 
-    fun listedClimbCount(c: Circuit) = c.climbs.count { store.climbs[it]?.isListed == true }
+    fun listedClimbCount(c: CircuitRow) = c.climbs.count { store.climbs[it]?.isListed == true }
 
-    fun profileCircuit(c: Circuit) = obj(
+    fun profileCircuit(c: CircuitRow) = obj(
         "uuid" to c.uuid, "name" to c.name, "description" to c.description, "color" to c.color,
         "count" to listedClimbCount(c), "is_public" to c.isPublic, "is_listed" to c.isListed,
         "user_id" to c.userId, "created_at" to c.createdAt,
     )
 
-    fun exploreClimb(c: Climb, viewer: User?) = obj(
+    fun exploreClimb(c: ClimbRow, viewer: UserRow?) = obj(
         "uuid" to c.uuid, "name" to c.name, "created_at" to c.createdAt,
         "user" to store.users[c.setterId]?.let { profile(it, viewer) },
     )
 
-    fun exploreCircuit(c: Circuit, viewer: User?) = obj(
+    fun exploreCircuit(c: CircuitRow, viewer: UserRow?) = obj(
         "_type" to "circuit", "uuid" to c.uuid, "name" to c.name, "description" to c.description,
         "color" to c.color, "count" to listedClimbCount(c), "created_at" to c.createdAt,
         "user" to store.users[c.userId]?.let { profile(it, viewer) },

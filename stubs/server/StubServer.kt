@@ -54,7 +54,7 @@ class StubRequest(
     /** host[:port] the client called, used to build absolute image URLs. */
     val host: String get() = headers["host"] ?: "localhost:${StubServer.port}"
     val token: String? get() = headers["authorization"]?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
-    val user: User? get() = StubStore.userByToken(token)
+    val user: UserRow? get() = StubStore.userByToken(token)
     val text: String get() = String(body, Charsets.UTF_8)
 
     /** The body as a JSON object, or null if it is not one. */

@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Gym(
+class GymRow(
     var address1: String? = null,
     var address2: String? = null,
     var city: String? = null,
@@ -25,7 +25,7 @@ class Gym(
     var longitude: Double? = null,
 )
 
-class User(
+class UserRow(
     val id: Int,
     var username: String,
     var password: String,
@@ -36,13 +36,13 @@ class User(
     var isVerified: Boolean = false,
     var instagramUsername: String? = null,
     val permissions: MutableSet<String> = linkedSetOf(),
-    var gym: Gym? = null,
+    var gym: GymRow? = null,
     val createdAt: String,
 )
 
-class Login(val token: String, val userId: Int, val createdAt: String)
+class LoginRow(val token: String, val userId: Int, val createdAt: String)
 
-class Wall(
+class WallRow(
     val uuid: String,
     val userId: Int,
     var name: String,
@@ -58,9 +58,9 @@ class Wall(
     var changedAt: String,
 )
 
-class WallExpungement(val wallUuid: String, val userId: Int, val createdAt: String, var changedAt: String)
+class WallExpungementRow(val wallUuid: String, val userId: Int, val createdAt: String, var changedAt: String)
 
-class Climb(
+class ClimbRow(
     val uuid: String,
     var layoutId: Int,
     val setterId: Int,
@@ -82,7 +82,7 @@ class Climb(
 )
 
 /** Derived from the listed ascents of (climbUuid, angle); all-null stats mean "delete it locally". */
-class ClimbStat(
+class ClimbStatRow(
     val climbUuid: String,
     val angle: Int,
     val ascensionistCount: Int?,
@@ -94,7 +94,7 @@ class ClimbStat(
     var changedAt: String,
 )
 
-class BetaLink(
+class BetaLinkRow(
     val climbUuid: String,
     val link: String,
     var foreignUsername: String?,
@@ -105,7 +105,7 @@ class BetaLink(
     var changedAt: String,
 )
 
-class Ascent(
+class AscentRow(
     val uuid: String,
     var climbUuid: String,
     var angle: Int,
@@ -123,7 +123,7 @@ class Ascent(
     var changedAt: String,
 )
 
-class Bid(
+class BidRow(
     val uuid: String,
     val userId: Int,
     var climbUuid: String,
@@ -137,7 +137,7 @@ class Bid(
     var changedAt: String,
 )
 
-class Tag(
+class TagRow(
     val entityUuid: String,
     val userId: Int,
     val name: String,
@@ -146,7 +146,7 @@ class Tag(
     var changedAt: String,
 )
 
-class Circuit(
+class CircuitRow(
     val uuid: String,
     val userId: Int,
     var name: String,
@@ -161,7 +161,7 @@ class Circuit(
 )
 
 /** state is one of none, pending, accepted, declined, blocked, unfollowed. */
-class Follow(
+class FollowRow(
     val uuid: String,
     val followerId: Int,
     val followeeId: Int,
@@ -170,13 +170,13 @@ class Follow(
     var updatedAt: String,
 )
 
-class Exhibit(val climbUuid: String, val serialNumber: String, val userId: Int?, val createdAt: String)
+class ExhibitRow(val climbUuid: String, val serialNumber: String, val userId: Int?, val createdAt: String)
 
 /** kind is "climb" (subject = climb uuid) or "beta_link" (subject = link). */
-class Report(val kind: String, val userId: Int, val subject: String, val message: String, val createdAt: String)
+class ReportRow(val kind: String, val userId: Int, val subject: String, val message: String, val createdAt: String)
 
 /** A news article points at a climb or a circuit (deep link) and names an image under /img/. */
-class Article(val climbUuid: String?, val circuitUuid: String?, val image: String, val width: Int, val height: Int)
+class ArticleRow(val climbUuid: String?, val circuitUuid: String?, val image: String, val width: Int, val height: Int)
 
 /** A catalogue row exactly as sent in sync, plus the time it last changed (for cursors). */
 class CatalogueRow(var data: JSONObject, var changedAt: String)
@@ -199,25 +199,25 @@ class ForcedFailure(
  * After changing a row, set its changedAt = StubStore.now() so the next sync delivers it.
  */
 object StubStore {
-    val users = linkedMapOf<Int, User>()
-    val logins = linkedMapOf<String, Login>()
+    val users = linkedMapOf<Int, UserRow>()
+    val logins = linkedMapOf<String, LoginRow>()
     /** Shared catalogue tables by sync table name (products, product_sizes, holes, leds, ...). */
     val catalogue = linkedMapOf<String, MutableList<CatalogueRow>>()
-    val walls = linkedMapOf<String, Wall>()
-    val wallExpungements = linkedMapOf<String, WallExpungement>()
-    val climbs = linkedMapOf<String, Climb>()
-    val climbStats = linkedMapOf<Pair<String, Int>, ClimbStat>()
-    val betaLinks = mutableListOf<BetaLink>()
-    val ascents = linkedMapOf<String, Ascent>()
-    val bids = linkedMapOf<String, Bid>()
-    val tags = mutableListOf<Tag>()
-    val circuits = linkedMapOf<String, Circuit>()
-    val follows = mutableListOf<Follow>()
-    val exhibits = mutableListOf<Exhibit>()
-    val reports = mutableListOf<Report>()
+    val walls = linkedMapOf<String, WallRow>()
+    val wallExpungements = linkedMapOf<String, WallExpungementRow>()
+    val climbs = linkedMapOf<String, ClimbRow>()
+    val climbStats = linkedMapOf<Pair<String, Int>, ClimbStatRow>()
+    val betaLinks = mutableListOf<BetaLinkRow>()
+    val ascents = linkedMapOf<String, AscentRow>()
+    val bids = linkedMapOf<String, BidRow>()
+    val tags = mutableListOf<TagRow>()
+    val circuits = linkedMapOf<String, CircuitRow>()
+    val follows = mutableListOf<FollowRow>()
+    val exhibits = mutableListOf<ExhibitRow>()
+    val reports = mutableListOf<ReportRow>()
     /** Uploaded files served under /img/ (path relative to /img/ -> bytes), e.g. avatars. */
     val images = linkedMapOf<String, ByteArray>()
-    val articles = mutableListOf<Article>()
+    val articles = mutableListOf<ArticleRow>()
     val forcedFailures = mutableListOf<ForcedFailure>()
     /** "METHOD /path" of every request served, oldest first (kept to the last 500). */
     val requestLog = mutableListOf<String>()
@@ -269,7 +269,7 @@ object StubStore {
             catalogue[table] = cat.getJSONArray(table).objects().map { CatalogueRow(it, t) }.toMutableList()
         }
         for (u in read("users.json").getJSONArray("users").objects()) {
-            val user = User(
+            val user = UserRow(
                 id = u.getInt("id"), username = u.getString("username"), password = u.getString("password"),
                 emailAddress = u.getString("email_address"), name = u.str("name"),
                 avatarImage = u.str("avatar_image"), isPublic = u.getBoolean("is_public"),
@@ -278,7 +278,7 @@ object StubStore {
             )
             u.optJSONArray("permissions")?.let { p -> for (i in 0 until p.length()) user.permissions.add(p.getString(i)) }
             u.optJSONObject("gym")?.let { g ->
-                user.gym = Gym(
+                user.gym = GymRow(
                     g.str("address1"), g.str("address2"), g.str("city"), g.str("province"), g.str("country"),
                     g.str("postal_code"), g.str("phone_number"), g.str("email_address"), g.str("homepage_url"),
                     g.dbl("latitude"), g.dbl("longitude"),
@@ -292,7 +292,7 @@ object StubStore {
             val layoutId = c.getInt("layout_id")
             val geometry = climbGeometry(layoutId, frames)
                 ?: error("Seed climb ${c.getString("uuid")} has frames that do not fit layout $layoutId")
-            val climb = Climb(
+            val climb = ClimbRow(
                 c.getString("uuid"), layoutId, c.getInt("setter_id"), c.getString("name"),
                 c.getString("description"), c.getBoolean("is_draft"), c.getBoolean("is_listed"), c.int("angle"),
                 c.getInt("frames_count"), c.getInt("frames_pace"), frames, geometry.hsm, geometry.left,
@@ -301,7 +301,7 @@ object StubStore {
             climbs[climb.uuid] = climb
         }
         for (b in climbData.getJSONArray("beta_links").objects()) {
-            betaLinks += BetaLink(
+            betaLinks += BetaLinkRow(
                 b.getString("climb_uuid"), b.getString("link"), b.str("foreign_username"), b.int("angle"),
                 b.str("thumbnail"), b.getBoolean("is_listed"), b.getString("created_at"), t,
             )
@@ -309,7 +309,7 @@ object StubStore {
         val activity = read("activity.json")
         for (w in activity.getJSONArray("walls").objects()) {
             val setIds = w.getJSONArray("set_ids").let { a -> (0 until a.length()).map { a.getInt(it) } }
-            val wall = Wall(
+            val wall = WallRow(
                 w.getString("uuid"), w.getInt("user_id"), w.getString("name"), w.getInt("product_id"),
                 w.getBoolean("is_adjustable"), w.getInt("angle"), w.getInt("layout_id"),
                 w.getInt("product_size_id"), hsmOfSets(setIds), w.str("serial_number"), setIds,
@@ -318,7 +318,7 @@ object StubStore {
             walls[wall.uuid] = wall
         }
         for (a in activity.getJSONArray("ascents").objects()) {
-            val ascent = Ascent(
+            val ascent = AscentRow(
                 a.getString("uuid"), a.getString("climb_uuid"), a.getInt("angle"), a.getBoolean("is_mirror"),
                 a.getInt("user_id"), a.getInt("attempt_id"), a.optInt("bid_count", 1), a.getInt("quality"),
                 a.getInt("difficulty"), a.getBoolean("is_benchmark"), a.getString("comment"),
@@ -327,7 +327,7 @@ object StubStore {
             ascents[ascent.uuid] = ascent
         }
         for (b in activity.getJSONArray("bids").objects()) {
-            val bid = Bid(
+            val bid = BidRow(
                 b.getString("uuid"), b.getInt("user_id"), b.getString("climb_uuid"), b.getInt("angle"),
                 b.getBoolean("is_mirror"), b.optInt("bid_count", 1), b.str("comment") ?: "",
                 b.getString("climbed_at"), b.getString("climbed_at"), true, t,
@@ -335,11 +335,11 @@ object StubStore {
             bids[bid.uuid] = bid
         }
         for (g in activity.getJSONArray("tags").objects()) {
-            tags += Tag(g.getString("entity_uuid"), g.getInt("user_id"), g.getString("name"), g.getBoolean("is_listed"), g.getString("created_at"), t)
+            tags += TagRow(g.getString("entity_uuid"), g.getInt("user_id"), g.getString("name"), g.getBoolean("is_listed"), g.getString("created_at"), t)
         }
         for (c in activity.getJSONArray("circuits").objects()) {
             val list = c.getJSONArray("climbs").let { a -> (0 until a.length()).map { a.getString(it) } }
-            val circuit = Circuit(
+            val circuit = CircuitRow(
                 c.getString("uuid"), c.getInt("user_id"), c.getString("name"), c.getString("description"),
                 c.getString("color"), c.getBoolean("is_public"), c.getBoolean("is_listed"),
                 c.getString("created_at"), c.getString("created_at"), list.distinct().toMutableList(), t,
@@ -347,13 +347,13 @@ object StubStore {
             circuits[circuit.uuid] = circuit
         }
         for (f in activity.getJSONArray("follows").objects()) {
-            follows += Follow(newUuid(), f.getInt("follower_id"), f.getInt("followee_id"), f.getString("state"), f.getString("created_at"), f.getString("created_at"))
+            follows += FollowRow(newUuid(), f.getInt("follower_id"), f.getInt("followee_id"), f.getString("state"), f.getString("created_at"), f.getString("created_at"))
         }
         for (e in activity.getJSONArray("exhibits").objects()) {
-            exhibits += Exhibit(e.getString("climb_uuid"), e.getString("serial_number"), e.int("user_id"), e.getString("created_at"))
+            exhibits += ExhibitRow(e.getString("climb_uuid"), e.getString("serial_number"), e.int("user_id"), e.getString("created_at"))
         }
         for (a in read("news.json").getJSONArray("articles").objects()) {
-            articles += Article(a.str("climb_uuid"), a.str("circuit_uuid"), a.getString("image"), a.getInt("width"), a.getInt("height"))
+            articles += ArticleRow(a.str("climb_uuid"), a.str("circuit_uuid"), a.getString("image"), a.getInt("width"), a.getInt("height"))
         }
         ascents.values.map { it.climbUuid to it.angle }.distinct().forEach { (c, a) -> recomputeStat(c, a) }
         loaded = true
@@ -417,19 +417,19 @@ object StubStore {
 
     // ---- users, sessions, follows ------------------------------------------------------------
 
-    fun userByName(username: String): User? = users.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
+    fun userByName(username: String): UserRow? = users.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
 
-    fun userByToken(token: String?): User? = token?.let { logins[it] }?.let { users[it.userId] }
+    fun userByToken(token: String?): UserRow? = token?.let { logins[it] }?.let { users[it.userId] }
 
-    fun createLogin(user: User): Login = Login(newToken(), user.id, now()).also { logins[it.token] = it }
+    fun createLogin(user: UserRow): LoginRow = LoginRow(newToken(), user.id, now()).also { logins[it.token] = it }
 
-    fun follow(followerId: Int, followeeId: Int): Follow? =
+    fun follow(followerId: Int, followeeId: Int): FollowRow? =
         follows.firstOrNull { it.followerId == followerId && it.followeeId == followeeId }
 
     fun followState(followerId: Int, followeeId: Int): String = follow(followerId, followeeId)?.state ?: "none"
 
     /** Whether viewer may see owner's logbook, walls and lists: self, public, or an accepted follower. */
-    fun canSee(viewer: User?, owner: User): Boolean =
+    fun canSee(viewer: UserRow?, owner: UserRow): Boolean =
         viewer?.id == owner.id || owner.isPublic || (viewer != null && followState(viewer.id, owner.id) == "accepted")
 
     // ---- climb stats ---------------------------------------------------------------------------
@@ -438,14 +438,14 @@ object StubStore {
      * Recomputes the stat of (climb, angle) from its listed ascents and stores it with a new
      * change time. With no ascents left the stored row becomes all-null (the app deletes it).
      */
-    fun recomputeStat(climbUuid: String, angle: Int): ClimbStat {
+    fun recomputeStat(climbUuid: String, angle: Int): ClimbStatRow {
         val list = ascents.values.filter { it.isListed && it.climbUuid == climbUuid && it.angle == angle }
         val stat = if (list.isEmpty()) {
-            ClimbStat(climbUuid, angle, null, null, null, null, null, null, now())
+            ClimbStatRow(climbUuid, angle, null, null, null, null, null, null, now())
         } else {
             val first = list.minBy { it.climbedAt }
             val benchmarks = list.filter { it.isBenchmark }
-            ClimbStat(
+            ClimbStatRow(
                 climbUuid, angle, list.map { it.userId }.distinct().size,
                 list.map { it.difficulty }.average(), list.map { it.quality }.average(),
                 if (benchmarks.isEmpty()) null else benchmarks.map { it.difficulty }.average(),

@@ -47,7 +47,7 @@ internal object StubSync {
                 } else {
                     val t = store.now()
                     val old = store.wallExpungements[uuid]
-                    store.wallExpungements[uuid] = WallExpungement(uuid, user.id, old?.createdAt ?: t, t)
+                    store.wallExpungements[uuid] = WallExpungementRow(uuid, user.id, old?.createdAt ?: t, t)
                 }
             }
         }
@@ -108,7 +108,7 @@ internal object StubSync {
     }
 
     /** Stores a wall sent by the app; returns null when accepted, else a rejection code. */
-    private fun acceptWall(user: User, w: JSONObject): Int? {
+    private fun acceptWall(user: UserRow, w: JSONObject): Int? {
         val uuid: String
         val userId: Int
         val name: String
@@ -148,7 +148,7 @@ internal object StubSync {
             return ANGLE_NOT_OFFERED
         }
         val t = store.now()
-        store.walls[uuid] = Wall(
+        store.walls[uuid] = WallRow(
             uuid, user.id, name, productId, isAdjustable, angle, layoutId, sizeId, store.hsmOfSets(setIds),
             w.str("serial_number"), setIds, existing?.createdAt ?: t, t,
         )
