@@ -86,7 +86,7 @@ internal object StubApi {
                     ?.let { "https://${store.deepLinkHost}/climbs/${it.uuid}" }
                 a.circuitUuid != null -> store.circuits[a.circuitUuid]?.takeIf { it.isListed && it.isPublic }
                     ?.let { "https://${store.deepLinkHost}/circuits/${it.uuid}" }
-                else -> null
+                else -> a.link
             } ?: return@mapNotNull null
             obj("link" to link, "image" to obj("url" to "https://${r.host}/img/${a.image}", "width" to a.width, "height" to a.height))
         }

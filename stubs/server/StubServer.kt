@@ -5,8 +5,8 @@
 // README
 // ------
 // * Start: StubServer.start() (port 8443) from tests, or run main() by hand; stop with
-//   StubServer.stop(). start() does nothing if already started, and returns quietly if the port is
-//   already taken (e.g. by a server started from another class loader in the same JVM).
+//   StubServer.stop(). start() does nothing if already started, takes the port over from a server
+//   started by another class loader in this JVM, and returns quietly if another process holds it.
 //   stop()/start() keep the data; StubServer.reset() (= StubStore.reset()) reloads the seed.
 // * TLS: the key store stubs/server/keystore.p12 (PKCS12, password "changeit", CN=localhost,
 //   SAN dns:localhost, ip:127.0.0.1). System properties: stubs.server.keystore (path),
@@ -94,6 +94,7 @@ internal fun fieldError(field: String, message: String) = fieldErrors(listOf(fie
 
 object StubServer {
     const val DEFAULT_PORT = 8443
+    private const val HANDOVER = "stubs.server.stop"
 
     /** The server's data (loaded from the seed on first use); see StubStore. */
     val store: StubStore get() = StubStore.also { it.ensureLoaded() }
@@ -115,6 +116,9 @@ object StubServer {
     @Synchronized
     fun start(port: Int = DEFAULT_PORT) {
         if (server != null) return
+        // A server started from another class loader in this JVM (another Robolectric sandbox)
+        // hands the port over, so that the tests of this loader talk to the store they see.
+        (System.getProperties()[HANDOVER] as? Runnable)?.run()
         StubStore.ensureLoaded()
         val context = sslContext()
         val pool = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
@@ -139,6 +143,7 @@ object StubServer {
         executor = pool
         server = s
         server6 = s6
+        System.getProperties()[HANDOVER] = Runnable { stop() }
     }
 
     @Synchronized

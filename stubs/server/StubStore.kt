@@ -175,8 +175,8 @@ class ExhibitRow(val climbUuid: String, val serialNumber: String, val userId: In
 /** kind is "climb" (subject = climb uuid) or "beta_link" (subject = link). */
 class ReportRow(val kind: String, val userId: Int, val subject: String, val message: String, val createdAt: String)
 
-/** A news article points at a climb or a circuit (deep link) and names an image under /img/. */
-class ArticleRow(val climbUuid: String?, val circuitUuid: String?, val image: String, val width: Int, val height: Int)
+/** A news article points at a climb or a circuit (deep link), or at any other link, and names an image under /img/. */
+class ArticleRow(val climbUuid: String?, val circuitUuid: String?, val image: String, val width: Int, val height: Int, val link: String? = null)
 
 /** A catalogue row exactly as sent in sync, plus the time it last changed (for cursors). */
 class CatalogueRow(var data: JSONObject, var changedAt: String)

@@ -84,14 +84,13 @@ fun BottomNavigationView.setupWithNavController(
         true
     }
 
-    // The deep link goes to the first graph that takes it, and its tab is selected.
+    // The deep link goes to the first graph that takes it, and its tab is selected once the
+    // caller has applied its own default tab (posted, so it comes after).
     for (fragmentTag in graphIdsToFragmentTags.values) {
         val navHostFragment = fragmentManager.findFragmentByTag(fragmentTag) as NavHostFragment
         if (navHostFragment.navController.handleDeepLink(intent)) {
             val graphId = navHostFragment.navController.graph.id
-            if (selectedItemId != graphId) {
-                selectedItemId = graphId
-            }
+            post { selectedItemId = graphId }
             break
         }
     }

@@ -15,9 +15,9 @@ class DelistClimbViewModel: ViewModel() {
         this.saving.observe(owner, observer)
     }
 
-    val warning = MutableLiveData<String>()
+    val warning = MutableLiveData<String?>()
 
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         this.warning.observe(owner, observer)
     }
 

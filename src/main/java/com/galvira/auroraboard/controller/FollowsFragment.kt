@@ -16,7 +16,9 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.R
+import com.galvira.auroraboard.model.Follow
 import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.AvatarView
 
 /**
@@ -123,7 +125,20 @@ class FollowsFragment : Fragment() {
         }
 
         override fun onClick(view: View) {
-            profile?.let { onProfileClicked(it) }
+            val profile = profile ?: return
+            val userID = AllServices.readSession()?.userId
+            // A follow request to the signed-in user is answered here; any other row opens the profile.
+            if (viewModel.type == FollowsType.FOLLOWERS && viewModel.userID == userID && profile.followerState == Follow.State.PENDING) {
+                val alert = AlertDialog.Builder(requireContext()).create()
+                alert.setTitle(profile.username)
+                alert.setMessage("Follow request")
+                alert.setButton(AlertDialog.BUTTON_POSITIVE, "Accept") { _, _ -> viewModel.saveFollow(userID, profile.id, Follow.State.ACCEPTED) }
+                alert.setButton(AlertDialog.BUTTON_NEGATIVE, "Decline") { _, _ -> viewModel.saveFollow(userID, profile.id, Follow.State.DECLINED) }
+                alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Block") { _, _ -> viewModel.saveFollow(userID, profile.id, Follow.State.BLOCKED) }
+                alert.show()
+            } else {
+                onProfileClicked(profile)
+            }
         }
     }
 }

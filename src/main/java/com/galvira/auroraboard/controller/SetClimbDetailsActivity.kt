@@ -60,7 +60,7 @@ class SetClimbDetailsActivity : AppCompatActivity() {
         setClimbDetailsViewModel.observeClimb(this, Observer<Climb> { climb ->
             updateClimb(climb)
         })
-        setClimbDetailsViewModel.observeWarning(this, Observer<String> { warning ->
+        setClimbDetailsViewModel.observeWarning(this, Observer<String?> { warning ->
             updateWarning(warning)
         })
 

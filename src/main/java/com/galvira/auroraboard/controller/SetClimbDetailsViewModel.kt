@@ -12,7 +12,7 @@ import com.galvira.auroraboard.service.AllServices
 class SetClimbDetailsViewModel : ViewModel()
 {
     private val climb: MutableLiveData<Climb> = MutableLiveData()
-    private val warning: MutableLiveData<String> = MutableLiveData()
+    private val warning: MutableLiveData<String?> = MutableLiveData()
 
     fun observeSaving(owner: LifecycleOwner, observer: Observer<Boolean>) {
         saving.observe(owner, observer)
@@ -22,7 +22,7 @@ class SetClimbDetailsViewModel : ViewModel()
         climb.observe(owner, observer)
     }
 
-    fun observeWarning(owner: LifecycleOwner, observer: Observer<String>) {
+    fun observeWarning(owner: LifecycleOwner, observer: Observer<String?>) {
         warning.observe(owner, observer)
     }
 

@@ -83,13 +83,13 @@ class SignInActivity : AppCompatActivity() {
         model.observeSession(this, Observer<Session> {
             this.updateSession(it)
         })
-        model.observeUsernameErrorMessage(this, Observer<String> {
+        model.observeUsernameErrorMessage(this, Observer<String?> {
             this.updateUsernameErrorMessage(it)
         })
-        model.observePasswordErrorMessage(this, Observer<String> {
+        model.observePasswordErrorMessage(this, Observer<String?> {
             this.updatePasswordErrorMessage(it)
         })
-        model.observeUnexpectedErrorMessage(this, Observer<String> {
+        model.observeUnexpectedErrorMessage(this, Observer<String?> {
             this.updateUnexpectedErrorMessage(it)
         })
     }

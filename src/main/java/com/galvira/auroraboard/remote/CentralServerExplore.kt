@@ -20,7 +20,7 @@ fun centralServerExplore(domain: String,
     try {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https")
-            .authority(domain)
+            .encodedAuthority(domain)
             .appendPath("explore")
         // A null or blank query or type is left off the URL entirely, not sent as an empty
         // parameter.

@@ -25,7 +25,7 @@ fun centralServerReadLogbook(domain: String,
     try {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https")
-            .authority(domain)
+            .encodedAuthority(domain)
             .appendPath("v1")
             .appendPath("users")
             .appendPath(userID.toString())

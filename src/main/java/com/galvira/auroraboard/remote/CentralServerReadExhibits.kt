@@ -26,7 +26,7 @@ fun centralServerReadExhibits(domain: String,
     try {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https")
-            .authority(domain)
+            .encodedAuthority(domain)
             .appendPath("v1")
             .appendPath("exhibits")
             .appendQueryParameter("serial_number", parameters.serialNumber)

@@ -26,7 +26,7 @@ fun centralServerReadNotifications(domain: String,
     try {
         val uriBuilder = Uri.Builder()
         uriBuilder.scheme("https")
-            .authority(domain)
+            .encodedAuthority(domain)
             .appendPath("v2")
             .appendPath("notifications")
             .appendQueryParameter("types", parameters.types.joinToString(","))

@@ -30,7 +30,7 @@ fun centralServerReadPins(
         var url = URL(
                 Uri.Builder()
                         .scheme("https")
-                        .authority(domain)
+                        .encodedAuthority(domain)
                         .appendPath("v1")
                         .appendPath("pins")
                         .appendQueryParameter("types", types.joinToString(","))

@@ -28,7 +28,7 @@ fun centralServerReadProfile(
         var url = URL(
                 Uri.Builder()
                         .scheme("https")
-                        .authority(domain)
+                        .encodedAuthority(domain)
                         .appendPath("v2")
                         .appendPath("users")
                         .appendPath(userID.toString())

@@ -31,7 +31,7 @@ internal fun centralServerReadUserFollows(
 
         // appendPath encodes each value, so type always forms a single path segment.
         uriBuilder.scheme("https")
-        uriBuilder.authority(domain)
+        uriBuilder.encodedAuthority(domain)
         uriBuilder.appendPath("v2")
         uriBuilder.appendPath("users")
         uriBuilder.appendPath(userID.toString())

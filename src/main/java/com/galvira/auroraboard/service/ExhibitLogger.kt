@@ -13,7 +13,7 @@ class ExhibitLogger {
 
     private val handler by lazy {
 
-        // Main looper, so the delayed send starts on the main thread.
+        // Main looper for the 3 s timer; the send itself runs on its own thread, off the main one.
         Handler(Looper.getMainLooper())
     }
     private val runnable = Runnable { runnableTimedOut() }
@@ -46,11 +46,11 @@ class ExhibitLogger {
         // serialNumber may be null, but the other three must be set.
         if (domain != null && token != null && climbUUID != null) {
 
-            centralServerSaveExhibit(
+            Thread { centralServerSaveExhibit(
                 domain = domain,
                 token = token,
                 climbUUID = climbUUID,
-                serialNumber = serialNumber)
+                serialNumber = serialNumber) }.start()
         }
     }
 }

@@ -10,9 +10,9 @@ interface SignInViewModel {
     fun init(syncer: LimitedSyncer, stringResources: HashMap<String, String>)
     fun observeState(owner: LifecycleOwner, observer: Observer<SignInState>)
     fun observeSession(owner: LifecycleOwner, observer: Observer<Session>)
-    fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
-    fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
-    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
+    fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
+    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearUnexpectedErrorMessage()
     fun signIn(signInDetails: SignInDetails)
 }

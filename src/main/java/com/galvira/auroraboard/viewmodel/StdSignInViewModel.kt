@@ -43,22 +43,22 @@ class StdSignInViewModel: ViewModel(), SignInViewModel {
     private val session = MutableLiveData<Session>()
     override fun observeSession(owner: LifecycleOwner, observer: Observer<Session>): Unit = session.observe(owner, observer)
 
-    private val usernameErrorMessage = MutableLiveData<String>()
-    override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String>): Unit = usernameErrorMessage.observe(owner, observer)
+    private val usernameErrorMessage = MutableLiveData<String?>()
+    override fun observeUsernameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>): Unit = usernameErrorMessage.observe(owner, observer)
 
     private fun clearUsernameErrorMessage(): Unit {
         usernameErrorMessage.value = null
     }
 
-    private val passwordErrorMessage = MutableLiveData<String>()
-    override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String>): Unit = passwordErrorMessage.observe(owner, observer)
+    private val passwordErrorMessage = MutableLiveData<String?>()
+    override fun observePasswordErrorMessage(owner: LifecycleOwner, observer: Observer<String?>): Unit = passwordErrorMessage.observe(owner, observer)
 
     private fun clearPasswordErrorMessage(): Unit {
         passwordErrorMessage.value = null
     }
 
-    private val unexpectedErrorMessage = MutableLiveData<String>()
-    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>): Unit =  unexpectedErrorMessage.observe(owner, observer)
+    private val unexpectedErrorMessage = MutableLiveData<String?>()
+    override fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>): Unit =  unexpectedErrorMessage.observe(owner, observer)
 
     override fun clearUnexpectedErrorMessage(): Unit {
         unexpectedErrorMessage.value = null

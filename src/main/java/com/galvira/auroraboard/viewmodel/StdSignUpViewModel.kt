@@ -24,10 +24,10 @@ class StdSignUpViewModel: ViewModel(), SignUpViewModel {
 
     val state = MutableLiveData<SignUpState>()
     val session = MutableLiveData<Session>()
-    val usernameErrorMessage = MutableLiveData<String>()
-    val passwordErrorMessage = MutableLiveData<String>()
-    val emailAddressErrorMessage = MutableLiveData<String>()
-    val unexpectedErrorMessage = MutableLiveData<String>()
+    val usernameErrorMessage = MutableLiveData<String?>()
+    val passwordErrorMessage = MutableLiveData<String?>()
+    val emailAddressErrorMessage = MutableLiveData<String?>()
+    val unexpectedErrorMessage = MutableLiveData<String?>()
 
     override fun init(syncer: LimitedSyncer, stringResources: HashMap<String, String>) {
         // Calls after the first are ignored, so the syncer and string table from the first call
@@ -55,22 +55,22 @@ class StdSignUpViewModel: ViewModel(), SignUpViewModel {
     }
 
     override fun observeUsernameErrorMessage(owner: LifecycleOwner,
-                                             observer: Observer<String>) {
+                                             observer: Observer<String?>) {
         usernameErrorMessage.observe(owner, observer)
     }
 
     override fun observePasswordErrorMessage(owner: LifecycleOwner,
-                                             observer: Observer<String>) {
+                                             observer: Observer<String?>) {
         passwordErrorMessage.observe(owner, observer)
     }
 
     override fun observeEmailAddressErrorMessage(owner: LifecycleOwner,
-                                                 observer: Observer<String>) {
+                                                 observer: Observer<String?>) {
         emailAddressErrorMessage.observe(owner, observer)
     }
 
     override fun observeUnexpectedErrorMessage(owner: LifecycleOwner,
-                                               observer: Observer<String>) {
+                                               observer: Observer<String?>) {
         unexpectedErrorMessage.observe(owner, observer)
     }
 

@@ -234,7 +234,7 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
 
     /*  observers + clearers  */
 
-    override fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         nameErrorMessage.observe(owner, observer)
     }
 
@@ -242,7 +242,7 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
         nameErrorMessage.value = null
     }
 
-    override fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String>) {
+    override fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String?>) {
         serialNumberErrorMessage.observe(owner, observer)
     }
 
@@ -251,7 +251,7 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
     }
 
     override fun observeUnexpectedErrorMessage(owner: LifecycleOwner,
-                                               observer: Observer<String>) {
+                                               observer: Observer<String?>) {
         unexpectedErrorMessage.observe(owner, observer)
     }
 

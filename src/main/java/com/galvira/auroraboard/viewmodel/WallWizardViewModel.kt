@@ -32,11 +32,11 @@ interface WallWizardViewModel {
     var name: String?
     var serialNumber: String?
 
-    fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeNameErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearNameErrorMessage()
-    fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeSerialNumberErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearSerialNumberErrorMessage()
-    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String>)
+    fun observeUnexpectedErrorMessage(owner: LifecycleOwner, observer: Observer<String?>)
     fun clearUnexpectedErrorMessage()
 
     fun observeCreatedWall(owner: LifecycleOwner, observer: Observer<Boolean>)
