@@ -130,7 +130,7 @@ object StubServer {
             return s
         }
         val s = try {
-            create(InetAddress.getByName("127.0.0.1"))
+            create(InetAddress.getLoopbackAddress())
         } catch (e: BindException) {
             pool.shutdown()
             return

@@ -3,7 +3,6 @@ package com.galvira.auroraboard
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.Menu
 import android.view.View
 import android.widget.EditText
@@ -40,7 +39,7 @@ class CircuitsJobsTest : ClimbSteps() {
     private val favourites = "c1c00000000000000000000000000001"
 
     private fun toolbarMenu(a: Activity): Menu {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return a.findViewById<Toolbar>(R.id.toolbar).menu
     }
 
@@ -69,7 +68,7 @@ class CircuitsJobsTest : ClimbSteps() {
         assertTrue(synchronized(StubStore) { StubStore.circuits.values.any { it.name == "Crimps" && it.userId == 1 } })
         val nav = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         nav.selectedItemId = R.id.explore_navigation
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         nav.selectedItemId = R.id.profile_navigation
         waitFor("the new circuit's row") { (shown(home) as? ProfileFragment)?.view?.let { row(it, "Crimps") } != null }
     }
@@ -83,7 +82,7 @@ class CircuitsJobsTest : ClimbSteps() {
             val picker = next(home)
             assertTrue(picker is CircuitClimbActivity)
             waitFor("alex's circuits") { row(picker.window.decorView, "Alex Favourites") != null }
-            row(picker.window.decorView, "Alex Favourites")!!.performClick()
+            tapRow(picker.window.decorView, "Alex Favourites")
             picker.onOptionsItemSelected(RoboMenuItem(MENU_SAVE))
             waitFor("the save") { picker.isFinishing }
             returnResult(home, picker)
@@ -95,7 +94,7 @@ class CircuitsJobsTest : ClimbSteps() {
         home.onBackPressed()
         waitFor("the list") { shown(home) is WallClimbsMasterFragment }
         assertTrue("Alex Favourites" in texts(row(shown(home).requireView(), "Crimp Street")!!))
-        row(shown(home).requireView(), "Crimp Street")!!.performClick()
+        tapRow(home, "Crimp Street")
         waitFor("the climb") { shown(home) is WallClimbsDetailFragment }
         toggleFavourites(shown(home))
         assertFalse(crimpStreet in circuitClimbs(favourites))
@@ -106,7 +105,7 @@ class CircuitsJobsTest : ClimbSteps() {
     fun j40_circuitOpensAndItsClimbsSwipeInOrder() {
         val (home, circuit) = favourites()
         assertEquals("Climbs I like.", texts(rows(circuit.requireView())[0]).single())
-        row(circuit.requireView(), "Warm Welcome")!!.performClick()
+        tapRow(circuit.requireView(), "Warm Welcome")
         waitFor("the circuit's climb") { shown(home) is CircuitDetailFragment }
         val detail = shown(home) as Climb2Fragment
         fun shows(name: String) = name in texts(detail.requireView())

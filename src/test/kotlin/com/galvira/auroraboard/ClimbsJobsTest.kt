@@ -14,16 +14,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
-import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import com.galvira.auroraboard.controller.Climb2Fragment
 import com.galvira.auroraboard.controller.WallClimbsMasterFragment
-import com.galvira.auroraboard.controller.WallsFragment
 import com.galvira.auroraboard.view.Toolbox
 import com.google.android.material.slider.Slider
-import com.google.android.material.tabs.TabLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /** Issues 7 and 8: a wall's climbs, finding them, and the climb screen (J11, J14–J17, J19–J21). */
 @Config(qualifiers = "w400dp-h1500dp")
@@ -39,68 +32,11 @@ import org.robolectric.shadows.ShadowDialog
 class ClimbsJobsTest : AppTest() {
     private val all = listOf("Warm Welcome", "Long Haul", "Crimp Street", "Bolt Only", "Alex Draft")
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** The fragment shown in the selected tab. */
-    private fun shown(activity: Activity): Fragment =
-        (activity as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-
-    private fun list(root: View) = root.findViewById<RecyclerView>(R.id.recycler_view)
-
-    /** The rows a list shows, each as its texts. */
-    private fun rows(root: View): List<List<String>> {
-        idle()
-        val list = list(root)
-        return (0 until list.childCount).map { texts(list.getChildAt(it)) }
-    }
-
-    private fun names(master: Fragment) = rows(master.requireView()).map { it.first() }
-
-    private fun tapRow(root: View, first: String) {
-        val list = list(root)
-        idle()
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).firstOrNull() == first }.performClick()
-        idle()
-    }
-
-    /** Alex's Walls tab → the "Walls" page → Home Board: the wall's climb list. */
-    private fun homeBoard(): Pair<Activity, WallClimbsMasterFragment> {
-        val home = signedIn()
-        tapRow(walls(home), "Home Board")
-        return home to shown(home) as WallClimbsMasterFragment
-    }
-
-    /** The Walls tab's "Walls" page, once its list has loaded. */
-    private fun walls(home: Activity): View {
-        shown(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.view.performClick()
-        waitFor("the walls") { shown(home).childFragmentManager.fragments.any { it is WallsFragment && rows(it.requireView()).isNotEmpty() } }
-        return shown(home).childFragmentManager.fragments.first { it is WallsFragment }.requireView()
-    }
-
-    private fun openClimb(name: String): Pair<Activity, Climb2Fragment> {
-        val (home, master) = homeBoard()
-        tapRow(master.requireView(), name)
-        return home to shown(home) as Climb2Fragment
-    }
+    private fun names(master: Fragment) = rows(master.requireView()).map { texts(it).first() }
 
     /** The climb screen's header: name, setter, grade (and stars) as shown. */
     private fun header(climb: Fragment) = listOf(R.id.climb_name, R.id.setter_username, R.id.difficulty)
         .map { climb.requireView().findViewById<TextView>(it)?.takeIf { v -> v.isShown }?.text?.toString() }
-
-    private fun menu(fragment: Fragment, id: Int) {
-        idle()
-        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
-        idle()
-    }
-
-    private fun menuItem(fragment: Fragment, id: Int) =
-        fragment.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)
-
-    /** Taps the option labelled [label] in the list dialog shown last. */
-    private fun pickInDialog(label: String) {
-        idle()
-        tapRow(ShadowDialog.getLatestDialog().window!!.decorView, label)
-    }
 
     /** Runs the screen [from] started for a result, lets [act] work in it, and hands its result back. */
     private fun forResult(from: Activity, act: (Activity) -> Unit) {
@@ -108,8 +44,7 @@ class ClimbsJobsTest : AppTest() {
         val screen = start(started.intent)
         act(screen)
         assertTrue("${screen.javaClass.simpleName} did not finish", screen.isFinishing)
-        shadowOf(from).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
+        returnResult(from, screen)
     }
 
     private fun swipe(view: View, dx: Float) {
@@ -146,12 +81,12 @@ class ClimbsJobsTest : AppTest() {
     @Test
     fun wallOpensItsClimbs() {
         val home = signedIn()
-        val walls = walls(home)
-        assertEquals(listOf("Home Board", "Layout: Galvira Original", "5"), rows(walls).single().take(3))
+        val walls = wallsPage(home).requireView()
+        assertEquals(listOf("Home Board", "Layout: Galvira Original", "5"), texts(rows(walls).single()).take(3))
         tapRow(walls, "Home Board")
         val master = shown(home) as WallClimbsMasterFragment
         assertEquals(all, names(master))
-        assertEquals(listOf("Warm Welcome", "Set: alex, FA: sam\n2 ascensionists", "Alex Favourites", "6b/V4"), rows(master.requireView())[0])
+        assertEquals(listOf("Warm Welcome", "Set: alex, FA: sam\n2 ascensionists", "Alex Favourites", "6b/V4"), texts(rows(master.requireView())[0]))
         assertEquals("Home Board", (home as AppCompatActivity).supportActionBar!!.title)
     }
 
@@ -162,8 +97,7 @@ class ClimbsJobsTest : AppTest() {
         master.requireView().findViewById<EditText>(R.id.search_input).setText("long ")
         assertEquals(listOf("Long Haul"), names(master))
         home.onBackPressed()
-        tapRow(walls(home), "Home Board")
-        val again = shown(home)
+        val (_, again) = homeBoard(home)
         assertEquals("long", again.requireView().findViewById<EditText>(R.id.search_input).text.toString())
         assertEquals(listOf("Long Haul"), names(again))
     }
@@ -182,7 +116,7 @@ class ClimbsJobsTest : AppTest() {
             searchRow(search, "Username").performClick()
             forResult(search) { setters ->
                 setters.findViewById<EditText>(R.id.search_input).setText("sa")
-                assertEquals(listOf(listOf("sam", "1")), rows(setters.window.decorView))
+                assertEquals(listOf(listOf("sam", "1")), rows(setters.window.decorView).map { texts(it) })
                 tapRow(setters.window.decorView, "sam")
             }
             assertEquals("1", count(search))
@@ -211,21 +145,21 @@ class ClimbsJobsTest : AppTest() {
     @Test
     fun angleMenuChangesTheListsStats() {
         val (_, master) = homeBoard()
-        menu(master, R.id.angle)
+        choose(master, R.id.angle)
         pickInDialog("30°")
         assertEquals("30°", menuItem(master, R.id.angle).title)
-        assertEquals(listOf("Warm Welcome", "Set: alex, FA: galvira_gym\n1 ascensionist", "Alex Favourites", "5b/V1"), rows(master.requireView())[0])
-        assertEquals(listOf("Long Haul", "Set: alex", "Project", "7a/5.11d", "40°"), rows(master.requireView())[1])
+        assertEquals(listOf("Warm Welcome", "Set: alex, FA: galvira_gym\n1 ascensionist", "Alex Favourites", "5b/V1"), texts(rows(master.requireView())[0]))
+        assertEquals(listOf("Long Haul", "Set: alex", "Project", "7a/5.11d", "40°"), texts(rows(master.requireView())[1]))
     }
 
     // J16: the climb's angle screen lists each angle's stats; picking one redraws the climb there.
     @Test
     fun climbAngleScreenShowsStatsPerAngle() {
         val (home, climb) = openClimb("Warm Welcome")
-        menu(climb, R.id.angle)
+        choose(climb, R.id.angle)
         forResult(home) { angles ->
             assertEquals("Climb Angles", angles.title)
-            val rows = rows(angles.window.decorView)
+            val rows = rows(angles.window.decorView).map { texts(it) }
             assertEquals(listOf("30°", "FA: galvira_gym, 2024-03-06", "1 person has sent at this angle.", "5b/V1"), rows[2])
             assertEquals(listOf("40° (Set at Angle)", "FA: sam, 2024-03-02", "2 people have sent at this angle.", "6b/V4"), rows[4])
             tapRow(angles.window.decorView, "30°")
@@ -255,7 +189,7 @@ class ClimbsJobsTest : AppTest() {
         swipe(holds, -300f)
         swipe(holds, -300f)
         home.onBackPressed()
-        menu(shown(home), R.id.forward)
+        choose(shown(home), R.id.forward)
         assertEquals("Crimp Street", header(shown(home))[0])
     }
 
@@ -275,7 +209,7 @@ class ClimbsJobsTest : AppTest() {
         val (_, climb) = openClimb("Warm Welcome")
         assertTrue(menuItem(climb, R.id.mirror).isVisible)
         assertTrue(startHoldsX(climb) < 0.5)
-        menu(climb, R.id.mirror)
+        choose(climb, R.id.mirror)
         assertTrue(startHoldsX(climb) > 0.5)
     }
 
@@ -309,7 +243,7 @@ class ClimbsJobsTest : AppTest() {
     @Test
     fun timerMovesToTheNextClimb() {
         val (home, climb) = openClimb("Warm Welcome")
-        menu(climb, R.id.timer)
+        choose(climb, R.id.timer)
         pickInDialog("0:15")
         assertEquals(listOf("0:00", "0:15"), texts(climb.requireView().findViewById(R.id.timer_view)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

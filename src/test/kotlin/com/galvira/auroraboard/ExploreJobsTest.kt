@@ -6,8 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galvira.auroraboard.controller.CircuitFragment
@@ -30,39 +28,31 @@ import stubs.server.TagRow
 
 /** J55–J58: Explore, Notifications, News and shared links. */
 class ExploreJobsTest : AppTest() {
-    private fun current(home: Activity): Fragment =
-        (home as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
+    private fun rows(home: Activity): List<String> = rows(shown(home).requireView(), 40000).map { texts(it).joinToString(" | ") }
 
-    private fun list(home: Activity) = current(home).requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 40000)
-    }
-
-    private fun rows(home: Activity): List<String> = list(home).let { l -> (0 until l.childCount).map { texts(l.getChildAt(it)).joinToString(" | ") } }
-
-    private fun row(home: Activity, index: Int): View = list(home).getChildAt(index)
+    private fun row(home: Activity, index: Int): View = rows(shown(home).requireView(), 40000)[index]
 
     /** Lets the screen's delayed work (the pause after typing) come due. */
     private fun pause(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     private fun tab(home: Activity, item: Int): Activity {
         home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = item
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return home
     }
 
     @Test
     fun exploreSearchesAsTheUserTypesByKindAndOpensAResult() {
         val home = tab(signedIn(), R.id.explore_navigation)
-        waitFor("explore") { current(home) is ExploreFragment && rows(home).isNotEmpty() }
-        current(home).requireView().findViewById<EditText>(R.id.search_input).setText("gym")
+        waitFor("explore") { shown(home) is ExploreFragment && rows(home).isNotEmpty() }
+        shown(home).requireView().findViewById<EditText>(R.id.search_input).setText("gym")
         pause(700)
         waitFor("the results for gym") { rows(home) == listOf("galvira_gym | Galvira Gym", "Gym Picks | Circuit • galvira_gym") }
-        current(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select() // Circuits
+        shown(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.select() // Circuits
         pause(300)
         waitFor("the circuits for gym") { rows(home) == listOf("Gym Picks | Circuit • galvira_gym") }
         row(home, 0).performClick()
-        waitFor("the circuit") { current(home) is CircuitFragment && "Gym Picks" in texts(current(home).requireView()) }
+        waitFor("the circuit") { shown(home) is CircuitFragment && "Gym Picks" in texts(shown(home).requireView()) }
     }
 
     @Test
@@ -71,18 +61,18 @@ class ExploreJobsTest : AppTest() {
             for (i in 10..34) StubStore.tags += TagRow("c0ffee00000000000000000000000003", 2, "~flag", true, "2025-01-01 10:00:$i.000000", StubStore.now())
         }
         var home = tab(signedIn(), R.id.feed_navigation)
-        waitFor("the first page") { current(home) is FeedFragment && rows(home).size == 21 }
-        val list = list(home)
+        waitFor("the first page") { shown(home) is FeedFragment && rows(home).size == 21 }
+        val list = shown(home).requireView().findViewById<RecyclerView>(R.id.recycler_view)
         list.fling(0, 8000)
         list.stopScroll()
         waitFor("the next page") { rows(home).size > 21 && rows(home).any { "galvira_gym joined" in it } }
-        current(home).requireView().findViewById<View>(R.id.user_button).performClick()
+        shown(home).requireView().findViewById<View>(R.id.user_button).performClick()
         waitFor("the filtered list") { rows(home).size > 1 && rows(home).none { "joined" in it } }
         home = next(launch()) // the filter and the tab are remembered
-        waitFor("the notifications again") { current(home) is FeedFragment && rows(home).size > 1 }
+        waitFor("the notifications again") { shown(home) is FeedFragment && rows(home).size > 1 }
         assertTrue(rows(home).none { "joined" in it })
         synchronized(StubStore) { StubStore.follows.first { it.followerId == 2 }.updatedAt = StubStore.now() }
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(current(home).requireView().findViewById(R.id.swipe_refresh), "mListener").onRefresh()
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(shown(home).requireView().findViewById(R.id.swipe_refresh), "mListener").onRefresh()
         waitFor("the refreshed list") { rows(home).firstOrNull()?.contains("sam followed you") == true }
     }
 
@@ -90,12 +80,12 @@ class ExploreJobsTest : AppTest() {
     fun newsOpensClimbLinksInTheAppAndOtherLinksOutside() {
         synchronized(StubStore) { StubStore.articles += ArticleRow(null, null, "news-1.png", 120, 60, "https://example.com/post") }
         val home = tab(signedIn(), R.id.news_navigation)
-        waitFor("the news") { current(home) is NewsFragment && list(home).childCount == 3 }
+        waitFor("the news") { shown(home) is NewsFragment && rows(home).size == 3 }
         row(home, 2).performClick()
         val outside = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://example.com/post"), outside.action to outside.data)
         row(home, 0).performClick()
-        waitFor("the climb") { current(home) is SimpleClimbFragment && "Warm Welcome" in texts(current(home).requireView()) }
+        waitFor("the climb") { shown(home) is SimpleClimbFragment && "Warm Welcome" in texts(shown(home).requireView()) }
     }
 
     @Test
@@ -106,6 +96,6 @@ class ExploreJobsTest : AppTest() {
         val handler = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
         assertEquals(SplashActivity::class.java.name, handler.name)
         val home = next(start(link.setClassName(app, handler.name)))
-        waitFor("the climb") { current(home) is SimpleClimbFragment && "Crimp Street" in texts(current(home).requireView()) }
+        waitFor("the climb") { shown(home) is SimpleClimbFragment && "Crimp Street" in texts(shown(home).requireView()) }
     }
 }

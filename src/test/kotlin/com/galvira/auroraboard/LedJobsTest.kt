@@ -6,21 +6,13 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.viewpager2.widget.ViewPager2
-import com.galvira.auroraboard.controller.BoardsFragment
 import com.galvira.auroraboard.controller.Climb2Fragment
-import com.galvira.auroraboard.controller.WallsFragment
 import com.galvira.auroraboard.local.prepBytesV2
 import com.galvira.auroraboard.local.prepBytesV3
 import com.galvira.auroraboard.model.ClimbPlacementMinimalData
 import com.galvira.auroraboard.model.PlacementRole
 import com.galvira.auroraboard.service.AllServices
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,7 +66,7 @@ class LedJobsTest : AppTest() {
         board.advertise()
         idle()
         assertFalse(board.connected)
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, "Galvira LED Kit Mini")
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, "Galvira LED Kit Mini")
         waitFor("the climb on the board") { board.received() == expected(warmWelcome, v3 = false) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
         assertTrue(board.connected)
@@ -146,15 +138,7 @@ class LedJobsTest : AppTest() {
     /** Signs alex in and opens "Warm Welcome" on Home Board, on a phone with Bluetooth LE. */
     private fun climbScreen(): Pair<Activity, Climb2Fragment> {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        val home = signedIn()
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.boards_navigation
-        idle()
-        fragments(home).first { it is BoardsFragment }.requireView().findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(0, false)
-        waitFor("the walls") { fragments(home).any { it is WallsFragment && it.isResumed && "Home Board" in texts(it.requireView()) } }
-        tap(home.window.decorView, "Home Board")
-        waitFor("the climbs") { "Warm Welcome" in texts(home.window.decorView) }
-        tap(home.window.decorView, "Warm Welcome")
-        return home to fragments(home).first { it is Climb2Fragment && it.isResumed } as Climb2Fragment
+        return openClimb("Warm Welcome")
     }
 
     /** The climb menu's connect item, then the user's answer to the Bluetooth permission request. */
@@ -172,24 +156,5 @@ class LedJobsTest : AppTest() {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun dialogTexts() = texts(ShadowDialog.getLatestDialog().window!!.decorView)
-
-    private fun fragments(activity: Activity): List<Fragment> {
-        fun all(fs: List<Fragment>): List<Fragment> = fs.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        return all((activity as FragmentActivity).supportFragmentManager.fragments)
-    }
-
-    private fun tap(root: View, label: String) {
-        fun View.find(): View? = when {
-            this is TextView && text.toString() == label && isShown -> this
-            this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find() }
-            else -> null
-        }
-        var view = root.find() ?: error("no \"$label\" in ${texts(root)}")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        idle()
-    }
 }

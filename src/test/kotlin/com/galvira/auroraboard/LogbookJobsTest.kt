@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +12,6 @@ import com.galvira.auroraboard.controller.LogbookDetailFragment
 import com.galvira.auroraboard.controller.LogbookMasterFragment
 import com.galvira.auroraboard.controller.LogbookMasterFragmentArgs
 import com.galvira.auroraboard.controller.ProfileFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,26 +27,17 @@ import stubs.server.StubStore
 
 /** J45–J47: the logbook, and editing or deleting what it lists. */
 class LogbookJobsTest : AppTest() {
-    private fun current(home: Activity): Fragment =
-        (home as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments.last()
-
-    private fun list(home: Activity) = current(home).requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-    }
-
     /** The rows of the current screen's list, each as its shown texts. */
-    private fun rows(home: Activity): List<List<String>> = list(home).let { l -> (0 until l.childCount).map { texts(l.getChildAt(it)) } }
+    private fun rows(home: Activity): List<List<String>> = rows(shown(home).requireView(), 20000).map { texts(it) }
 
-    private fun row(home: Activity, text: String): View = list(home).let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { text in texts(it) } }
+    private fun row(home: Activity, text: String): View = rows(shown(home).requireView(), 20000).first { text in texts(it) }
 
     /** Signs in as alex and opens his logbook from the Profile tab. */
     private fun ownLogbook(): Activity {
-        val home = signedIn()
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        waitFor("the profile's logbook row") { current(home) is ProfileFragment && rows(home).any { "Logbook" in it } }
+        val home = profileTab()
+        waitFor("the profile's logbook row") { shown(home) is ProfileFragment && rows(home).any { "Logbook" in it } }
         row(home, "Logbook").performClick()
-        waitFor("the logbook") { current(home) is LogbookMasterFragment && rows(home).any { "Warm Welcome" in it } }
+        waitFor("the logbook") { shown(home) is LogbookMasterFragment && rows(home).any { "Warm Welcome" in it } }
         return home
     }
 
@@ -56,7 +45,7 @@ class LogbookJobsTest : AppTest() {
     private fun pick(home: Activity, text: String, menuItem: Int): Intent {
         val row = row(home, text)
         row.findViewById<View>(R.id.menu).performClick()
-        val holder = list(home).getChildViewHolder(row)
+        val holder = (row.parent as RecyclerView).getChildViewHolder(row)
         (holder as? LogbookMasterFragment.AscentViewHolder)?.onMenuItemClicked(RoboMenuItem(menuItem))
         (holder as? LogbookMasterFragment.BidViewHolder)?.onMenuItemClicked(RoboMenuItem(menuItem))
         return shadowOf(home).nextStartedActivityForResult.intent
@@ -80,24 +69,23 @@ class LogbookJobsTest : AppTest() {
         // Header: sessions, ascents, distinct climbs; then each day with alex's ascents and his attempt.
         assertEquals(listOf("4", "3", "3"), rows(home)[0])
         assertTrue(rows(home).any { "Long Haul" in it && "@ 40°\n2 attempts" in it })
-        current(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select() // Day
+        shown(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select() // Day
         assertEquals(listOf("0", "0", "0"), rows(home)[0])
         (home as FragmentActivity).onBackPressedDispatcher.onBackPressed()
-        waitFor("the profile") { current(home) is ProfileFragment }
+        waitFor("the profile") { shown(home) is ProfileFragment }
         row(home, "Logbook").performClick()
-        waitFor("the logbook, still by day") { current(home) is LogbookMasterFragment && rows(home)[0] == listOf("0", "0", "0") }
-        current(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select() // All
+        waitFor("the logbook, still by day") { shown(home) is LogbookMasterFragment && rows(home)[0] == listOf("0", "0", "0") }
+        shown(home).requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(4)!!.select() // All
         row(home, "Crimp Street").performClick()
-        waitFor("the climb") { current(home) is LogbookDetailFragment && "Crimp Street" in texts(current(home).requireView()) }
+        waitFor("the climb") { shown(home) is LogbookDetailFragment && "Crimp Street" in texts(shown(home).requireView()) }
     }
 
     @Test
     fun anotherClimbersLogbookComesFromTheServer() {
-        val home = signedIn()
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        waitFor("the profile") { current(home) is ProfileFragment }
-        current(home).findNavController().navigate(R.id.logbook_action, LogbookMasterFragmentArgs(3, "galvira_gym", false).toBundle())
-        waitFor("the gym's logbook") { current(home) is LogbookMasterFragment && rows(home).any { "Secret Squeeze" in it } }
+        val home = profileTab()
+        waitFor("the profile") { shown(home) is ProfileFragment }
+        shown(home).findNavController().navigate(R.id.logbook_action, LogbookMasterFragmentArgs(3, "galvira_gym", false).toBundle())
+        waitFor("the gym's logbook") { shown(home) is LogbookMasterFragment && rows(home).any { "Secret Squeeze" in it } }
         assertTrue("GET /v1/users/3/logbook" in StubStore.requestLog)
         assertTrue(rows(home).any { "Warm Welcome" in it && "⋮" !in it })
     }

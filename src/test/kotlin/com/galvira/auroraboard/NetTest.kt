@@ -9,17 +9,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
+import java.net.InetAddress
 import java.net.InetSocketAddress
 
 /** The request classes' status rules, against a local HTTP server that answers with the code a path names. */
 class NetTest {
     private lateinit var server: HttpServer
     private val seen = mutableListOf<String>()
-    private val url get() = "http://127.0.0.1:${server.address.port}"
+    private val url get() = "http://localhost:${server.address.port}"
 
     @Before
     fun start() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             seen += "${exchange.requestMethod} ${exchange.requestHeaders.getFirst("Authorization")} $body"

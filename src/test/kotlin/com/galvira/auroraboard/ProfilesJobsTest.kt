@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -17,14 +16,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.controller.ExhibitsFragment
 import com.galvira.auroraboard.controller.FollowsFragment
 import com.galvira.auroraboard.controller.MENU_SAVE
 import com.galvira.auroraboard.controller.ProfileFragment
 import com.galvira.auroraboard.controller.UserBetaLinksFragment
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,30 +42,11 @@ class ProfilesJobsTest : AppTest() {
     @Before
     fun tallScreen() = RuntimeEnvironment.setQualifiers("h3000dp")
 
-    /** The fragment the selected tab shows now. */
-    private fun shown(home: Activity): Fragment {
-        shadowOf(Looper.getMainLooper()).idle()
-        return (home as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!
-            .childFragmentManager.primaryNavigationFragment!!
-    }
-
-    /** Signs in and opens the Profile tab: the user's own profile, loaded. */
-    private fun profileTab(username: String = "alex", password: String = "password1"): Activity {
-        val home = signedIn(username, password)
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        return home
-    }
-
-    private fun rows(f: Fragment): List<View> {
-        val rv = f.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
     /** Waits for the row of [f]'s list that shows [text], clicks it and returns the screen reached. */
     private fun click(home: Activity, f: Fragment, text: String): Fragment {
         val rv = f.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor("a row '$text' in ${f.javaClass.simpleName}") { rows(f).any { texts(it).contains(text) } || false.also { rv.scrollBy(0, 100) } }
-        rows(f).first { texts(it).contains(text) }.performClick()
+        waitFor("a row '$text' in ${f.javaClass.simpleName}") { row(f.requireView(), text) != null || false.also { rv.scrollBy(0, 100) } }
+        tapRow(f.requireView(), text)
         return shown(home)
     }
 
@@ -82,12 +60,12 @@ class ProfilesJobsTest : AppTest() {
         touch(MotionEvent.ACTION_DOWN, 10000f)
         for (y in 10000 downTo -10000 step 50) touch(MotionEvent.ACTION_MOVE, y.toFloat())
         touch(MotionEvent.ACTION_UP, -10000f)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     /** Clicks the item showing [text] in the popup list open now. */
     private fun popupItem(text: String) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
         val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
         val item = windows.flatMap(::all).first { it is TextView && it.text == text }
@@ -95,7 +73,7 @@ class ProfilesJobsTest : AppTest() {
         while (row.parent !is AdapterView<*>) row = row.parent as View
         val list = row.parent as AdapterView<*>
         list.performItemClick(row, list.getPositionForView(row), 0)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun followState(follower: Int, followee: Int) =
@@ -111,7 +89,7 @@ class ProfilesJobsTest : AppTest() {
         for (t in listOf("alex", "Alex Rivera", "alex_climbs", "Edit Profile", "Home Board", "Followers")) {
             assertTrue("$t in $shownTexts", t in shownTexts)
         }
-        assertEquals("3", rows(f).first { "Logbook" in texts(it) }.findViewById<TextView>(R.id.count).text)
+        assertEquals("3", row(f.requireView(), "Logbook")!!.findViewById<TextView>(R.id.count).text)
         val avatar = f.requireView().findViewById<ImageView>(R.id.avatar_view__avatar)
         waitFor("the avatar image") { avatar.drawable is BitmapDrawable }
         assertTrue(synchronized(StubStore) { "GET /v2/users/1" in StubStore.requestLog })
@@ -176,9 +154,9 @@ class ProfilesJobsTest : AppTest() {
         waitFor("accepted") { followState(3, 1) == "accepted" }
         click(home, list, "sam")
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor("the declined request to leave the list") { rows(list).none { "sam" in texts(it) } }
+        waitFor("the declined request to leave the list") { row(list.requireView(), "sam") == null }
         assertEquals("declined", followState(2, 1))
-        assertTrue(rows(list).any { "galvira_gym" in texts(it) })
+        assertTrue(row(list.requireView(), "galvira_gym") != null)
     }
 
     @Test
@@ -231,7 +209,7 @@ class ProfilesJobsTest : AppTest() {
         val links = click(home, shown(home), app.getString(R.string.Beta_Videos))
         assertTrue(links is UserBetaLinksFragment)
         shows(links, "Warm Welcome")
-        rows(links).first().findViewById<View>(R.id.beta_link_thumbnail_wrapper).performClick()
+        rows(links.requireView()).first().findViewById<View>(R.id.beta_link_thumbnail_wrapper).performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://www.instagram.com/p/GALVIRA001/", opened.dataString)

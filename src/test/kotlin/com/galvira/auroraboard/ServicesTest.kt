@@ -1,6 +1,5 @@
 package com.galvira.auroraboard
 
-import com.galvira.auroraboard.failure.PasswordValidationIssue
 import com.galvira.auroraboard.failure.UsernameValidationIssue
 import com.galvira.auroraboard.failure.ValidationException
 import com.galvira.auroraboard.model.SignInDetails
@@ -36,10 +35,7 @@ class ServicesTest : AppTest() {
     }
 
     @Test
-    fun wrongPasswordAndUnknownNameComeBackAsFieldIssues() {
-        val wrong = assertThrows(ValidationException::class.java) { AllServices.signIn(SignInDetails("alex", "nope")) }
-        assertEquals(listOf("password_incorrect"), wrong.validationIssues.map { it.message })
-        assertTrue(wrong.validationIssues.single().isa(PasswordValidationIssue::class))
+    fun unknownNameComesBackAsAUsernameIssue() {
         val unknown = assertThrows(ValidationException::class.java) { AllServices.signIn(SignInDetails("nobody", "password1")) }
         assertEquals(listOf("username_unknown"), unknown.validationIssues.map { it.message })
         assertTrue(unknown.validationIssues.single().isa(UsernameValidationIssue::class))

@@ -1,79 +1,31 @@
 package com.galvira.auroraboard
 
 import android.app.Activity
-import android.os.Looper
-import android.view.Menu
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager2.widget.ViewPager2
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.galvira.auroraboard.controller.CircuitDetailFragment
 import com.galvira.auroraboard.controller.CircuitFragment
-import com.galvira.auroraboard.controller.Climb2Fragment
 import com.galvira.auroraboard.controller.ProfileFragment
 import com.galvira.auroraboard.controller.SetClimbDetailsActivity
 import com.galvira.auroraboard.controller.SetClimbHoldsFragment
 import com.galvira.auroraboard.controller.WallClimbsDetailFragment
 import com.galvira.auroraboard.controller.WallClimbsMasterFragment
-import com.galvira.auroraboard.controller.WallsFragment
 import com.galvira.auroraboard.service.AllServices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ForcedFailure
 import stubs.server.StubStore
 
-/** Steps shared by the setting and circuit jobs: Home Board's climbs, results, alerts and menus. */
+/** Steps shared by the setting and circuit jobs: alex's profile and his circuit. */
 abstract class ClimbSteps : AppTest() {
-    protected fun shown(a: Activity): Fragment =
-        (a as FragmentActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
-
-    /** The laid-out rows of the view's list. */
-    protected fun rows(view: View): List<View> {
-        fun first(v: View): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { first(g.getChildAt(it)) } }
-        val list = view.findViewById<RecyclerView>(R.id.recycler_view) ?: first(view)!!
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
-    protected fun row(view: View, text: String) = rows(view).firstOrNull { text in texts(it) }
-
-    /** Alex's climbs on Home Board. */
-    protected fun homeBoard(): Pair<Activity, WallClimbsMasterFragment> {
-        val home = signedIn()
-        shown(home).requireView().findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(0, false)
-        fun walls() = shown(home).childFragmentManager.fragments.firstOrNull { it is WallsFragment && it.view != null }
-        waitFor("Home Board") { walls()?.let { row(it.requireView(), "Home Board") } != null }
-        row(walls()!!.requireView(), "Home Board")!!.performClick()
-        waitFor("the climbs") { shown(home) is WallClimbsMasterFragment }
-        return home to shown(home) as WallClimbsMasterFragment
-    }
-
-    /** Opens the climb [name] from Home Board's list. */
-    protected fun openClimb(name: String): Pair<Activity, Climb2Fragment> {
-        val (home, master) = homeBoard()
-        waitFor(name) { row(master.requireView(), name) != null }
-        row(master.requireView(), name)!!.performClick()
-        waitFor("the climb") { shown(home) is WallClimbsDetailFragment }
-        return home to shown(home) as Climb2Fragment
-    }
-
     /** Alex's own profile, with his circuits listed. */
     protected fun profile(): Pair<Activity, ProfileFragment> {
-        val home = signedIn()
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
+        val home = profileTab()
         waitFor("the profile") { (shown(home) as? ProfileFragment)?.view?.let { row(it, "Alex Favourites") } != null }
         return home to shown(home) as ProfileFragment
     }
@@ -81,23 +33,10 @@ abstract class ClimbSteps : AppTest() {
     /** Opens Alex Favourites from the profile. */
     protected fun favourites(): Pair<Activity, CircuitFragment> {
         val (home, profile) = profile()
-        row(profile.requireView(), "Alex Favourites")!!.performClick()
+        tapRow(profile.requireView(), "Alex Favourites")
         waitFor("the circuit") { (shown(home) as? CircuitFragment)?.view?.let { row(it, "Warm Welcome") } != null }
         return home to shown(home) as CircuitFragment
     }
-
-    protected fun menu(f: Fragment): Menu {
-        shadowOf(Looper.getMainLooper()).idle()
-        return f.requireView().findViewById<Toolbar>(R.id.toolbar).menu
-    }
-
-    /** Hands [child]'s result back to [parent], which started it. */
-    protected fun returnResult(parent: Activity, child: Activity) =
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-
-    /** The message of the alert shown last. */
-    protected fun alert(): String =
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 }
 
 /** Issue 11: setting climbs (J34–J38). */
@@ -142,7 +81,7 @@ class SettingJobsTest : ClimbSteps() {
     @Test
     fun j34_routeIsSetOverSeveralFrames() {
         val (home, master) = homeBoard()
-        assertTrue(menu(master).findItem(R.id.set_route).isVisible)
+        assertTrue(menuItem(master, R.id.set_route).isVisible)
         master.onOptionsItemSelected(RoboMenuItem(R.id.set_route))
         val holds = next(home) as FragmentActivity
         val setter = holds.supportFragmentManager.fragments.first { it is SetClimbHoldsFragment } as SetClimbHoldsFragment
@@ -183,20 +122,20 @@ class SettingJobsTest : ClimbSteps() {
     @Test
     fun j36_draftIsPublished() {
         val (home, climb) = openClimb("Alex Draft")
-        assertTrue(menu(climb).findItem(R.id.publish_climb).isVisible)
+        assertTrue(menuItem(climb, R.id.publish_climb).isVisible)
         climb.onOptionsItemSelected(RoboMenuItem(R.id.publish_climb))
         val publish = next(home)
         publish.findViewById<View>(R.id.publish_climb).performClick()
         waitFor("the publish") { publish.isFinishing }
         assertEquals(false, synchronized(StubStore) { StubStore.climbs["c0ffee000000000000000000000000d1"]!!.isDraft })
         returnResult(home, publish)
-        assertEquals(false, menu(climb).findItem(R.id.publish_climb).isVisible)
+        assertEquals(false, menuItem(climb, R.id.publish_climb).isVisible)
     }
 
     @Test
     fun j37_climbIsDelistedAndLeavesTheList() {
         val (home, climb) = openClimb("Crimp Street")         // sam's: alex may delist it by permission
-        assertTrue(menu(climb).findItem(R.id.delist_climb).isVisible)
+        assertTrue(menuItem(climb, R.id.delist_climb).isVisible)
         climb.onOptionsItemSelected(RoboMenuItem(R.id.delist_climb))
         val delist = next(home)
         synchronized(StubStore) { StubStore.forcedFailures += ForcedFailure("PUT", "/v1/climbs/", 500, remaining = 1) }
@@ -217,21 +156,21 @@ class SettingJobsTest : ClimbSteps() {
     fun j37_withoutThePermissionOnlyOwnClimbsMayBeDelisted() {
         synchronized(StubStore) { StubStore.users[1]!!.permissions.remove("delist_climb") }
         val (home, mine) = openClimb("Long Haul")           // alex's, 1 ascensionist
-        assertTrue(menu(mine).findItem(R.id.delist_climb).isVisible)
+        assertTrue(menuItem(mine, R.id.delist_climb).isVisible)
         home.onBackPressed()
         waitFor("the list") { shown(home) is WallClimbsMasterFragment }
-        row(shown(home).requireView(), "Warm Welcome")!!.performClick()   // alex's, 3 ascensionists
+        tapRow(home, "Warm Welcome")   // alex's, 3 ascensionists
         waitFor("the other climb") { shown(home) is WallClimbsDetailFragment }
-        assertEquals(false, menu(shown(home)).findItem(R.id.delist_climb).isVisible)
+        assertEquals(false, menuItem(shown(home), R.id.delist_climb).isVisible)
     }
 
     @Test
     fun j38_circuitClimbIsShownOnAnotherWallSetUp() {
         val (home, circuit) = favourites()
-        row(circuit.requireView(), "Bolt Only")!!.performClick()
+        tapRow(circuit.requireView(), "Bolt Only")
         waitFor("the circuit's climb") { shown(home) is CircuitDetailFragment }
         val climb = shown(home)
-        assertTrue(menu(climb).findItem(R.id.reconfigure_wall).isVisible)
+        assertTrue(menuItem(climb, R.id.reconfigure_wall).isVisible)
         climb.onOptionsItemSelected(RoboMenuItem(R.id.reconfigure_wall))
         val pick = next(home)
         waitFor("the set-ups") { rows(pick.window.decorView).isNotEmpty() }

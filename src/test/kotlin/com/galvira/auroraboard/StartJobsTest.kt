@@ -9,10 +9,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.navigation.fragment.NavHostFragment
-import androidx.recyclerview.widget.RecyclerView
 import com.galvira.auroraboard.controller.Climb2Fragment
 import com.galvira.auroraboard.controller.Home2Activity
 import com.galvira.auroraboard.controller.SettingsActivity
@@ -23,7 +19,6 @@ import com.galvira.auroraboard.model.SignInDetails
 import com.galvira.auroraboard.service.AllServices
 import com.galvira.auroraboard.view.ClimbDrawingModel
 import com.galvira.auroraboard.view.ClimbView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,17 +99,10 @@ class StartJobsTest : AppTest() {
 
     // ---- Settings (J06, J59, J60) ----
 
-    private fun shownTab(activity: FragmentActivity): Fragment {
-        val host = activity.supportFragmentManager.fragments.first { it is NavHostFragment && it.isVisible }
-        return host.childFragmentManager.primaryNavigationFragment!!
-    }
-
     /** Home → Profile tab → ⋮ Settings. */
     private fun settings(): SettingsActivity {
-        val home = signedIn() as FragmentActivity
-        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_navigation
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        shownTab(home).onOptionsItemSelected(RoboMenuItem(R.id.settings))
+        val home = profileTab()
+        shown(home).onOptionsItemSelected(RoboMenuItem(R.id.settings))
         return next(home) as SettingsActivity
     }
 
@@ -125,7 +113,7 @@ class StartJobsTest : AppTest() {
     }
 
     private fun signOutConfirmed(settings: SettingsActivity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         settings.findViewById<View>(R.id.sign_out_button).performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(confirm.isShowing)
@@ -161,12 +149,9 @@ class StartJobsTest : AppTest() {
         val settings = settings()
         settings.findViewById<CompoundButton>(R.id.auto_connect_value).performClick()
         settings.findViewById<View>(R.id.auto_disconnect_list_item).performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        idle()
         val picker = ShadowDialog.getLatestDialog()
-        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { "10 minutes" in texts(it) }.performClick()
+        tapRow(picker.window!!.decorView, "10 minutes")
         assertEquals("10 minutes", settings.findViewById<TextView>(R.id.value).text.toString())
         assertFalse(AllServices.readIsAutoConnect())
         assertEquals(600, AllServices.readAutoDisconnectInterval())
@@ -186,23 +171,11 @@ class StartJobsTest : AppTest() {
         settings.findViewById<CompoundButton>(R.id.contrast_blind_value).performClick()
         settings.finish()
 
-        val home = next(launch()) as FragmentActivity // reopens on the Profile tab, the last one used
+        val home = next(launch()) // reopens on the Profile tab, the last one used
         tapRow(home, "Climbs on This Wall")
         tapRow(home, "Warm Welcome")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val climbView = (shownTab(home) as Climb2Fragment).requireView().findViewById<ClimbView>(R.id.climb)
+        val climbView = (shown(home) as Climb2Fragment).requireView().findViewById<ClimbView>(R.id.climb)
         val model = ReflectionHelpers.getField<ClimbDrawingModel>(climbView, "model")
         assertTrue(model.isColorBlind && model.isContrastBlind)
-    }
-
-    private fun tapRow(activity: FragmentActivity, text: String) {
-        waitFor("a row '$text'") {
-            val list = shownTab(activity).view?.findViewById<RecyclerView>(R.id.recycler_view) ?: return@waitFor false
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            val row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }
-            row?.performClick()
-            row != null
-        }
     }
 }

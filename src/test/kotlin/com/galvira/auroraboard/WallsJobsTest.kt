@@ -12,7 +12,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.widget.ViewPager2
 import com.galvira.auroraboard.controller.BoardsFragment
@@ -96,8 +95,7 @@ class WallsJobsTest : AppTest() {
         assertEquals("Home Board", wizard.findViewById<EditText>(R.id.name_edit_text).text.toString())
         save(wizard, "Cave")
         waitFor("the edit on the server") { serverWall(1, "Cave") != null && synchronized(StubStore) { homeBoard in StubStore.wallExpungements } }
-        val result = shadowOf(wizard)
-        shadowOf(home).receiveResult(request, result.resultCode, result.resultIntent)
+        returnResult(home, wizard)
         waitFor("the edited row") { texts(home.window.decorView).let { "Cave" in it && "Home Board" !in it } }
     }
 
@@ -149,32 +147,24 @@ class WallsJobsTest : AppTest() {
         val marker = map!!.markers.single()
         assertEquals(listOf(51.5072, -0.1276), listOf(marker.position.latitude, marker.position.longitude))
         assertTrue(map!!.clickMarker(marker))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return home to fragments(home).first { it is ProfileFragment }
     }
 
     private fun serverWall(userId: Int, name: String) =
         synchronized(StubStore) { StubStore.walls.values.firstOrNull { it.userId == userId && it.name == name } }
 
-    private fun fragments(activity: Activity): List<Fragment> {
-        fun all(fs: List<Fragment>): List<Fragment> = fs.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-        return all((activity as FragmentActivity).supportFragmentManager.fragments)
-    }
-
     /** The Walls tab's page [index] (0 walls, 1 gyms). */
     private fun boardsPage(home: Activity, index: Int): Fragment {
         assertTrue(screen(home), home is Home2Activity)
         home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.boards_navigation
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val boards = fragments(home).first { it is BoardsFragment }
         boards.requireView().findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(index, false)
         val type = if (index == 0) WallsFragment::class.java else GymsFragment::class.java
         waitFor("the boards page $index") { fragments(home).any { type.isInstance(it) && it.isResumed } }
         return fragments(home).first { type.isInstance(it) }
     }
-
-    private fun wallsPage(home: Activity): Fragment =
-        boardsPage(home, 0).also { walls -> waitFor("the walls list") { "Home Board" in texts(walls.requireView()) } }
 
     private fun rowMenu(walls: Fragment, wall: String, item: Int) {
         var row = walls.requireView().findText(wall)!!
@@ -183,7 +173,7 @@ class WallsJobsTest : AppTest() {
         val list = shadowOf(app).latestPopupWindow.contentView.findList()!!
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(item) }
         list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun enterPassword(password: String) {
@@ -194,27 +184,19 @@ class WallsJobsTest : AppTest() {
     }
 
     private fun pick(activity: Activity, label: String) {
-        var view: View = activity.window.decorView.findText(label) ?: error("no \"$label\" in ${screen(activity)}")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
+        tapText(activity.window.decorView, label)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
     private fun step(activity: Activity, id: Int) {
         fragments(activity).first { it is WallWizardFragment }.onOptionsItemSelected(RoboMenuItem(id))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun save(activity: Activity, name: String) {
         activity.findViewById<EditText>(R.id.name_edit_text).setText(name)
         activity.findViewById<View>(R.id.save_button).performClick()
         waitFor("the save") { activity.isFinishing || activity.findViewById<View>(R.id.save_button).visibility == View.VISIBLE }
-    }
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text && isShown -> this
-        this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
     }
 
     private fun View.findList(): ListView? = when (this) {

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-open class BetaLinkViewHolder (itemView: View) : RecyclerView.ViewHolder (itemView) {
+internal open class BetaLinkViewHolder (itemView: View) : RecyclerView.ViewHolder (itemView) {
 
     private var betaLink: BetaLink? = null
     private var listener: OnBetaLinkClickedListener? = null

@@ -33,7 +33,7 @@ import com.galvira.auroraboard.service.AllServices
 import com.google.android.material.chip.Chip
 import it.xabaras.android.recyclerview.swipedecorator.RecyclerViewSwipeDecorator
 
-// Context menu ids; MENU_SAVE is Menu.FIRST.
+// Options menu ids; MENU_SAVE is Menu.FIRST.
 internal const val MENU_EDIT = 2
 internal const val MENU_DELETE = 3
 internal const val MENU_REORDER = 4

@@ -2,23 +2,12 @@ package com.galvira.auroraboard.controller
 
 import android.view.MenuItem
 
-// Enabling a menu item also gives it the enabled look; the appearance helpers change only the look
-// (the icon's alpha), so the item still responds to taps.
+// Extension forms of the menu item helpers in Util.kt, for callers that write item.enableMenuItem().
 
-internal fun MenuItem.enableMenuItem() {
-    isEnabled = true
-    enabledAppearanceMenuItem()
-}
+internal fun MenuItem.enableMenuItem() = enableMenuItem(this)
 
-internal fun MenuItem.disableMenuItem() {
-    isEnabled = false
-    disabledAppearanceMenuItem()
-}
+internal fun MenuItem.disableMenuItem() = disableMenuItem(this)
 
-internal fun MenuItem.enabledAppearanceMenuItem() {
-    icon?.mutate()?.alpha = 255
-}
+internal fun MenuItem.enabledAppearanceMenuItem() = enabledAppearanceMenuItem(this)
 
-internal fun MenuItem.disabledAppearanceMenuItem() {
-    icon?.mutate()?.alpha = 97
-}
+internal fun MenuItem.disabledAppearanceMenuItem() = disabledAppearanceMenuItem(this)
