@@ -207,9 +207,9 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
         val angleMenuItem = menu.findItem(R.id.angle)
         angleMenuItem.title = "${viewModel.angle}°"
         if (viewModel.wall.isAdjustable) {
-            angleMenuItem.enableMenuItem()
+            enableMenuItem(angleMenuItem)
         } else {
-            angleMenuItem.disableMenuItem()
+            disableMenuItem(angleMenuItem)
         }
 
         val connectMenuItem = menu.findItem(R.id.connect)
@@ -233,9 +233,9 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
         // Only the look changes here; onForwardClicked checks again and lists the errors, so the
         // item still responds when holds are invalid.
         if (viewModel.validationErrorsOnHolds().count() < 1) {
-            forwardMenuItem.enabledAppearanceMenuItem()
+            enabledAppearanceMenuItem(forwardMenuItem)
         } else {
-            forwardMenuItem.disabledAppearanceMenuItem()
+            disabledAppearanceMenuItem(forwardMenuItem)
         }
 
         val duplicateFrameMenuItem = menu.findItem(R.id.duplicate_frame)
@@ -244,15 +244,15 @@ class SetClimbHoldsFragment: Fragment(), ClimbTouchHandler, ToolboxDelegate, Blu
         if (viewModel.type == ClimbType.Route) {
             duplicateFrameMenuItem.isVisible = true
             if (viewModel.canDuplicateFrame()) {
-                duplicateFrameMenuItem.enableMenuItem()
+                enableMenuItem(duplicateFrameMenuItem)
             } else {
-                duplicateFrameMenuItem.disableMenuItem()
+                disableMenuItem(duplicateFrameMenuItem)
             }
             deleteFrameMenuItem.isVisible = true
             if (viewModel.canDeleteFrame()) {
-                deleteFrameMenuItem.enableMenuItem()
+                enableMenuItem(deleteFrameMenuItem)
             } else {
-                deleteFrameMenuItem.disableMenuItem()
+                disableMenuItem(deleteFrameMenuItem)
             }
         } else {
             menu.findItem(R.id.duplicate_frame).isVisible = false

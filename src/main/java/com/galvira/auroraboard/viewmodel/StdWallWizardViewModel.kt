@@ -147,13 +147,11 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
         _nextEnabled.observe(owner, observer)
     }
 
-    override var nextEnabled: Boolean get() {
-        return _nextEnabled.value == true
-    }
-
+    override var nextEnabled: Boolean
+        get() = _nextEnabled.value == true
         set(nextEnabled) {
-        _nextEnabled.value = nextEnabled
-    }
+            _nextEnabled.value = nextEnabled
+        }
 
     override fun observePagerCurrent(owner: LifecycleOwner, observer: Observer<WallWizardScreen>) {
         _pagerCurrent.observe(owner, observer)
@@ -169,29 +167,11 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
 
     /*  fields  */
 
-    override var productSizeId: Int? = null; get() {
-        return field
-    }
+    override var productSizeId: Int? = null
 
-        set(productSizeId) {
-        field = productSizeId
-    }
+    override var isAdjustable: Boolean? = null
 
-    override var isAdjustable: Boolean? = null; get() {
-        return field
-    }
-
-        set(isAdjustable) {
-        field = isAdjustable
-    }
-
-    override var angle: Int? = null; get() {
-        return field
-    }
-
-        set(angle) {
-        field = angle
-    }
+    override var angle: Int? = null
 
     /**
      * Layout and product are always set and cleared together, because a layout choice carries its
@@ -207,29 +187,11 @@ class StdWallWizardViewModel: ViewModel(), WallWizardViewModel {
         this.productId = productId;
     }
 
-    override var holdSetIds: Set<Int> = setOf(); get() {
-        return field
-    }
+    override var holdSetIds: Set<Int> = setOf()
 
-        set(holdSetIds) {
-        field = holdSetIds
-    }
+    override var name: String? = null
 
-    override var name: String? = null; get() {
-        return field
-    }
-
-        set(name) {
-        field = name
-    }
-
-    override var serialNumber: String? = null; get() {
-        return field
-    }
-
-        set(serialNumber) {
-        field = serialNumber
-    }
+    override var serialNumber: String? = null
 
 
     /*  observers + clearers  */
