@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -73,12 +72,7 @@ class ExhibitsFragment : Fragment() {
 
         // The error is cleared once its dialog is shown, so it is shown only once.
         if (viewModel.state.value == ExhibitsViewModel.State.FAILED) {
-            val alert = AlertDialog.Builder(requireContext()).create()
-            alert.setTitle("Alert")
-            alert.setMessage("Could not load data.")
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK") { _, _ -> }
-            alert.show()
-
+            simpleAlert(context, message = R.string.Could_not_load_data)
             viewModel.clearError()
         }
     }

@@ -69,12 +69,7 @@ class FollowsFragment : Fragment() {
 
         // The error is cleared once its dialog is shown, so it is shown only once.
         if (viewModel.state.value == FollowsViewModel.State.FAILED) {
-            val alert = AlertDialog.Builder(requireContext()).create()
-            alert.setTitle("Alert")
-            alert.setMessage("Could not load data.")
-            alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK") { _, _ -> }
-            alert.show()
-
+            simpleAlert(context, message = R.string.Could_not_load_data)
             viewModel.clearError()
         }
     }
