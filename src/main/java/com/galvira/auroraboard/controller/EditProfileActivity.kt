@@ -34,6 +34,7 @@ import com.galvira.auroraboard.model.AvatarClear
 import com.galvira.auroraboard.model.AvatarDoNotChange
 import com.galvira.auroraboard.model.AvatarUpload
 import com.galvira.auroraboard.model.Profile
+import com.galvira.auroraboard.model.ServerValidationError
 import com.galvira.auroraboard.view.AvatarView
 
 internal const val EXTRA_PROFILE = "com.galvira.tensionboard2.profile"
@@ -730,15 +731,15 @@ class EditProfileActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeL
 /**
  * The text shown for each server validation error of a field.
  */
-internal fun translateServerValidationErrors(errors: List<com.galvira.auroraboard.model.ServerValidationError>): List<String> {
+internal fun translateServerValidationErrors(errors: List<ServerValidationError>): List<String> {
     return errors.map {
         when (it) {
-            com.galvira.auroraboard.model.ServerValidationError.TOO_LONG -> "Too long"
-            com.galvira.auroraboard.model.ServerValidationError.REQUIRED -> "Required"
-            com.galvira.auroraboard.model.ServerValidationError.OUT_OF_RANGE -> "Out of range"
-            com.galvira.auroraboard.model.ServerValidationError.TOO_LARGE -> "Too large"
-            com.galvira.auroraboard.model.ServerValidationError.INVALID -> "Invalid"
-            com.galvira.auroraboard.model.ServerValidationError.UNKNOWN -> "Unknown error"
+            ServerValidationError.TOO_LONG -> "Too long"
+            ServerValidationError.REQUIRED -> "Required"
+            ServerValidationError.OUT_OF_RANGE -> "Out of range"
+            ServerValidationError.TOO_LARGE -> "Too large"
+            ServerValidationError.INVALID -> "Invalid"
+            ServerValidationError.UNKNOWN -> "Unknown error"
         }
     }
 }
@@ -746,7 +747,7 @@ internal fun translateServerValidationErrors(errors: List<com.galvira.auroraboar
 /**
  * Shows a field's errors joined with ", " under it; with none, the label is hidden and emptied.
  */
-internal fun displayValidationErrors(errors: List<com.galvira.auroraboard.model.ServerValidationError>, textView: TextView) {
+internal fun displayValidationErrors(errors: List<ServerValidationError>, textView: TextView) {
     if (errors.isNotEmpty()) {
         textView.text = translateServerValidationErrors(errors).joinToString(", ")
         textView.visibility = View.VISIBLE
