@@ -17,9 +17,11 @@
 // * Data: StubStore, in memory, filled from seed/*.json on first use; images from img/ and uploads.
 //   Listens on 127.0.0.1 (and ::1). News for the app's news_link: https://localhost:8443/news
 // * Seed users (username / password, id):
-//     alex / password1 (id 1)        permissions set_route, delist_climb, benchmark, view_recent_exhibits
-//     sam / password2 (id 2)         private profile, no permissions
-//     galvira_gym / password3 (id 3) a gym (pin at 51.5072, -0.1276), permission view_recent_exhibits
+//     alex / password1 (id 1)        permissions set_route, delist_climb, benchmark, view_recent_exhibits,
+//                                    view_gyms (the Walls tab shows Walls and Gyms pages)
+//     sam / password2 (id 2)         private profile, no permissions, no walls (first run: wall onboarding)
+//     galvira_gym / password3 (id 3) a gym (pin at 51.5072, -0.1276), permission view_recent_exhibits,
+//                                    two walls (the plain Walls tab)
 // * Seed catalogue: product 1 "Galvira Board"; sizes 10 (full) and 11 (short); layout 1
 //   "Galvira Original" (mirrored, sets 20 Bolt Ons hsm 1 and 21 Screw Ons hsm 2) and layout 2
 //   "Galvira Secret" (password "crux", set 22 hsm 4); roles 12 start, 13 middle, 14 finish, 15 foot;

@@ -3,7 +3,6 @@ package com.galvira.auroraboard
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.res.Resources
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -33,16 +32,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowResources
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import stubs.server.StubStore
 import java.time.Duration
 
@@ -51,23 +42,32 @@ class WallsJobsTest : AppTest() {
     private val homeBoard = "3a110000000000000000000000000001"
 
     @Test
-    @Config(shadows = [GymsOff::class])
-    fun j07_firstRunBuildsWallThatReachesServerAndWallsTab() {
-        val wizard = signedIn("sam", "password2")
+    fun j07_newClimbersFirstRunBuildsWallThatReachesServerAndPlainWallsTab() {
+        val signUp = next(launch())
+        listOf(R.id.username_edit_text to "jo_climbs", R.id.password_edit_text to "secret99", R.id.email_address_edit_text to "jo@example.com")
+            .forEach { (id, text) -> signUp.findViewById<EditText>(id).setText(text) }
+        signUp.findViewById<View>(R.id.sign_up_button).performClick()
+        waitFor("the sync screen") { shadowOf(signUp).peekNextStartedActivity() != null }
+        val sync = next(signUp)
+        waitFor("the first sync") { shadowOf(sync).peekNextStartedActivity() != null }
+        val wizard = next(sync)
         assertTrue(screen(wizard), wizard is WallWizardOnboardingActivity)
         listOf("Galvira Original", "12 x 16", "Yes", "40°", "Bolt Ons").forEach { pick(wizard, it) }
         step(wizard, R.id.next)
+        assertFalse(wizard.findViewById<View>(R.id.serial_number_edit_text).isShown)
         save(wizard, " ")
         assertEquals(app.getString(R.string.wall_name_required), wizard.findViewById<TextView>(R.id.name_error_text_view).text)
         save(wizard, "Garage")
-        waitFor("the wall on the server") { serverWall(2, "Garage") != null }
-        serverWall(2, "Garage")!!.run { assertEquals(listOf(1, 10, 40, 20), listOf(layoutId, productSizeId, angle, setIds.single())) }
+        val userId = AllServices.readSession()!!.userId
+        waitFor("the wall on the server") { serverWall(userId, "Garage") != null }
+        serverWall(userId, "Garage")!!.run { assertEquals(listOf(1, 10, 40, 20), listOf(layoutId, productSizeId, angle, setIds.single())) }
         val home = next(wizard)
-        waitFor("the Walls tab") { texts(home.window.decorView).containsAll(listOf("Garage", "Layout: Galvira Original", "1")) }
+        home.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.walls_navigation
+        waitFor("the Walls tab") { shown(home) is WallsFragment && texts(home.window.decorView).containsAll(listOf("Garage", "Layout: Galvira Original", "1")) }
+        assertTrue(fragments(home).none { it is BoardsFragment || it is GymsFragment })
     }
 
     @Test
-    @Config(shadows = [GymsOff::class])
     fun j09_lockedLayoutAsksForPasswordAndRemembersIt() {
         val wizard = signedIn("sam", "password2")
         pick(wizard, "Galvira Secret")
@@ -209,22 +209,5 @@ class WallsJobsTest : AppTest() {
         is EditText -> this
         is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText() }
         else -> null
-    }
-}
-
-/** Turns R.bool.gyms_enabled off, for the jobs that run without gyms. */
-@Implements(Resources::class)
-class GymsOff : ShadowResources() {
-    @RealObject
-    private lateinit var resources: Resources
-
-    @Implementation
-    fun getBoolean(id: Int): Boolean =
-        if (id == R.bool.gyms_enabled) false else reflector(ResourcesDirect::class.java, resources).getBoolean(id)
-
-    @ForType(Resources::class)
-    interface ResourcesDirect {
-        @Direct
-        fun getBoolean(id: Int): Boolean
     }
 }
