@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
@@ -17,12 +18,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galvira.auroraboard.controller.ExhibitsFragment
 import com.galvira.auroraboard.controller.FollowsFragment
 import com.galvira.auroraboard.controller.MENU_SAVE
 import com.galvira.auroraboard.controller.ProfileFragment
 import com.galvira.auroraboard.controller.UserBetaLinksFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,7 +36,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.ExhibitRow
 import stubs.server.FollowRow
+import stubs.server.ForcedFailure
 import stubs.server.StubStore
+import java.time.Duration
 
 /** Profiles and social (issue 14): J33, J48-J54. */
 class ProfilesJobsTest : AppTest() {
@@ -53,14 +58,32 @@ class ProfilesJobsTest : AppTest() {
     private fun shows(f: Fragment, text: String) =
         waitFor("'$text' on ${f.javaClass.simpleName}") { texts(f.requireView()).contains(text) }
 
-    /** A finger drag up the whole list, to its end. */
-    private fun drag(v: View) {
+    /** A finger drag on [v] from [from] to [to] (up the whole list to its end, or down its top to refresh it). */
+    private fun drag(v: View, from: Int = 10000, to: Int = -10000) {
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, y: Float) = v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10f, y, 0))
-        touch(MotionEvent.ACTION_DOWN, 10000f)
-        for (y in 10000 downTo -10000 step 50) touch(MotionEvent.ACTION_MOVE, y.toFloat())
-        touch(MotionEvent.ACTION_UP, -10000f)
-        idle()
+        touch(MotionEvent.ACTION_DOWN, from.toFloat())
+        for (y in IntProgression.fromClosedRange(from, to, if (to > from) 50 else -50)) touch(MotionEvent.ACTION_MOVE, y.toFloat())
+        touch(MotionEvent.ACTION_UP, to.toFloat())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Pulls [list] down to refresh it: [added], new on the server, shows; then a failing [path] shows the load error. */
+    private fun pullToRefresh(list: Fragment, added: String, path: String) {
+        val swipe = list.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        fun pull() {
+            drag(swipe, 10, 2000)
+            assertTrue(swipe.isRefreshing)
+            // Robolectric draws nothing, so the spinner's settling animation is ended by hand, as drawing would end it.
+            ReflectionHelpers.callInstanceMethod<Unit>((0 until swipe.childCount).map(swipe::getChildAt).first { it !is RecyclerView }, "onAnimationEnd")
+        }
+        pull()
+        waitFor("'$added' after the refresh") { row(list.requireView(), added) != null && !swipe.isRefreshing }
+        synchronized(StubStore) { StubStore.forcedFailures += ForcedFailure("GET", path) }
+        pull()
+        waitFor("the load error") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(app.getString(R.string.Could_not_load_data), alert())
+        assertFalse(swipe.isRefreshing)
     }
 
     /** Clicks the item showing [text] in the popup list open now. */
@@ -136,6 +159,17 @@ class ProfilesJobsTest : AppTest() {
         assertTrue(gym is ProfileFragment)
         shows(gym, "Galvira Gym")
         assertTrue(synchronized(StubStore) { "GET /v2/users/1/followees" in StubStore.requestLog })
+    }
+
+    @Test
+    fun j50_followersReloadOnPull() {
+        val home = profileTab()
+        shows(shown(home), "Alex Rivera")
+        shown(home).requireView().findViewById<View>(R.id.followers).performClick()
+        val list = shown(home)
+        waitFor("sam's row") { row(list.requireView(), "sam") != null }
+        synchronized(StubStore) { StubStore.follows += FollowRow(StubStore.newUuid(), 3, 1, "accepted", StubStore.now(), StubStore.now()) }
+        pullToRefresh(list, "galvira_gym", "/v2/users/1/followers")
     }
 
     @Test
@@ -231,5 +265,14 @@ class ProfilesJobsTest : AppTest() {
         drag(rv)
         waitFor("the next page") { rv.adapter!!.itemCount == 27 }
         assertEquals(2, synchronized(StubStore) { StubStore.requestLog.count { it == "GET /v1/exhibits" } })
+    }
+
+    @Test
+    fun j54_exhibitsReloadOnPull() {
+        val home = profileTab("galvira_gym", "password3")
+        val exhibits = click(home, shown(home), "Exhibits")
+        shows(exhibits, "Crimp Street")
+        synchronized(StubStore) { StubStore.exhibits += ExhibitRow("c0ffee00000000000000000000000003", "GB1001", 3, "2024-03-21 10:00:00.000000") }
+        pullToRefresh(exhibits, "Bolt Only", "/v1/exhibits")
     }
 }

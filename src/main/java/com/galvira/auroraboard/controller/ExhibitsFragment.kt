@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Exhibit
 import com.galvira.auroraboard.service.AllServices
@@ -30,6 +31,8 @@ class ExhibitsFragment : Fragment() {
         ViewModelProvider(this, ExhibitsViewModel.Factory(args.wall)).get(ExhibitsViewModel::class.java)
     }
 
+    private lateinit var swipeRefresh: SwipeRefreshLayout
+
     private val adapter = ExhibitsAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,7 +43,7 @@ class ExhibitsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_user_beta_links, container, false)
+        val view = inflater.inflate(R.layout.fragment_refreshable_list, container, false)
 
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
@@ -49,14 +52,22 @@ class ExhibitsFragment : Fragment() {
         toolbar.findViewById<TextView>(R.id.title).text = viewModel.wall.name
         toolbar.findViewById<View>(R.id.username_wrapper).visibility = View.GONE
 
+        // A refresh that does not start (one is already in flight) stops the spinner at once.
+        swipeRefresh = view.findViewById(R.id.swipe_refresh)
+        swipeRefresh.setOnRefreshListener {
+            viewModel.refresh()
+            update()
+        }
+
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // The next page loads when the list stops at its bottom.
-                if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // The next page loads when the list stops at its bottom after a scroll down; a pull on
+                // a list that fits the screen refreshes it instead.
+                if (!recyclerView.canScrollVertically(1) && recyclerView.canScrollVertically(-1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     viewModel.load()
                 }
             }
@@ -66,6 +77,11 @@ class ExhibitsFragment : Fragment() {
     }
 
     private fun update() {
+        // The swipe indicator spins only while in the REFRESHING state.
+        if (viewModel.state.value != ExhibitsViewModel.State.REFRESHING) {
+            swipeRefresh.isRefreshing = false
+        }
+
         if (viewModel.state.value == ExhibitsViewModel.State.LOADED) {
             adapter.notifyDataSetChanged()
         }

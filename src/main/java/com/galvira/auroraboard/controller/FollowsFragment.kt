@@ -15,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galvira.auroraboard.R
 import com.galvira.auroraboard.model.Follow
 import com.galvira.auroraboard.model.Profile
@@ -32,6 +33,8 @@ class FollowsFragment : Fragment() {
         ViewModelProvider(this, factory).get(FollowsViewModel::class.java)
     }
 
+    private lateinit var swipeRefresh: SwipeRefreshLayout
+
     private val adapter = FollowsAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,7 +45,7 @@ class FollowsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_user_beta_links, container, false)
+        val view = inflater.inflate(R.layout.fragment_refreshable_list, container, false)
 
         val toolbar: Toolbar = view.findViewById(R.id.toolbar)
         (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)
@@ -55,6 +58,13 @@ class FollowsFragment : Fragment() {
         toolbar.findViewById<TextView>(R.id.username).text = viewModel.username
         toolbar.findViewById<View>(R.id.verified).visibility = if (viewModel.isVerified) View.VISIBLE else View.GONE
 
+        // A refresh that does not start (one is already in flight) stops the spinner at once.
+        swipeRefresh = view.findViewById(R.id.swipe_refresh)
+        swipeRefresh.setOnRefreshListener {
+            viewModel.refresh()
+            update()
+        }
+
         val recyclerView: RecyclerView = view.findViewById(R.id.recycler_view)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
@@ -63,6 +73,11 @@ class FollowsFragment : Fragment() {
     }
 
     private fun update() {
+        // The swipe indicator spins only while in the REFRESHING state.
+        if (viewModel.state.value != FollowsViewModel.State.REFRESHING) {
+            swipeRefresh.isRefreshing = false
+        }
+
         if (viewModel.state.value == FollowsViewModel.State.LOADED) {
             adapter.notifyDataSetChanged()
         }
