@@ -99,6 +99,13 @@ class ProfilesJobsTest : AppTest() {
         idle()
     }
 
+    /** From the own profile showing [name], the list that its count [id] (followers or followees) opens. */
+    private fun followsList(home: Activity, name: String, id: Int): Fragment {
+        shows(shown(home), name)
+        shown(home).requireView().findViewById<View>(id).performClick()
+        return shown(home)
+    }
+
     private fun followState(follower: Int, followee: Int) =
         synchronized(StubStore) { StubStore.follows.first { it.followerId == follower && it.followeeId == followee }.state }
 
@@ -133,10 +140,7 @@ class ProfilesJobsTest : AppTest() {
     @Test
     fun j49_followBackThenUnfollow() {
         val home = profileTab("galvira_gym", "password3")
-        val me = shown(home)
-        shows(me, "Galvira Gym")
-        me.requireView().findViewById<View>(R.id.followers).performClick()
-        val alex = click(home, shown(home), "alex")
+        val alex = click(home, followsList(home, "Galvira Gym", R.id.followers), "alex")
         val follow = { title: Int -> alex.requireView().findViewById<TextView>(R.id.follow).also { b ->
             waitFor("the button '${app.getString(title)}'") { b.isShown && b.text == app.getString(title) } } }
         follow(R.string.Follow_Back).performClick()
@@ -150,10 +154,7 @@ class ProfilesJobsTest : AppTest() {
     @Test
     fun j50_followingListOpensAProfile() {
         val home = profileTab()
-        val me = shown(home)
-        shows(me, "Alex Rivera")
-        me.requireView().findViewById<View>(R.id.followees).performClick()
-        val list = shown(home)
+        val list = followsList(home, "Alex Rivera", R.id.followees)
         assertTrue(list is FollowsFragment)
         val gym = click(home, list, "galvira_gym")
         assertTrue(gym is ProfileFragment)
@@ -164,9 +165,7 @@ class ProfilesJobsTest : AppTest() {
     @Test
     fun j50_followersReloadOnPull() {
         val home = profileTab()
-        shows(shown(home), "Alex Rivera")
-        shown(home).requireView().findViewById<View>(R.id.followers).performClick()
-        val list = shown(home)
+        val list = followsList(home, "Alex Rivera", R.id.followers)
         waitFor("sam's row") { row(list.requireView(), "sam") != null }
         synchronized(StubStore) { StubStore.follows += FollowRow(StubStore.newUuid(), 3, 1, "accepted", StubStore.now(), StubStore.now()) }
         pullToRefresh(list, "galvira_gym", "/v2/users/1/followers")
@@ -179,10 +178,7 @@ class ProfilesJobsTest : AppTest() {
             StubStore.follows += FollowRow(StubStore.newUuid(), 3, 1, "pending", StubStore.now(), StubStore.now())
         }
         val home = profileTab()
-        val me = shown(home)
-        shows(me, "Alex Rivera")
-        me.requireView().findViewById<View>(R.id.followers).performClick()
-        val list = shown(home)
+        val list = followsList(home, "Alex Rivera", R.id.followers)
         click(home, list, "galvira_gym")
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("accepted") { followState(3, 1) == "accepted" }
