@@ -97,6 +97,7 @@ internal open class BetaLinkViewHolder (itemView: View) : RecyclerView.ViewHolde
             // With no thumbnail, hide the spinner and clear any image left from an earlier
             // binding.
             progressBar.visibility = View.GONE
+            Glide.with(context).clear(thumbnailView)
             thumbnailView.setImageResource(android.R.color.transparent)
         }
     }
