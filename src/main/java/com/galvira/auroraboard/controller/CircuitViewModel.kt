@@ -40,15 +40,15 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
         private set
     var coveredByClimbFragment = false
     /**
-     * 1 when items starts with the circuit as a header, else 0. A climb at index i of
-     * circuit.climbs sits at items[i + magicOffset], so with a description the first climb is
+     * 1 when items starts with the circuit as a header, else 0. A climb at index i of the
+     * shown climbs sits at items[i + magicOffset], so with a description the first climb is
      * items[1].
      */
     var magicOffset = 0
         private set
 
     /**
-     * Indexes circuit.climbs, not items, so magicOffset does not apply.
+     * Indexes the shown climbs, not items, so magicOffset does not apply.
      */
     private var selectedPosition: Int? = null
 
@@ -180,12 +180,15 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
     var items = mutableListOf<Any>()
         private set
 
+    /** The climbs in the order items shows them. */
+    private fun shownClimbs(): List<CircuitClimb> = items.filterIsInstance<CircuitClimb>()
+
     override val selectedClimbUUID: String? get() {
         val selected = selectedPosition ?: return null
         val circuit = this.circuit ?: return null
         // Guards an index that may be stale after a reload.
-        if (selected < 0 || selected >= circuit.climbs.size) return null
-        return circuit.climbs[selected].uuid
+        if (selected < 0 || selected >= shownClimbs().size) return null
+        return shownClimbs()[selected].uuid
     }
 
     override fun isPreviousClimb(): Boolean {
@@ -197,7 +200,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
     override fun isNextClimb(): Boolean {
         val selected = selectedPosition ?: return false
         val circuit = this.circuit ?: return false
-        return selected < (circuit.climbs.size - 1)
+        return selected < (shownClimbs().size - 1)
     }
 
     override fun selectPreviousClimb(): Boolean {
@@ -212,14 +215,14 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 
     override fun selectFirstClimb() {
         val circuit = this.circuit ?: return
-        if (circuit.climbs.size <= 0) return
+        if (shownClimbs().size <= 0) return
         selectedPosition = 0
     }
 
     override fun selectLastClimb() {
         val circuit = this.circuit ?: return
-        if (circuit.climbs.size <= 0) return
-        selectedPosition = circuit.climbs.size - 1
+        if (shownClimbs().size <= 0) return
+        selectedPosition = shownClimbs().size - 1
     }
 
     /**
@@ -227,7 +230,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
      */
     fun select(position: Int): Boolean {
         val circuit = this.circuit ?: return false
-        if (position < 0 || position >= circuit.climbs.size) return false
+        if (position < 0 || position >= shownClimbs().size) return false
         selectedPosition = position
         return true
     }
@@ -255,7 +258,7 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 
     override fun goToClimb(climbUUID: String): Boolean {
         val circuit = this.circuit ?: return false
-        val position = circuit.climbs.indexOfFirst { it.uuid == climbUUID }
+        val position = shownClimbs().indexOfFirst { it.uuid == climbUUID }
         // indexOfFirst gives -1 when no climb has that uuid.
         if (-1 < position) return select(position)
         return false
