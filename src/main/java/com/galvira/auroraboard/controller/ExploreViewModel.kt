@@ -45,6 +45,7 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
    */
   private val handler = Handler()
   private var runTask: Runnable? = null
+  private var loadGeneration = 0
 
   /**
    * Run the current query.
@@ -56,10 +57,25 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
     requiresDataLoad = false
     results = emptyList()
     _state.value = State.LOADING
-    // explore runs off the calling thread. Its callbacks post back to the main looper before
-    // touching state.
+    // explore runs off the calling thread. Its callbacks post back to the main looper and apply
+    // a response only while its load is the latest, so an older query's results can't replace a
+    // newer one's.
+    val generation = ++loadGeneration
+    val callbacks = object : ExploreCallbacks {
+      override fun onExploreSuccess(results: List<ExploreResult>) {
+        Handler(Looper.getMainLooper()).post {
+          if (generation == loadGeneration) this@ExploreViewModel.onExploreSuccess(results)
+        }
+      }
+
+      override fun onExploreFailure() {
+        Handler(Looper.getMainLooper()).post {
+          if (generation == loadGeneration) this@ExploreViewModel.onExploreFailure()
+        }
+      }
+    }
     Thread {
-      AllServices.explore(query, type, this)
+      AllServices.explore(query, type, callbacks)
     }.start()
     Log.d("<AuroraBoard>", "<ExploreViewModel><load> END")
   }
@@ -139,27 +155,28 @@ internal class ExploreViewModel : ViewModel(), ExploreCallbacks {
 
   override fun onExploreSuccess(results: List<ExploreResult>) {
     Log.d("<AuroraBoard>", "<ExploreViewModel><onExploreSuccess> BEGIN")
-    // The callback may arrive on the worker thread. LiveData.value must be set on the main thread,
-    // hence the post.
-    Handler(Looper.getMainLooper()).post {
-      this.results = results
-      _state.value = State.LOADED
-    }
+    // load's callbacks call this on the main thread, where LiveData.value must be set.
+    this.results = results
+    _state.value = State.LOADED
     Log.d("<AuroraBoard>", "<ExploreViewModel><onExploreSuccess> END")
   }
 
   override fun onExploreFailure() {
     Log.d("<AuroraBoard>", "<ExploreViewModel><onExploreFailure> BEGIN")
-    Handler(Looper.getMainLooper()).post {
-      results = emptyList()
-      _state.value = State.FAILED
-    }
+    results = emptyList()
+    _state.value = State.FAILED
     Log.d("<AuroraBoard>", "<ExploreViewModel><onExploreFailure> END")
   }
 
   fun clearFailure() {
     // After a failure, results stay empty while the state reads LOADED.
     _state.value = State.LOADED
+  }
+
+  override fun onCleared() {
+    runTask?.let { handler.removeCallbacks(it) }
+    runTask = null
+    super.onCleared()
   }
 
   /**
