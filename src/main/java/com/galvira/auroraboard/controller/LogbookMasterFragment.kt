@@ -157,7 +157,7 @@ class LogbookMasterFragment : Fragment() {
 
             // Scroll to previously selected row.
             viewModel.selectedPosition?.let { selectedPosition ->
-                layoutManager.scrollToPosition(selectedPosition)
+                layoutManager.scrollToPosition(selectedPosition + 1)
             }
         }
 
@@ -698,8 +698,8 @@ class LogbookMasterFragment : Fragment() {
             if (holder is AscentViewHolder) {
                 if (row is LogbookListing && row.item is Ascent) {
                     // The holder receives the row index, not the adapter position. onEntryClicked
-                    // passes this index to viewModel.select(), and update() later gives the
-                    // selected position to scrollToPosition.
+                    // passes this index to viewModel.select(), and update() later adds one for the
+                    // header before passing the selected position to scrollToPosition.
                     holder.bindAscent(row, index)
                 }
                 return
