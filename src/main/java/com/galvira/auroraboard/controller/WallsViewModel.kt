@@ -49,13 +49,15 @@ internal class WallsViewModel : ViewModel() {
       // sees LOADING and returns.
       _state.value = State.LOADING
       Thread {
-        wallSummaries = AllServices.readWalls().map { wall ->
-          WallSummary(
-            wall = wall,
-            count = AllServices.readClimbsCount(
-              wall,
-              displayBids),
-            layoutName = AllServices.readLayout(wall.layoutId)?.name)
+        synchronized(this@WallsViewModel) {
+          wallSummaries = AllServices.readWalls().map { wall ->
+            WallSummary(
+              wall = wall,
+              count = AllServices.readClimbsCount(
+                wall,
+                displayBids),
+              layoutName = AllServices.readLayout(wall.layoutId)?.name)
+          }
         }
         // The worker thread must use postValue. wallSummaries is assigned first, so observers
         // reacting to LOADED read the new list.
@@ -71,8 +73,10 @@ internal class WallsViewModel : ViewModel() {
    */
   fun delete(wallSummary: WallSummary) {
     Thread {
-      AllServices.localExpungeWall(wallSummary.uuid)
-      wallSummaries = wallSummaries.filter { it.uuid != wallSummary.uuid }
+      synchronized(this@WallsViewModel) {
+        AllServices.localExpungeWall(wallSummary.uuid)
+        wallSummaries = wallSummaries.filter { it.uuid != wallSummary.uuid }
+      }
       _state.postValue(State.LOADED)
     }.start()
   }
