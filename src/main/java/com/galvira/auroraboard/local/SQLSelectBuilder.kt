@@ -89,8 +89,8 @@ internal class SQLSelectBuilder {
             columnClauses,
             fromClauses,
             whereClauses,
-            orderByClauses,
-            groupByClauses
+            groupByClauses,
+            orderByClauses
         ).forEach { values.addAll(it.flatMap {it.values}) }
 
         // Limit and offset are appended last to match the trailing placeholders.
