@@ -11,7 +11,7 @@ fun sqliteReadClimbExistsWithName(sqliteDatabase: SQLiteDatabase, name: String, 
     val query = """
     SELECT 1
     FROM climbs
-    WHERE name = ? AND uuid != ? COLLATE NOCASE
+    WHERE name = ? COLLATE NOCASE AND uuid != ? COLLATE NOCASE
 """
 
     // Argument order matches the placeholders: the name, then the UUID to skip.
