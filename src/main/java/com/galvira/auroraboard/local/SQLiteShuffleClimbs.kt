@@ -13,8 +13,8 @@ fun sqliteShuffleClimbs(sqliteDatabase: SQLiteDatabase, layoutID: Int) {
     try {
         shuffleClimbsStatement.clearBindings()
         shuffleClimbsStatement.bindString(1, "$layoutID")
-        val id = shuffleClimbsStatement.executeInsert()
-        if (id == -1L) throw RuntimeException("sqliteShuffleClimbs: Could not shuffle climbs.")
+        val count = shuffleClimbsStatement.executeUpdateDelete()
+        if (count < 0) throw RuntimeException("sqliteShuffleClimbs: Could not shuffle climbs.")
         sqliteDatabase.setTransactionSuccessful()
     } finally {
         sqliteDatabase.endTransaction()
