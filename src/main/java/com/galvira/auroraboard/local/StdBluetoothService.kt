@@ -309,6 +309,9 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
     override fun stopScanning() {
         Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><stopScanning> BEGIN")
 
+        // The scan-period timer goes even when no scan runs, as a start that failed leaves it
+        // pending.
+        handler.removeCallbacks(resetRunnable)
         if (!scanning) {
             Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><stopScanning> END Not currently scanning. Bailing out.")
             return
@@ -561,7 +564,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
                     // The tolerance timer is cleared before the wall is announced as connected, so
                     // it cannot fire and undo a connection that has just succeeded.
                     clearConnectingToleranceTimeout()
-                    // This is the only place the gatt and RX fields are set. sendChunk needs both,
+                    // This is the only place the RX field is set. sendChunk needs it and gatt,
                     // so any buffer sent before this point is dropped.
                     this@StdLEDWall.gatt = gatt
                     this@StdLEDWall.rxCharacteristic = rxCharacteristic
@@ -781,11 +784,12 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
             var gatt: BluetoothGatt? = null
             try {
-                // The returned BluetoothGatt is not kept here; the gatt field is filled only in
-                // onServicesDiscovered. If this call throws or returns null, no state callback
+                // The returned BluetoothGatt is kept in the gatt field so disconnect can end and
+                // close it. If this call throws or returns null, no state callback
                 // arrives, and the tolerance timer is the only thing that ends the attempt, about
                 // 8 seconds later.
                 gatt = device.connectGatt(context, false, gattCallback)
+                this.gatt = gatt
             } catch (error: SecurityException) {
                 Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><connect> Caught SecurityException connecting GATT.")
             } catch (t: Throwable) {
@@ -830,6 +834,11 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
         fun disconnectCleanUp() {
             Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><disconnectCleanUp> BEGIN")
             wallMatchBits = null
+            try {
+                gatt?.close()
+            } catch (t: Throwable) {
+                Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><disconnectCleanUp> Caught Throwable closing GATT.")
+            }
             gatt = null
             gattState = BluetoothProfile.STATE_DISCONNECTED
             rxCharacteristic = null
@@ -912,6 +921,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
         private var bytes: List<Int>? = null
         private var bytesIndex: Int = 0
 
+        @Synchronized
         private fun sendBytes(bytes: List<Int>) {
             Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><sendBytes> BEGIN bytes count ${bytes.size}")
 
@@ -934,6 +944,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
         //region Func: [private] sendChunk
 
+        @Synchronized
         fun sendChunk() {
             Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><sendChunk> BEGIN")
 
@@ -990,6 +1001,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
                 }
                 else {
                     Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><disconnect> Failure writing characteristic.")
+                    cleanUpAfterSendingData()
                 }
             }
             else if (dataBacklog.size > 0) {
@@ -1010,6 +1022,7 @@ class StdBluetoothService(private val ledKitNameSubstring: String, private val l
 
         //region Func: [private] cleanUpAfterSendingData
 
+        @Synchronized
         fun cleanUpAfterSendingData() {
             Log.d("<AuroraBoard>","<bluetooth><StdBluetoothService><LEDWall><cleanUpAfterSendingData> BEGIN")
             // The backlog is not touched here. Queued buffers go out after the next buffer passed
