@@ -14,6 +14,10 @@ class WallMatchBits (
                 this.productSizeId == other.productSizeId
     }
 
+    override fun hashCode(): Int {
+        return 31 * layoutId + productSizeId
+    }
+
     override fun toString(): String {
         return "{layoutId: $layoutId, productSizeId: $productSizeId}"
     }
