@@ -28,9 +28,9 @@ fun centralServerSaveAscent(
     var connectionOutputStream: BufferedOutputStream? = null
 
     try {
-        // S means milliseconds, so six S zero-pad the millisecond count: 123 ms formats as
-        // "000123". Times use the device's default time zone.
-        var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+        // S means milliseconds, so three S plus a literal "000" give a six-digit fraction in
+        // microseconds: 123 ms formats as "123000". Times use the device's default time zone.
+        var dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
 
         var requestURL = "https://" + domain + "/v1/ascents/" + ascentDetails.uuid
         var url = URL(requestURL)
