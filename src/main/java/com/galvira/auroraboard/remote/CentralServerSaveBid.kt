@@ -27,7 +27,7 @@ fun centralServerSaveBid(
     handleServerEvents: HandleSaveBidServerEvents,
     callbacks: SaveBidCallbacks
 ) {
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS")
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'")
     val urlString = "https://$domain/v1/bids/${details.uuid}"
     var connection: HttpURLConnection? = null
     var connectionOutputStream: OutputStream? = null
