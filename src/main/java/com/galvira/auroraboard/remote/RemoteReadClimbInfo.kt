@@ -39,39 +39,43 @@ fun remoteReadClimbInfo(link: String,
     connection.doOutput = false
 
     // Reading responseCode sends the request, so the headers above must be set before this line.
-    val responseCode = connection.responseCode
-    if (responseCode != HttpURLConnection.HTTP_OK) {
+    try {
+        val responseCode = connection.responseCode
+        if (responseCode != HttpURLConnection.HTTP_OK) {
 
-        Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END Failure. Will throw.")
+            Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END Failure. Will throw.")
 
-        throw RuntimeException("Could not read climb info.")
+            throw RuntimeException("Could not read climb info.")
+        }
+
+        val responseInputStream = connection.inputStream
+                ?:  throw NullPointerException("<remoteReadClimbInfo> responseInputStream is null.")
+
+        // Read all data from response's input stream into a
+        // ByteArrayOutputStream, and then convert the buffer into
+        // a String using proper encoding.
+
+        val readBuffer = ByteArrayOutputStream()
+        val buffer = ByteArray(1024)
+        // Appends chunks of up to 1024 bytes until read returns -1.
+        var nbytesInBuffer = responseInputStream.read(buffer)
+        while (nbytesInBuffer > 0) {
+            readBuffer.write(buffer, 0, nbytesInBuffer)
+            nbytesInBuffer = responseInputStream.read(buffer)
+        }
+
+        // The body is decoded as UTF-8 whatever charset the response declares.
+        val jsonDataString = String(readBuffer.toByteArray(), Charsets.UTF_8)
+
+        // Now create climb info from the json string.
+
+        val climbInfo: ClimbInfo = climbInfoFromJSONData(JSONObject(jsonDataString))
+                ?: throw NullPointerException("<remoteReadClimbInfo> climbInfo is null.")
+
+        Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
+
+        return climbInfo
+    } finally {
+        connection.disconnect()
     }
-
-    val responseInputStream = connection.inputStream
-            ?:  throw NullPointerException("<remoteReadClimbInfo> responseInputStream is null.")
-
-    // Read all data from response's input stream into a
-    // ByteArrayOutputStream, and then convert the buffer into
-    // a String using proper encoding.
-
-    val readBuffer = ByteArrayOutputStream()
-    val buffer = ByteArray(1024)
-    // Appends chunks of up to 1024 bytes until read returns -1.
-    var nbytesInBuffer = responseInputStream.read(buffer)
-    while (nbytesInBuffer > 0) {
-        readBuffer.write(buffer, 0, nbytesInBuffer)
-        nbytesInBuffer = responseInputStream.read(buffer)
-    }
-
-    // The body is decoded as UTF-8 whatever charset the response declares.
-    val jsonDataString = String(readBuffer.toByteArray(), Charsets.UTF_8)
-
-    // Now create climb info from the json string.
-
-    val climbInfo: ClimbInfo = climbInfoFromJSONData(JSONObject(jsonDataString))
-            ?: throw NullPointerException("<remoteReadClimbInfo> climbInfo is null.")
-
-    Log.d("<AuroraBoard>", "<remoteReadClimbInfo> END")
-
-    return climbInfo
 }
