@@ -44,6 +44,7 @@ class AvatarView: FrameLayout {
         val placeholder: ImageView = findViewById(R.id.avatar_view__placeholder)
         val avatar: ImageView = findViewById(R.id.avatar_view__avatar)
 
+        Glide.with(this).clear(avatar)
         placeholder.setVisibility(View.GONE)
         // Blank avatar with the placeholder hidden, unlike the null-path and failed-load states,
         // which show it.
@@ -54,6 +55,7 @@ class AvatarView: FrameLayout {
         val placeholder: ImageView = findViewById(R.id.avatar_view__placeholder)
         val avatar: ImageView = findViewById(R.id.avatar_view__avatar)
 
+        Glide.with(this).clear(avatar)
         placeholder.setVisibility(View.GONE)
         avatar.setImageBitmap(bitmap)
     }
@@ -88,6 +90,7 @@ class AvatarView: FrameLayout {
                 })
                 .into(avatar)
         } else {
+            Glide.with(this).clear(avatar)
             placeholder.setVisibility(View.VISIBLE)
             avatar.setImageResource(R.color.transparent)
         }
