@@ -451,7 +451,7 @@ class ClimbView(context: Context, attrs: AttributeSet) : View(context, attrs), O
         featuredCircle?.also {
             // After 1000 ms runTask asks the model to clear its featured placement and redraws
             // through setModel with the result.
-            handler.postDelayed(runTask, 1000)
+            postDelayed(runTask, 1000)
         }
     }
 
@@ -464,7 +464,7 @@ class ClimbView(context: Context, attrs: AttributeSet) : View(context, attrs), O
     }
 
     private fun clearTimer() {
-        // When the view is not attached, handler is null and nothing is removed.
-        handler?.removeCallbacks(runTask)
+        // Removes the task whether it was posted while attached or queued while detached.
+        removeCallbacks(runTask)
     }
 }
