@@ -70,7 +70,9 @@ class TimerView(context: Context, attrs: AttributeSet): LinearLayout(context, at
         scrubber.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1F)
         val changeListener = object: com.google.android.material.slider.Slider.OnChangeListener {
             override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
-                this@TimerView.onScrubberValueChanged(value)
+                if (fromUser) {
+                    this@TimerView.onScrubberValueChanged(value)
+                }
             }
         }
         val touchListener = object: Slider.OnSliderTouchListener {
