@@ -78,7 +78,7 @@ class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attr
         scrubber.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1f)
         scrubber.addOnChangeListener(object: Slider.OnChangeListener {
             override fun onValueChange(slider: Slider, value: Float, fromUser: Boolean) {
-                onScrubberValueChanged(value)
+                if (fromUser) onScrubberValueChanged(value)
             }
         })
         scrubber.addOnSliderTouchListener(object: Slider.OnSliderTouchListener {
@@ -240,6 +240,7 @@ class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attr
     fun setFrame(newFrame: Int) {
         // Out-of-range frames are clamped by setTime.
         setTime(newFrame * framesPace)
+        update()
     }
 
     fun setFramesCount(newFramesCount: Int){
@@ -279,7 +280,7 @@ class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attr
         frame = if (time >= runningTime) {
             framesCount - 1
         } else {
-            ((framesCount - 1) * (time.toDouble() / runningTime.toDouble())).toInt()
+            time / framesPace
         }
         this.time = time
     }
@@ -499,6 +500,11 @@ class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attr
         delegate?.onFramesPaceChanged(framesPace)
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (playing) restartTimer()
+    }
+
     override fun onDetachedFromWindow() {
         Log.d("<AuroraBoard>", "<Toolbox><onDetachedFromWindow> BEGIN")
         super.onDetachedFromWindow()
@@ -508,7 +514,7 @@ class Toolbox(context: Context, attrs: AttributeSet): LinearLayout(context, attr
     }
 
     // Timer
-    private fun clearTimer() = handler.removeCallbacks(runTask)
+    private fun clearTimer() = handler?.removeCallbacks(runTask)
 
     private fun restartTimer() {
         // Cleared first so at most one runTask is pending.
