@@ -26,8 +26,9 @@ class StdHomeViewModel: ViewModel(), HomeViewModel {
 
     private var userId: Int? = null
     /**
-     * Only the first call takes effect, so later calls with another userId are ignored. If reading
-     * the user fails, the user LiveData is left unset.
+     * Only the first call that reads the user takes effect, so later calls with another userId are
+     * ignored. If reading the user fails, the user LiveData is left unset and a later call may try
+     * again.
      */
     override fun init(userId: Int, expungeWall: ExpungeWall) {
         if (! isInitialized) {
@@ -41,6 +42,7 @@ class StdHomeViewModel: ViewModel(), HomeViewModel {
                 val retrievedUser = AllServices.readUser(userId)
                 user.value = retrievedUser
             } catch (ex: Exception) {
+                isInitialized = false
             }
         }
     }
