@@ -61,8 +61,12 @@ class StdSettingsViewModel: ViewModel(), SettingsViewModel {
         // The session is read on a worker thread. postValue hands the result to the main thread,
         // and until then session holds no value.
         val r = Runnable {
-            val retrievedSession = AllServices.readSession()
-            session.postValue(retrievedSession)
+            try {
+                val retrievedSession = AllServices.readSession()
+                session.postValue(retrievedSession)
+            } catch (ex: Exception) {
+                unexpectedErrorMessage.postValue("Unexpected Exception: ${ex}")
+            }
         }
         val t = Thread(r)
         t.start()
