@@ -143,7 +143,7 @@ class StdSignUpViewModel: ViewModel(), SignUpViewModel {
                         } else if (issue.isa(EmailAddressValidationIssue::class)) {
                             emailAddressMessages.add(message)
                         } else {
-                            otherMessages.add(issue.message)
+                            otherMessages.add(message)
                         }
                     }
 
