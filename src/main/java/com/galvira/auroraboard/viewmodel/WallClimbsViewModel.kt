@@ -78,7 +78,7 @@ class WallClimbsViewModel(val wall: Wall) : ViewModel(), Climb2ViewModel {
             displayBids
         )
         // Merge
-        _climbSummaries.addAll(climbSummaries)
+        _climbSummaries.addAll(climbSummaries.filter { !_climbUUIDs.contains(it.uuid) })
         _climbUUIDs.addAll(climbSummaries.map { it.uuid })
         // Set state.
         state = if (climbSummaries.size < 1000) {
