@@ -34,6 +34,8 @@ import stubs.server.StubStore
 /** Issue 10, J22–J29, J31, J32: the climb screen's info, beta, logging, tag, share and report jobs. */
 class AscentsJobsTest : AppTest() {
     private val homeBoard = "3a110000000000000000000000000001"
+    /** A climbed_at whose six-digit fraction is microseconds: the milliseconds, then "000". */
+    private val microseconds = Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3}000""")
 
     @Test
     fun infoShowsTheServersGradeCountsAndAscents() { // J22
@@ -116,6 +118,7 @@ class AscentsJobsTest : AppTest() {
         waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.ascent_save_success) }
         val mine = StubStore.ascents.values.filter { it.climbUuid == "c0ffee00000000000000000000000001" && it.userId == 1 }
         assertEquals(listOf(2 to 18, 2 to 18), mine.map { it.quality to it.difficulty })
+        assertTrue(mine.last().climbedAt, mine.last().climbedAt.matches(microseconds))
     }
 
     @Test
@@ -140,6 +143,7 @@ class AscentsJobsTest : AppTest() {
         waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.bid_save_success) }
         val bid = StubStore.bids.values.single { it.climbUuid == "c0ffee00000000000000000000000002" && it.userId == 1 }
         assertEquals(listOf(40, 1), listOf(bid.angle, bid.bidCount))
+        assertTrue(bid.climbedAt, bid.climbedAt.matches(microseconds))
     }
 
     @Test

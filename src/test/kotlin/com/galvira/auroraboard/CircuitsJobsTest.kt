@@ -149,6 +149,11 @@ class CircuitsJobsTest : ClimbSteps() {
         circuit.onOptionsItemSelected(RoboMenuItem(MENU_SAVE))
         waitFor("the save") { circuit.view?.findViewById<View>(R.id.saving_spinner)?.visibility == View.GONE }
         assertEquals(listOf("c0ffee00000000000000000000000004", "c0ffee00000000000000000000000001"), circuitClimbs(favourites))
+        tapRow(circuit.requireView(), "Warm Welcome")
+        waitFor("the circuit's climb") { shown(home) is CircuitDetailFragment }
+        val detail = shown(home) as Climb2Fragment
+        detail.onSwipeLeft()                                                                     // the list's order, without Bolt Only
+        assertTrue("Long Haul" in texts(detail.requireView()))
     }
 
     @Test

@@ -67,6 +67,7 @@ class SettingJobsTest : ClimbSteps() {
         assertTrue(details is SetClimbDetailsActivity)
         assertEquals("The name cannot be blank.", save(details, " "))
         assertEquals("The name \"Warm Welcome\" is already in use.", save(details, "Warm Welcome"))
+        assertEquals("The name \"warm welcome\" is already in use.", save(details, "warm welcome"))
         assertEquals("The name is too long.", save(details, "x".repeat(101)))
         assertEquals(null, save(details, "First Light"))
         val saved = synchronized(StubStore) { StubStore.climbs.values.single { it.name == "First Light" } }
