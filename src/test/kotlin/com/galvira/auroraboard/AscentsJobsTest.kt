@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubStore
 
-/** Issue 10, J22–J29, J31, J32: the climb screen's info, beta, logging, tag, share and report jobs. */
+/** J22–J29, J31, J32: the climb screen's info, beta, logging, tag, share and report jobs. */
 class AscentsJobsTest : AppTest() {
     private val homeBoard = "3a110000000000000000000000000001"
     /** A climbed_at whose six-digit fraction is microseconds: the milliseconds, then "000". */

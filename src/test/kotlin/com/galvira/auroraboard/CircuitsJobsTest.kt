@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.ForcedFailure
 import stubs.server.StubStore
 
-/** Issue 12: circuits (J30, J39–J44). */
+/** Circuits (J30, J39–J44). */
 class CircuitsJobsTest : ClimbSteps() {
     private val favourites = "c1c00000000000000000000000000001"
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issues 7 and 8: a wall's climbs, finding them, and the climb screen (J11, J14–J17, J19–J21). */
+/** A wall's climbs, finding them, and the climb screen (J11, J14–J17, J19–J21). */
 @Config(qualifiers = "w400dp-h1500dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ClimbsJobsTest : AppTest() {

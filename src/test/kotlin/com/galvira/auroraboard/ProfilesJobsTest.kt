@@ -40,7 +40,7 @@ import stubs.server.ForcedFailure
 import stubs.server.StubStore
 import java.time.Duration
 
-/** Profiles and social (issue 14): J33, J48-J54. */
+/** Profiles and social (J33, J48–J54). */
 class ProfilesJobsTest : AppTest() {
 
     /** A tall screen, so that every row of a short list is laid out. */

@@ -39,7 +39,7 @@ abstract class ClimbSteps : AppTest() {
     }
 }
 
-/** Issue 11: setting climbs (J34–J38). */
+/** Setting climbs (J34–J38). */
 class SettingJobsTest : ClimbSteps() {
     /** Fills in the details screen and saves; returns the alert it shows, if any. */
     private fun save(details: Activity, name: String): String? {

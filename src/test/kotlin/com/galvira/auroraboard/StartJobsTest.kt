@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.server.ForcedFailure
 import stubs.server.StubStore
 
-/** Issues 5 and 16: sign-up, sign-in, password reset, the first sync, and the settings screen (J02–J06, J59, J60). */
+/** Sign-up, sign-in, password reset, the first sync, and the settings screen (J02–J06, J59, J60). */
 class StartJobsTest : AppTest() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.shownText(id: Int) = findViewById<TextView>(id).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
