@@ -187,8 +187,9 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
         val selected = selectedPosition ?: return null
         val circuit = this.circuit ?: return null
         // Guards an index that may be stale after a reload.
-        if (selected < 0 || selected >= shownClimbs().size) return null
-        return shownClimbs()[selected].uuid
+        val climbs = shownClimbs()
+        if (selected < 0 || selected >= climbs.size) return null
+        return climbs[selected].uuid
     }
 
     override fun isPreviousClimb(): Boolean {
@@ -221,8 +222,9 @@ class CircuitViewModel(val uuid: String) : ViewModel(), ReadCircuitCallbacks, Sa
 
     override fun selectLastClimb() {
         val circuit = this.circuit ?: return
-        if (shownClimbs().size <= 0) return
-        selectedPosition = shownClimbs().size - 1
+        val climbs = shownClimbs()
+        if (climbs.size <= 0) return
+        selectedPosition = climbs.size - 1
     }
 
     /**
