@@ -67,9 +67,9 @@ internal class EditCircuitViewModel(
         if (_state.value == State.SAVING) {
             return
         }
-        _state.value = State.SAVING
-
         val saved = toCircuitDetails() ?: return
+
+        _state.value = State.SAVING
 
         // Save in new thread.
         Thread { AllServices.saveCircuit(saved, this) }.start()
